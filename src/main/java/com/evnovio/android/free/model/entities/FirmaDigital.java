@@ -16,7 +16,7 @@ import okhttp3.MultipartBody;
 /**
  * Uploads a signature image as the multipart part "signImg".
  */
-class FirmaDigital {
+public class FirmaDigital {
 
     /**
      * Callbacks and toasts run on the main thread. The caller owns the returned Disposable and

@@ -60,7 +60,7 @@ public class PostCommentsHeaderAdapter extends NewPostGroupAdapter {
     public void processAndDisplayText(final Communication communication, final TextView textView) {
         // Text is run through Utils.formatDisplayableText before display rather than set raw.
         final String texto = communication.getTexto();
-        final String processed = Utils.formatDisplayableText(texto);
+        final CharSequence processed = Utils.formatDisplayableText(texto);
         textView.setText(processed);
     }
 

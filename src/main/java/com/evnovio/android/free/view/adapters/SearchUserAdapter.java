@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.ViewHolder> {
 
-    interface OnItemClickListener {
+    public interface OnItemClickListener {
         void onItemClick(User item);
     }
 

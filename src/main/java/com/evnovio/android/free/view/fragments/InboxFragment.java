@@ -179,9 +179,9 @@ public class InboxFragment extends BlendedTabFragment{
                     getActivity().startActivity(i);
                 }
             }
-        }, new InboxAdapter.OnItemLongClickListener() {
+        }, new InboxAdapter.OnLongClickListener() {
             @Override
-            public void onItemLongClick(Conversacion item) {
+            public void onLongClick(Conversacion item) {
                 displayOptionsConversationDialog(item);
             }
         });

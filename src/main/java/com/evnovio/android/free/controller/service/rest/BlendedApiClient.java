@@ -48,9 +48,11 @@ public class BlendedApiClient {
     public static BlendedApiInterface getClient() {
 
         if (blendedApiInterface == null) {
-            BASE_UPLOADS_URL = "https://storage.example/uploads/prod/";
-            BASE_CDN_URL = "https://app.example/resources/";
-            String baseUrl = "https://app.example/" + "api/v4/";
+            // the server root may be set with the system property blended.server (e.g. a local stand-in)
+            String server = System.getProperty("blended.server");
+            BASE_UPLOADS_URL = server == null ? "https://storage.example/uploads/prod/" : server + "uploads/prod/";
+            BASE_CDN_URL = server == null ? "https://app.example/resources/" : server + "resources/";
+            String baseUrl = (server == null ? "https://app.example/" : server) + "api/v4/";
 
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
