@@ -31,7 +31,7 @@ public class FirstLogin extends BlendedActivity {
 
     private ViewPager pager;
     private FirstLoginAdapter adapter;
-    private boolean finishing;
+    private boolean flowEnded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +81,10 @@ public class FirstLogin extends BlendedActivity {
      * loads the user context; its gatekeeper opens MainActivity and finishes this activity.
      */
     private void finishFlow() {
-        if (finishing) {
+        if (flowEnded) {
             return;
         }
-        finishing = true;
+        flowEnded = true;
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("");
