@@ -20,7 +20,8 @@ final class FeedRoutes {
 
     static void register(StandInServer s) {
         // pages of the posts the user sees, newest first: grouped copies (general feed), or one
-        // division or subject; limit and offset count groups or posts
+        // division or subject; limit and offset count groups or posts; "posts" is null on a page
+        // with none (the app's empty state); the posts of the page are marked as seen by the user
         s.get("newsfeed", req -> {
             int userId = req.num("user_id");
             int inst = req.num("institucion_id");
@@ -38,7 +39,8 @@ final class FeedRoutes {
             if (req.has("division_id") || req.has("materia_id")) {
                 JsonArray posts = new JsonArray();
                 visibles.stream().skip(offset).limit(limit).forEach(p -> posts.add(feedPost(s, p, userId)));
-                return obj("posts", posts, "salteados", 0);
+                posts.forEach(p -> visto(s.find("posts", p.getAsJsonObject().get("id").getAsInt()), userId));
+                return obj("posts", posts.size() == 0 ? null : posts, "salteados", 0);
             }
             Map<String, JsonArray> groups = new LinkedHashMap<>();
             for (JsonObject p : visibles) {
@@ -50,7 +52,8 @@ final class FeedRoutes {
                 postsIds.add(g.getKey(), g.getValue());
                 posts.addAll(g.getValue());
             });
-            return obj("posts", posts, "postsIds", postsIds, "salteados", 0);
+            posts.forEach(p -> visto(s.find("posts", p.getAsJsonObject().get("id").getAsInt()), userId));
+            return obj("posts", posts.size() == 0 ? null : posts, "postsIds", postsIds, "salteados", 0);
         });
 
         s.get("favoritos", req -> {
@@ -251,6 +254,15 @@ final class FeedRoutes {
         result.add(p.get("user").getAsInt());
         if (p.has("posteadoPor") && !p.get("posteadoPor").isJsonNull()) result.add(p.get("posteadoPor").getAsInt());
         return result;
+    }
+
+    /** Records that the user has seen the post copy (its authors aside), once. */
+    private static void visto(JsonObject p, int userId) {
+        if (autores(p).contains(userId)) return;
+        for (JsonElement e : p.getAsJsonArray("vistos")) {
+            if (e.getAsJsonObject().get("user").getAsInt() == userId) return;
+        }
+        p.getAsJsonArray("vistos").add(obj("user", userId, "createdAt", StandInServer.now()));
     }
 
     /** A comment as the app reads it (Comentario). */

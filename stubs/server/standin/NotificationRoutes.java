@@ -23,8 +23,8 @@ final class NotificationRoutes {
 
     static void register(StandInServer s) {
         // the user's notifications, newest first; with notificacion_id only the newer ones, oldest
-        // first (the app puts each one at the top of its list). The notifications answered are
-        // marked read: the app has no call for it, and the list shows them as seen
+        // first (the app puts each one at the top of its list). Read flags are left as stored: a
+        // tap marks a notification read in the app only, and the app has no call to tell the server
         s.get("notificaciones", req -> {
             int userId = req.num("user_id");
             if (s.find("users", userId) == null) return error("user not found");
@@ -46,7 +46,6 @@ final class NotificationRoutes {
             if (after != null) Collections.reverse(mine);
             JsonArray notificaciones = new JsonArray();
             for (JsonObject n : mine) notificaciones.add(notificacion(s, n, userId));
-            for (JsonObject n : mine) n.addProperty("leido", "1");
             return obj("notificaciones", notificaciones);
         });
 

@@ -381,7 +381,7 @@ public class StandInServer {
         uploads.put(name, part.bytes);
         archivo.addProperty("fileName", name);
         archivo.addProperty("fileOrigName", part.fileName);
-        archivo.addProperty("fileExtension", extension);
+        archivo.addProperty("fileExtension", "." + extension); // with its dot, as AdjuntoAdapter matches it
         archivo.addProperty("fileMimeType", part.contentType);
         archivo.addProperty("fileType", isImage(extension) ? 0 : 1);
         archivo.addProperty("createdAt", now());
@@ -399,7 +399,7 @@ public class StandInServer {
         if (ref.isJsonPrimitive() && ref.getAsJsonPrimitive().isString()) {
             String name = ref.getAsString();
             record = obj("id", Math.abs(name.hashCode() % 100000), "fileName", name, "fileOrigName", name,
-                    "fileExtension", name.substring(name.lastIndexOf('.') + 1), "fileMimeType", "image/png",
+                    "fileExtension", name.substring(name.lastIndexOf('.')), "fileMimeType", "image/png",
                     "fileType", isImage(name.substring(name.lastIndexOf('.') + 1)) ? 0 : 1,
                     "createdAt", "01-03-2026 12:00:00", "updatedAt", "01-03-2026 12:00:00");
         } else {

@@ -111,6 +111,79 @@ public class AppDriver {
         }
     }
 
+    /** From the launcher, logs in on the login screen (country as shown) and waits for the home screen. */
+    public Activity logIn(String user, String password) {
+        launch();
+        if (!waitForText("Argentina")) throw new AssertionError("no login screen: " + texts());
+        ((android.widget.EditText) current.findViewById(R.id.login_et_username)).setText(user);
+        ((android.widget.EditText) current.findViewById(R.id.login_et_password)).setText(password);
+        current.findViewById(R.id.login_btn_login).performClick();
+        if (!waitFor(() -> follow() instanceof com.evnovio.android.free.view.activities.MainActivity, 20000)) {
+            throw new AssertionError("no home screen after logging in: " + texts());
+        }
+        return current;
+    }
+
+    /** Taps the shown text (or the nearest tappable view holding it), e.g. a menu row or a button. */
+    public void clickText(String text) {
+        View view = findText(current.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("\"" + text + "\" not shown: " + texts());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Goes back from the current activity, which has finished, to the one the user left for it:
+     * hands that one the result if it asked for one, and pauses and resumes it as the system does.
+     */
+    public Activity back(Activity previous) {
+        org.robolectric.shadows.ShadowActivity finished = shadowOf(current);
+        if (finished.getResultIntent() != null) {
+            shadowOf(previous).receiveResult(current.getIntent(), finished.getResultCode(), finished.getResultIntent());
+        }
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(previous);
+        instrumentation.callActivityOnResume(previous);
+        current = previous;
+        idle();
+        return current;
+    }
+
+    /**
+     * Pulls the list of this SwipeRefreshLayout id down, as a finger does. Robolectric steps the
+     * spinner's animation but does not tell its view that it ended, and the refresh starts at that
+     * end: so it is told.
+     */
+    public void pullToRefresh(int layoutId) throws ReflectiveOperationException {
+        android.support.v4.widget.SwipeRefreshLayout layout = current.findViewById(layoutId);
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 0, 0));
+        for (int y = 10; y <= layout.getHeight(); y += 10) {
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, x, layout.getHeight(), 0));
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(layout.getChildAt(i));
+        }
+        idle();
+    }
+
     /** Draws the current screen into a PNG file. */
     public File screenshot(String name) throws Exception {
         View root = current.getWindow().getDecorView();

@@ -111,12 +111,12 @@ public class BadgeManager {
             if (tab == null) return;
             if (tab.getCustomView() != null && tab.getTag() != null) {
                 TextView tv = tab.getCustomView().findViewById(R.id.badge);
-                // The tab tag must be an Integer; its string form becomes the preference key
-                // suffix, not the fragment name.
+                // The tab tag must be an Integer; the stored count is kept under the fragment name,
+                // as incrementBadgeCounter and updateBadges use it.
                 String tag = Integer.toString((Integer)tab.getTag());
                 tv.setTag(tag);
                 updateTabBadge(tv, (ImageView) tab.getCustomView().findViewById(R.id.background), 0);
-                setBadgeCountRegister(tag, 0);
+                setBadgeCountRegister(tabNamesList[idx], 0);
                 tab.getCustomView().invalidate();
             }
         }

@@ -127,11 +127,11 @@ public class CommentAdapter {
     }
 
     /**
-     * At most the first 5 comments are shown. Views are added at index i, so calling this again
-     * without reset() adds duplicates.
+     * Adds the rows of the comments not shown yet, the page just merged at the top of the list (at
+     * most 5), each at its index i.
      */
     public void fillLayout() {
-        int count = Math.min(5, items.size());
+        int count = Math.min(5, items.size() - containerLayout.getChildCount());
 
         for (int i = 0; i < count; i++) {
             containerLayout.addView(getView(i), i);

@@ -101,11 +101,10 @@ public class DifusionAdapter extends RecyclerView.Adapter<DifusionAdapter.ViewHo
                 FrescoImageController.displayProfilePicture(imageUrl, holder.ivItemPicture);
             }
 
-            // Admins show the current institution's name. Everyone else shows the value from
-            // getAdminInstitutionName.
+            // Admins show the current institution's name. Everyone else shows their full name.
             String name = InstitucionAdminManager.isAdmin(blendedActivity, user) ?
                     BlendedApplication.getCurrentInstitucion().getNombre() :
-                    InstitucionAdminManager.getAdminInstitutionName(blendedActivity, user);
+                    user.getFullName();
 
             holder.tvItemName.setText(name);
             holder.tvItemRole.setText(user.getRol());

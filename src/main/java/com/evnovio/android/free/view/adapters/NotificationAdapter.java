@@ -82,7 +82,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     }
 
     /**
-     * Only changes this adapter's state; the row is not redrawn until it is bound again.
+     * Marks the notification read and redraws its row.
      */
     public void markAsRead(Notificacion notificacion){
         notificacion.setLeido("1");

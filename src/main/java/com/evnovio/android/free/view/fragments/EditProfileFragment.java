@@ -386,9 +386,6 @@ public class EditProfileFragment extends BlendedFragment
                                             }
                                         }
                                         Toast.makeText(getActivity(), "Datos registrados satisfactoriamente", Toast.LENGTH_SHORT).show();
-                                        // onBackPressed can run here and again in onFinish once
-                                        // both flags are set.
-                                        getBActivity().onBackPressed();
                                     } else {
                                         Toast.makeText(getActivity(), getString(R.string.error_in_the_connection), Toast.LENGTH_SHORT).show();
                                     }

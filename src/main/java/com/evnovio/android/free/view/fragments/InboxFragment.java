@@ -82,7 +82,7 @@ public class InboxFragment extends BlendedTabFragment{
      * is weak so a stale adapter from a destroyed view can be collected; callers check get() for
      * null first.
      */
-    private static WeakReference<InboxAdapter> adapter;
+    private static WeakReference<InboxAdapter> adapter = new WeakReference<>(null);
     private View root;
     private ProgressBar spinner;
     private SwipeRefreshLayout mSwipeRefreshLayout;
@@ -299,9 +299,6 @@ public class InboxFragment extends BlendedTabFragment{
         });
 
         createCustomAnimation();
-
-        // Hide the broadcast button
-        fabSendMessage.setVisibility(View.GONE);
     }
 
     /**
@@ -353,8 +350,8 @@ public class InboxFragment extends BlendedTabFragment{
     }
 
     /**
-     * receptor_user becomes the participant who is not the current user. The block and unblock
-     * toasts use it for the name.
+     * receptor_user becomes the participant who is not the current user. The delete, block and
+     * unblock toasts use it for the name.
      */
     private void displayOptionsConversationDialog(Conversacion item) {
         if (item.getDestinatario().getId().equals(current_user.getId())) {
@@ -491,7 +488,7 @@ public class InboxFragment extends BlendedTabFragment{
                             //reload empty list or reload current position;
                             refreshConversaciones();
 
-                            Toast.makeText(getActivity(), getString(R.string.the_conversation_with) + " " + conversacion.getDestinatario().getNombre() + " " + getString(R.string.has_been_erased), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getString(R.string.the_conversation_with) + " " + receptor_user.getNombre() + " " + getString(R.string.has_been_erased), Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getActivity(), R.string.could_not_be_erased, Toast.LENGTH_SHORT).show();
                         }

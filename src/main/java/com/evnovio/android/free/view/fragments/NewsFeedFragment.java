@@ -738,9 +738,12 @@ public class NewsFeedFragment extends BlendedTabFragment {
                                 // falls through to the empty state.
                                 if (!jsonBody.has("error")) {
                                     JSONArray arr = jsonBody.getJSONArray("autorizaciones");
+                                    JSONObject estado = jsonBody.optJSONObject("autorizaciones_estado");
                                     postsWithGroupsList.clear();
                                     for( int i = 0; i < arr.length(); i++){
-                                        postsWithGroupsList.add(new Autorizacion(arr.getJSONObject(i)));
+                                        Autorizacion a = new Autorizacion(arr.getJSONObject(i));
+                                        if (estado != null) a.setIsAprobada(estado.optBoolean(Integer.toString(a.getId())));
+                                        postsWithGroupsList.add(a);
                                     }
                                     Collections.sort(postsWithGroupsList, Post.COMPARE_BY_DATE);
                                 }
@@ -952,7 +955,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                                 }
                             }
 
-                            Collections.sort(postsWithGroupsList, Post.COMPARE_BY_DATE);
+                            Collections.sort(postsWithGroupsList, Collections.reverseOrder(Post.COMPARE_BY_DATE));
                         }
                         // The lock is released only on success. Both the catch block and the error
                         // handler leave "authorizations" locked.

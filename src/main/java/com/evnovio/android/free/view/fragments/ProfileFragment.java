@@ -468,12 +468,13 @@ public class ProfileFragment extends BlendedFragment  {
                                     getBActivity().onBackPressed();
                                 } else {
                                     user = new User(responseAsJsonObject.getJSONObject("user"));
-                                    // The user is stored even when "mostrar" is false, but then no
-                                    // fields are drawn.
+                                    // When "mostrar" is false only the public fields are drawn.
                                     boolean mostrar = responseAsJsonObject.getBoolean("mostrar");
                                     if(mostrar) {
                                         //Campos basicos y publicos
                                         mostrarCampos();
+                                    } else {
+                                        mostrarCamposPublicos();
                                     }
                                 }
                             } catch (JSONException | IOException e) {

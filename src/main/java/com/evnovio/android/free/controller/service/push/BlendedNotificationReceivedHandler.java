@@ -211,12 +211,8 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
                 return;
             }
 
-            BadgeManager.incrementTabBadge(1);
-            // The per-conversation unread count is kept under "badge_<id>", e.g. conversation 12
-            // with 2 unread becomes "badge_12" = 3.
-            int badges = sharedPref.getInt("badge_"+conversationId, 0);
-            badges += 1;
-            sharedPref.edit().putInt("badge_"+conversationId, badges).apply();
+            // The tab badge and the per-conversation count ("badge_<id>") were already raised by
+            // BlendedNotificationSilentHandler, which sees every push before this handler.
 
             JSONObject currentUserJson = new JSONObject(sharedPref.getString("user", ""));
             User currentUser = new User(currentUserJson);
