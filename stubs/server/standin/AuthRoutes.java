@@ -26,7 +26,7 @@ final class AuthRoutes {
                         && req.str("country").equals(u.get("paisId").getAsString())) {
                     int id = u.get("id").getAsInt();
                     JsonObject user = s.user(id);
-                    return obj("user", user, "first", u.get("first"), "parent", user.get("parent"),
+                    return obj("user", user, "first", u.get("first"), "parent", s.roles(id, null).contains(3) ? 1 : 0,
                             "student", s.roles(id, null).contains(1) ? 1 : 0);
                 }
             }

@@ -133,6 +133,17 @@ public class AppDriver {
         idle();
     }
 
+    /** Taps the row of a list or grid (e.g. a calendar day or a picker row) that shows this text. */
+    public void clickItem(String text) {
+        View view = findText(current.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("\"" + text + "\" not shown: " + texts());
+        while (!(view.getParent() instanceof android.widget.AdapterView)) view = (View) view.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
     private static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
@@ -181,6 +192,28 @@ public class AppDriver {
         for (int i = 0; i < layout.getChildCount(); i++) {
             if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) end.invoke(layout.getChildAt(i));
         }
+        idle();
+    }
+
+    /** The texts of the topmost dialog still showing (an alert, a picker, a confirmation); none: empty. */
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        if (dialog() != null) collect(dialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static android.app.Dialog dialog() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** Taps the shown text (or the nearest tappable view holding it) in the topmost dialog. */
+    public void clickDialogText(String text) {
+        View view = dialog() == null ? null : findText(dialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("\"" + text + "\" not in the dialog: " + dialogTexts());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
         idle();
     }
 

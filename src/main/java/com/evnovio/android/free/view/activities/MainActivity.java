@@ -140,6 +140,13 @@ public class MainActivity extends BlendedActivity {
         handleNotificationExtras(getIntent());
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Counts changed while another screen was in front (a chat read, a push) are shown again.
+        BadgeManager.updateBadges();
+    }
+
     private void applyInstitutionColor() {
         String color = BlendedApplication.get().institutionColor();
         if (color != null && !color.isEmpty()) {

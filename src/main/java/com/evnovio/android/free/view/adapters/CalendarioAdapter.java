@@ -82,12 +82,12 @@ public class CalendarioAdapter extends BaseAdapter {
 
         if (item != null) {
 
-            holder.tvTituloText.setText(item.getDescripcion());
+            holder.tvTituloText.setText(item.getTitulo());
 
-            // The title view shows the description and the description view shows the title. A
-            // hidden view is never made visible again when its row is recycled.
+            // The description view is hidden when there is no description. A hidden view is
+            // never made visible again when its row is recycled.
             if (item.getDescripcion() != null && !item.getDescripcion().isEmpty()) {
-                holder.tvDescipcionText.setText(item.getTitulo());
+                holder.tvDescipcionText.setText(item.getDescripcion());
             } else {
                 holder.tvDescipcionText.setVisibility(View.GONE);
             }

@@ -87,6 +87,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     public void markAsRead(Notificacion notificacion){
         notificacion.setLeido("1");
         notifsNoLeidasIds.remove(notificacion.getId());
+        notifyItemChanged(items.indexOf(notificacion));
     }
 
     public interface  OnItemClickListener{

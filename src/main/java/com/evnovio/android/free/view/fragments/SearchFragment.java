@@ -119,8 +119,8 @@ public class SearchFragment extends BlendedFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         searchViewItem = menu.findItem(R.id.action_search);
         // The search box opens as soon as the menu is built, so the user can type without tapping
-        // the icon first.
-        searchViewItem.expandActionView();
+        // the icon first; not over a course feed opened from a result, so its title shows.
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) searchViewItem.expandActionView();
 
         SearchManager searchManager =
                 (SearchManager) getBActivity().getSystemService(Context.SEARCH_SERVICE);
@@ -134,11 +134,13 @@ public class SearchFragment extends BlendedFragment {
         searchView.setIconifiedByDefault(false);
 
         // Collapsing the search box leaves the screen through the activity's back handling, so
-        // closing search and pressing back both end up in the same place.
+        // closing search and pressing back both end up in the same place; tapping a result
+        // collapses it too, so a course feed opened inside this screen keeps the screen.
         MenuItemCompat.setOnActionExpandListener(searchViewItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                getBActivity().onBackPressed();
+                getChildFragmentManager().executePendingTransactions();
+                if (getChildFragmentManager().getBackStackEntryCount() == 0) getBActivity().onBackPressed();
                 return true;
             }
 

@@ -1,10 +1,9 @@
 package com.evnovio.android.free.view.activities;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evnovio.android.free.AppDriver;
@@ -65,12 +64,22 @@ public class PushTest {
         assertTrue(app.waitForText("Ana Pérez publicó una publicación"));
         assertNull(badge(2));
 
-        // what was seen stays cleared when the app is opened again
+        // what was seen stays cleared when the app is opened again, and a message read clears its count
         app.launch();
         assertTrue(app.current instanceof MainActivity);
         assertTrue(app.waitForText("Mañana traer el libro de Matemática."));
         assertNull(badge(2));
         assertEquals("1", badge(1));
+
+        Activity main = app.current;
+        ((TabLayout) app.current.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertTrue(app.waitForText("Ana Pérez"));
+        app.clickText("Ana Pérez");
+        assertTrue(app.waitFor(() -> app.follow() instanceof ChatActivity, 10000));
+        assertTrue(app.waitForText("¿Juan trajo el libro?"));
+        app.current.onBackPressed();
+        app.back(main);
+        assertNull(badge(1));
     }
 
     @Test
@@ -93,11 +102,7 @@ public class PushTest {
         app.logIn("25111444", "carlos123");
         ((TabLayout) app.current.findViewById(R.id.tabs)).getTabAt(1).select();
         assertTrue(app.waitForText("Ana Pérez"));
-        RecyclerView conversaciones = app.current.findViewById(R.id.inbox_rv_list);
-        for (int i = 0; i < conversaciones.getChildCount(); i++) {
-            View row = conversaciones.getChildAt(i);
-            if (texts(row).contains("Ana Pérez")) row.performClick();
-        }
+        app.clickText("Ana Pérez");
         assertTrue(app.waitFor(() -> app.follow() instanceof ChatActivity, 10000));
         assertTrue(app.waitForText("Sí, en el horario de siempre."));
 
@@ -112,15 +117,6 @@ public class PushTest {
     private String badge(int tab) {
         TextView badge = ((TabLayout) app.current.findViewById(R.id.tabs)).getTabAt(tab).getCustomView().findViewById(R.id.badge);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
-    }
-
-    private static String texts(View view) {
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
     }
 
     /** Another user writes in a conversation, on the server, as that user's app does. */

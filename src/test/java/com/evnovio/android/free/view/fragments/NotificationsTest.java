@@ -2,7 +2,6 @@ package com.evnovio.android.free.view.fragments;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import standin.StandInServer;
 
@@ -53,7 +50,7 @@ public class NotificationsTest {
         // notification, not tapped yet, is still unread
         server.insert("notificaciones", StandInServer.obj("user", 3, "userOrigen", 4, "tipoNotificacion", "11",
                 "leido", "0", "createdAt", StandInServer.now(), "updatedAt", StandInServer.now()));
-        pullToRefresh();
+        app.pullToRefresh(R.id.notifications_ptr_layout);
         assertTrue(app.waitForText("Juan Gómez tiene nuevas calificaciones."));
         assertTrue(unread(row(0)));
         assertTrue(unread(row(1)));
@@ -95,13 +92,5 @@ public class NotificationsTest {
 
     private boolean unread(View row) {
         return ((ColorDrawable) row.getBackground()).getColor() == app.current.getResources().getColor(R.color.super_soft_blue);
-    }
-
-    private void pullToRefresh() throws Exception {
-        SwipeRefreshLayout layout = app.current.findViewById(R.id.notifications_ptr_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

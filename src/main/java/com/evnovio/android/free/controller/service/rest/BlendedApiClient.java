@@ -154,6 +154,7 @@ public class BlendedApiClient {
             builder1.setNeutralButton(R.string.ok,
                     (dialog, which) -> {
                         dialog.dismiss();
+                        outOfServiceAlert = null;
                         Intent intent = new Intent(activity, SplashScreenActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("EXIT", true);
