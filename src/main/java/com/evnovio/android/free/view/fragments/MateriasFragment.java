@@ -52,7 +52,9 @@ public class MateriasFragment extends BlendedFragment {
             }
         } else {
             Toast.makeText(getActivity(), R.string.error_getting_subjects, Toast.LENGTH_SHORT).show();
-            getBActivity().onBackPressed();
+            // Goes back once this screen is added: going back while it is still being added
+            // removes it at once, and the code below then finds no activity.
+            rootView.post(getBActivity()::onBackPressed);
         }
 
         ((MainActivity)getBActivity()).getAppBarLayout().setExpanded(true, true);

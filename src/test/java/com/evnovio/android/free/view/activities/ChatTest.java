@@ -73,7 +73,9 @@ public class ChatTest {
         ChatActivity chat = (ChatActivity) app.current;
         chat.sendTv.setText(text);
         chat.sendFab.performClick();
-        app.waitFor(() -> false, 1500);
+        // a message that went out clears the field; an empty one has nothing to wait for
+        app.waitFor(() -> chat.sendTv.getText().length() == 0, 10000);
+        app.idle();
     }
 
     /** The bubble shown for this text, or null. */

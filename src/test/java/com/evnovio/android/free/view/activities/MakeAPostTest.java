@@ -217,6 +217,7 @@ public class MakeAPostTest {
             ListView list = dialog().getListView();
             for (int i = 0; i < list.getCount(); i++) assertFalse(list.isItemChecked(i));
             dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            app.idle();
         }
 
         int before = server.table("posts").size();

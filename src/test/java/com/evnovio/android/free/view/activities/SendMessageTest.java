@@ -101,7 +101,8 @@ public class SendMessageTest {
 
         chat.sendTv.setText("Hola, quisiera una reunión");
         chat.sendFab.performClick();
-        assertTrue(app.waitForText("Hola, quisiera una reunión"));
+        assertTrue(app.waitFor(() -> chat.sendTv.getText().length() == 0, 10000));
+        assertTrue(app.texts().contains("Hola, quisiera una reunión"));
         JsonObject sent = server.table("mensajes").get(server.table("mensajes").size() - 1).getAsJsonObject();
         assertEquals(created.get("id"), sent.get("conversacion"));
     }

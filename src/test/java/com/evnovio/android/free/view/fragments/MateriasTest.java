@@ -42,7 +42,7 @@ public class MateriasTest {
         assertTrue(app.texts().contains("Historia 3er Año 'A'"));
 
         app.clickText("Matemática 3er Año 'A'");
-        assertTrue(app.waitForText("Mañana traer el libro de Matemática."));
+        assertTrue(app.waitForText("Tarea: ejercicios 1 a 10 de la página 32."));
         assertEquals("Matemática", ((AppCompatActivity) app.current).getSupportActionBar().getTitle());
     }
 

@@ -28,7 +28,7 @@ public class SwitchInstitutionTest {
     @Test
     public void theOtherInstitutionReloadsTheHomeScreen() {
         MainActivity before = (MainActivity) app.logIn("25111444", "carlos123");
-        app.waitForText("zzz"); System.out.println("TEXTS " + app.texts());
+        assertTrue(app.waitForText("Mañana traer el libro de Matemática."));
         app.clickText("Colegio Norte");
         app.clickText("Escuela del Sur");
 
@@ -37,6 +37,6 @@ public class SwitchInstitutionTest {
         assertEquals("Escuela del Sur", ((MainActivity) app.current).getSupportActionBar().getTitle().toString());
         assertEquals(0xFF43A047, ((ColorDrawable) app.current.findViewById(R.id.appbar).getBackground()).getColor());
         assertTrue(app.waitForText("Reunión de padres de 5to grado"));
-        assertFalse(app.texts().stream().anyMatch(t -> t.contains("Bienvenidos al ciclo lectivo 2026")));
+        assertFalse(app.texts().stream().anyMatch(t -> t.contains("Mañana traer el libro de Matemática.")));
     }
 }
