@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.evnovio.android.free.AppDriver;
 import com.evnovio.android.free.R;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +22,6 @@ import java.util.Locale;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Starting the app and logging in, against the stand-in server. */
