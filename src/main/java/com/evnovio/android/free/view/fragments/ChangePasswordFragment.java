@@ -40,7 +40,7 @@ public class ChangePasswordFragment extends BlendedPagedFragment {
             String actualPass = actualPassEt.getText().toString();
             String newPass = newPassEt.getText().toString();
             String confirmNewPass = confirmNewPassEt.getText().toString();
-            if (validPasswordCombination(actualPass, newPass, confirmNewPass)) {
+            if (SettingsFragment.validPasswordCombination(getActivity(), actualPass, newPass, confirmNewPass)) {
                 // The request handler does not dismiss the dialog on a network failure, so it
                 // stays cancelable.
                 final ProgressDialog pd = ProgressDialog.show(getBActivity(), getString(R.string.reset_password),
@@ -55,26 +55,6 @@ public class ChangePasswordFragment extends BlendedPagedFragment {
             }
         });
         return view;
-    }
-
-    /**
-     * The checks of the settings screen, in its order: all fields filled, new password different
-     * from the current one, and confirmation matching.
-     */
-    private boolean validPasswordCombination(String actualPass, String newPass, String confirmNewPass) {
-        if (actualPass.isEmpty() || newPass.isEmpty() || confirmNewPass.isEmpty()) {
-            Toast.makeText(getActivity(), R.string.must_fill_all_fields, Toast.LENGTH_SHORT).show();
-            return false;
-        } else if (actualPass.equals(newPass)) {
-            Toast.makeText(getActivity(), R.string.new_password_must_be_different_than_actual,
-                    Toast.LENGTH_SHORT).show();
-            return false;
-        } else if (!newPass.equals(confirmNewPass)) {
-            Toast.makeText(getActivity(), R.string.password_repeated_incorrectly,
-                    Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        return true;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.evnovio.android.free.view.fragments;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -95,7 +96,7 @@ public class SettingsFragment extends BlendedFragment {
                     String newPass = newPassEt.getText().toString();
                     String confirmNewPass = confirmNewPassEt.getText().toString();
                         boolean isVerified =
-                                validPasswordCombination(actualPass, newPass, confirmNewPass);
+                                validPasswordCombination(getActivity(), actualPass, newPass, confirmNewPass);
                         if (isVerified) {
                             // The dialog is closed only when the change succeeds. If validation
                             // fails, a toast is shown and the fields stay as they were.
@@ -253,16 +254,16 @@ public class SettingsFragment extends BlendedFragment {
      * Checks run in this order: all fields filled, new password different from the current one,
      * and confirmation matching. Only the first failure shows a toast.
      */
-    private boolean validPasswordCombination(String actualPass, String newPass, String confirmNewPass) {
+    static boolean validPasswordCombination(Context context, String actualPass, String newPass, String confirmNewPass) {
         if (actualPass.isEmpty() || newPass.isEmpty() || confirmNewPass.isEmpty()) {
-            Toast.makeText(getActivity(), R.string.must_fill_all_fields, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.must_fill_all_fields, Toast.LENGTH_SHORT).show();
             return false;
         } else if (actualPass.equals(newPass)) {
-            Toast.makeText(getActivity(), R.string.new_password_must_be_different_than_actual,
+            Toast.makeText(context, R.string.new_password_must_be_different_than_actual,
                     Toast.LENGTH_SHORT).show();
             return false;
         } else if (!newPass.equals(confirmNewPass)) {
-            Toast.makeText(getActivity(), R.string.password_repeated_incorrectly,
+            Toast.makeText(context, R.string.password_repeated_incorrectly,
                     Toast.LENGTH_SHORT).show();
             return false;
         }
