@@ -29,18 +29,17 @@ public class CompressionHelper {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(compressed);
         GZIPInputStream gzipStream = new GZIPInputStream(byteArrayInputStream, 32);
 
-        StringBuilder stringBuilder = new StringBuilder();
+        // The bytes are decoded once at the end, so no multi-byte character is split.
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[32];
         int bytesRead;
 
         while ((bytesRead = gzipStream.read(buffer)) != -1) {
-            // Decoding each 32-byte chunk separately can split a multi-byte character and garble
-            // it.
-            stringBuilder.append(new String(buffer, 0, bytesRead));
+            output.write(buffer, 0, bytesRead);
         }
 
         gzipStream.close();
         byteArrayInputStream.close();
-        return stringBuilder.toString();
+        return output.toString();
     }
 }
