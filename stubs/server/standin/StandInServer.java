@@ -125,6 +125,9 @@ public class StandInServer {
     /** All the data: the tables of seed.json, changed by the requests. */
     public JsonObject db;
     private HttpServer http;
+    /** Requests being answered, and when the last one ended: tests wait for the network to be quiet. */
+    public final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+    public volatile long lastAnswer;
 
     /** Starts a server with the seed data on the port (0: any free one) and points the app at it. */
     public static StandInServer start(int port) throws IOException {
@@ -178,6 +181,16 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            lastAnswer = System.currentTimeMillis();
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body;

@@ -121,7 +121,13 @@ public class AppDriver {
         if (!waitFor(() -> follow() instanceof com.evnovio.android.free.view.activities.MainActivity, 20000)) {
             throw new AssertionError("no home screen after logging in: " + texts());
         }
+        settle();
         return current;
+    }
+
+    /** Waits until the app has made no request to the server for a while and its answers are shown. */
+    public void settle() {
+        waitFor(() -> server.inFlight.get() == 0 && System.currentTimeMillis() - server.lastAnswer > 500, 15000);
     }
 
     /** Taps the shown text (or the nearest tappable view holding it), e.g. a menu row or a button. */

@@ -45,6 +45,7 @@ public class InboxTest {
         app.logIn(user, password);
         ((TabLayout) app.current.findViewById(R.id.tabs)).getTabAt(1).select();
         assertTrue(app.waitForText(shown));
+        app.settle();
     }
 
     private RecyclerView list() {

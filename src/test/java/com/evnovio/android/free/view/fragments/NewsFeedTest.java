@@ -357,6 +357,7 @@ public class NewsFeedTest {
         app.logIn(dni, password);
         assertTrue(app.texts().toString(), app.waitFor(() -> feed().getAdapter().getItemCount() > 0
                 || textView("No hay publicaciones") != null, 10000));
+        app.settle();
         return (MainActivity) app.current;
     }
 
