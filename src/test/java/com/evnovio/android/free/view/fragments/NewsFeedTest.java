@@ -169,13 +169,13 @@ public class NewsFeedTest {
         login("25111444", "carlos123");
 
         card(BIENVENIDA).findViewById(R.id.bookmark_rl).performClick();
-        assertTrue(app.waitFor(() -> StandInServer.ints(server.find("users", 3), "favoritos").contains(101)
-                && drawableOf(card(BIENVENIDA), R.id.bookmark_btn) == R.drawable.ic_favourite_filled, 10000));
+        assertTrue(app.waitFor(() -> StandInServer.ints(server.find("users", 3), "favoritos").contains(101), 10000));
 
         tab(3);
         clickText("Favoritos");
         assertTrue(app.waitFor(() -> findCard(BIENVENIDA) != null, 10000));
         assertTrue(allFeedTexts().contains(LIBRO));
+        assertEquals(R.drawable.ic_favourite_filled, drawableOf(card(BIENVENIDA), R.id.bookmark_btn));
 
         card(BIENVENIDA).findViewById(R.id.bookmark_rl).performClick();
         assertTrue(app.waitFor(() -> !StandInServer.ints(server.find("users", 3), "favoritos").contains(101), 10000));
