@@ -1,12 +1,7 @@
 package com.evnovio.android.free.view.activities;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -54,47 +49,10 @@ public class MakeAPostTest {
     private final AppDriver app = new AppDriver();
     private StandInServer server;
 
-    /** The device's pictures, as the MediaStore lists them: the PNG files in the cache folder. */
-    public static class Pictures extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            File[] files = getContext().getCacheDir().listFiles((dir, name) -> name.endsWith(".png"));
-            Arrays.sort(files);
-            for (File file : files) cursor.addRow(new Object[]{file.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void server() throws Exception {
         server = AppDriver.server();
-        Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AppDriver.DevicePictures.class, MediaStore.AUTHORITY);
     }
 
     /** Ana logs in and opens the composer from the feed's + button. */

@@ -1,12 +1,7 @@
 package com.evnovio.android.free.view.activities;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
@@ -138,8 +133,7 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        DevicePictures.path = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(DevicePictures.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AppDriver.DevicePictures.class, MediaStore.AUTHORITY);
         app.current.findViewById(R.id.edit_photo_profile_ri).performClick();
         app.follow();
         GridView pictures = find(app.current.getWindow().getDecorView(), GridView.class);
@@ -288,42 +282,5 @@ public class ProfileTest {
             if (hint.equals(String.valueOf(layout.getHint()))) return layout.getEditText();
         }
         return null;
-    }
-
-    /** The device's pictures as MediaStore lists them: one picture file. */
-    public static class DevicePictures extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
