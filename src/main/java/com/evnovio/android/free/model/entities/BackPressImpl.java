@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sends back presses to the first child fragment, if that fragment handles them too.
+ * Sends back presses to the child fragment on top, if that fragment handles them too.
  */
 public class BackPressImpl implements OnBackPressListener {
     private final Fragment parentFragment;
@@ -30,13 +30,18 @@ public class BackPressImpl implements OnBackPressListener {
                 return false;
             }
 
-            Fragment fragment;
+            Fragment fragment = null;
             Class<OnBackPressListener> reqIFace = OnBackPressListener.class;
             FragmentManager childFragmentManager = parentFragment.getChildFragmentManager();
-            // Only the child at index 0 is checked, not the top of the back stack.
-            if (reqIFace.isInstance(childFragmentManager.getFragments().get(0))) {
-                fragment = childFragmentManager.getFragments().get(0);
-            } else {
+            // The child on top of the back stack is the last one added that handles back presses
+            // (others, such as Glide's request manager, are skipped).
+            List<Fragment> children = childFragmentManager.getFragments();
+            for (int i = children.size() - 1; i >= 0 && fragment == null; i--) {
+                if (reqIFace.isInstance(children.get(i))) {
+                    fragment = children.get(i);
+                }
+            }
+            if (fragment == null) {
                 return false;
             }
 

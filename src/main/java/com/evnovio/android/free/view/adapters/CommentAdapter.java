@@ -94,9 +94,7 @@ public class CommentAdapter {
             // allows one.
             if (result.getUser().getId().equals(current_user.getId()) || InstitucionAdminManager.isAdmin(blendedActivity, current_user)) {
                 holder.ivRemove.setVisibility(View.VISIBLE);
-                // The captured position is the index at bind time. After an earlier removal it can
-                // point at a different comment.
-                holder.ivRemove.setOnClickListener(v -> deleteComment(result.getId(), position));
+                holder.ivRemove.setOnClickListener(v -> deleteComment(result));
             }
 
             boolean didUserLike = userDidLike(result);
@@ -201,7 +199,7 @@ public class CommentAdapter {
 
     }
 
-    private void deleteComment(int id, int position) {
+    private void deleteComment(Comentario comment) {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(blendedActivity, R.style.AlertDialogTheme);
         FrameLayout parentView = new FrameLayout(blendedActivity);
@@ -227,12 +225,12 @@ public class CommentAdapter {
 
         rightButton.setOnClickListener(v -> {
 
-            Disposable subscription = BlendedApiClient.getClient().postDeleteComment(Integer.parseInt(current_user.getId()), id)
+            Disposable subscription = BlendedApiClient.getClient().postDeleteComment(Integer.parseInt(current_user.getId()), comment.getId())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(responseBody -> {
                         // The row is only removed once the server confirms the delete. On error
                         // the dialog stays open.
-                        removeItem(position);
+                        removeItem(comment);
                         dialog.dismiss();
                     }, throwable -> Log.e("BLD", throwable.getMessage(), throwable));
 
@@ -263,11 +261,12 @@ public class CommentAdapter {
     }
 
     /**
-     * Removes the list item and the child view at the same index. This relies on fillLayout having
+     * Removes the comment and the child view at its index. This relies on fillLayout having
      * added them in matching order.
      */
-    private void removeItem(int index) {
-        if (index < items.size()) {
+    private void removeItem(Comentario comment) {
+        int index = items.indexOf(comment);
+        if (index >= 0) {
             items.remove(index);
             containerLayout.removeView(containerLayout.getChildAt(index));
         }

@@ -139,7 +139,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                         institucionName = evento.getDivisionesAgrupadasLong();
                     }
 
-                    final SpannableString title = new SpannableString(evento.getDescripcion());
+                    final SpannableString title = new SpannableString(evento.getTitulo());
                     title.setSpan(new UnderlineSpan(), 0, title.length(), 0);
 
                     // Each label is bold and carries its own leading newlines, so the concatenated

@@ -227,6 +227,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
             } else if (bundle.getInt("showIndex", -1) != -1) {
                 showIndex = bundle.getInt("showIndex");
                 individualFeed = showIndex == 0 ? false : true;
+                feedTitle = bundle.getString("title", "");
             }
         } else {
             individualFeed = false;

@@ -7,7 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import com.github.clans.fab.FloatingActionMenu;
 
 /**
- * Asks for the next page when the list is scrolled near its end, once per growth of the list.
+ * Asks for the next page when the list is scrolled near its end, once per growth of the list
+ * (again on a later scroll if the caller skipped it).
  * It also hides the floating action menu (if any) while scrolling down and shows it again while
  * scrolling up.
  */
@@ -52,9 +53,13 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             previousTotalItemCount = totalItemCount;
         }
         if (!loading && lastVisibleItemPosition + VISIBLE_THRESHOLD > totalItemCount) {
-            currentPage++;
-            onLoadMore(currentPage, totalItemCount);
-            loading = true;
+            onLoadMore(currentPage + 1, totalItemCount);
+            // A caller that takes the page changes the list (e.g. adds its footer spinner); one
+            // that skips it leaves the list as it was, and the page is asked for on a later scroll.
+            if (layoutManager.getItemCount() != totalItemCount) {
+                currentPage++;
+                loading = true;
+            }
         }
     }
 

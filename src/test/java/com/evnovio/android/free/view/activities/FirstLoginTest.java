@@ -39,9 +39,9 @@ public class FirstLoginTest {
         app.current.findViewById(R.id.display_hijos_confirmar_btn).performClick();
 
         assertTrue(app.waitFor(() -> page() == 3, 10000));
-        assertEquals("laura.diaz@correo.example", text(R.id.old_email_tv));
-        text(R.id.old_email_tv, "laura@nuevo.example");
-        text(R.id.email_confirm_tv, "laura@nuevo.example");
+        assertEquals("laura.diaz@correo.test", text(R.id.old_email_tv));
+        text(R.id.old_email_tv, "laura@nuevo.test");
+        text(R.id.email_confirm_tv, "laura@nuevo.test");
         app.current.findViewById(R.id.confirmar_mail_btn).performClick();
 
         assertTrue(app.waitFor(() -> page() == 4, 10000));
@@ -54,7 +54,7 @@ public class FirstLoginTest {
         JsonObject laura = server.find("users", 6);
         assertEquals(0, laura.get("first").getAsInt());
         assertEquals(7, laura.getAsJsonArray("hijos").get(0).getAsInt());
-        assertEquals("laura@nuevo.example", laura.get("email").getAsString());
+        assertEquals("laura@nuevo.test", laura.get("email").getAsString());
         assertEquals("laura456", laura.get("password").getAsString());
     }
 
@@ -90,10 +90,10 @@ public class FirstLoginTest {
         app.current.findViewById(R.id.display_hijos_confirmar_btn).performClick();
         assertTrue(app.waitFor(() -> page() == 3, 10000));
 
-        text(R.id.email_confirm_tv, "otra@nuevo.example");
+        text(R.id.email_confirm_tv, "otra@nuevo.test");
         app.current.findViewById(R.id.confirmar_mail_btn).performClick();
         assertEquals("Los emails no coinciden", ShadowToast.getTextOfLatestToast());
-        assertEquals("laura.diaz@correo.example", server.find("users", 6).get("email").getAsString());
+        assertEquals("laura.diaz@correo.test", server.find("users", 6).get("email").getAsString());
     }
 
     /** Laura logs in from the launcher and passes the welcome page. */

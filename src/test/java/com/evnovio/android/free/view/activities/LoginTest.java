@@ -116,7 +116,7 @@ public class LoginTest {
 
         assertTrue(app.waitFor(() -> app.dialogTexts().contains("Te enviamos un email para recuperar tu contraseña"), 10000));
         assertEquals(Arrays.asList("Te enviamos un email para recuperar tu contraseña", "Aceptar"), app.dialogTexts());
-        assertEquals("carlos.gomez@correo.example", server.table("correos").get(0).getAsJsonObject().get("para").getAsString());
+        assertEquals("carlos.gomez@correo.test", server.table("correos").get(0).getAsJsonObject().get("para").getAsString());
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,14 @@ public class ProfileTest {
         assertEquals(Arrays.asList("Padres", "Carlos Gómez"), rows());
         tapRow("Carlos Gómez");
         assertTrue(app.waitFor(() -> app.texts().stream().filter("DNI 25111444"::equals).count() == 2, 10000));
+        // Back goes up one level at a time: Juan's profile, then Carlos's own
+        app.current.onBackPressed();
+        assertTrue(app.waitFor(() -> app.texts().stream().filter("DNI 25111444"::equals).count() == 1, 10000));
+        assertEquals(Arrays.asList("Padres", "Carlos Gómez"), rows());
+        app.current.onBackPressed();
+        assertTrue(app.waitFor(() -> !app.texts().contains("DNI 45111555"), 10000));
+        assertFalse(app.current.isFinishing());
+        assertEquals(Arrays.asList("Hijos", "Juan Gómez", "Sol Gómez", "Agregar hijos"), rows());
 
         // another user's profile from a post: a parent sees the teacher's name and role, not her private fields
         app.current.finish();
@@ -178,7 +187,7 @@ public class ProfileTest {
         app.current.findViewById(R.id.save_btn).performClick();
         assertEquals("Los campos Nombre y Apellido no pueden quedar vacíos.", ShadowToast.getTextOfLatestToast());
         app.idle();
-        assertEquals("carlos.gomez@correo.example", server.find("users", 3).get("email").getAsString());
+        assertEquals("carlos.gomez@correo.test", server.find("users", 3).get("email").getAsString());
         assertEquals("Gómez", server.find("users", 3).get("apellido").getAsString());
     }
 

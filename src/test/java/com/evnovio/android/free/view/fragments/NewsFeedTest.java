@@ -98,6 +98,13 @@ public class NewsFeedTest {
     }
 
     @Test
+    public void luciaScrollsToTheEndOfHerFeedAndItsNextPageComesWithoutARefresh() {
+        // no authorizations join her first page, so her list grows only with the next page
+        login("31222000", "lucia123");
+        assertNotNull(card("Comienzo de clases el 2 de marzo."));
+    }
+
+    @Test
     public void aFeedWithNoPostsShowsItsEmptyStateAndATapOnItReloads() {
         JsonArray posts = server.table("posts");
         for (int i = posts.size() - 1; i >= 0; i--) {
@@ -188,9 +195,9 @@ public class NewsFeedTest {
     // ---- 5. comments ---------------------------------------------------------------------------
 
     @Test
-    public void carlosReadsOlderCommentsSendsOneLikesItAndDeletesIt() {
+    public void carlosReadsOlderCommentsSendsOneLikesItAndDeletesTwo() {
         for (int i = 1; i <= 6; i++) {
-            server.insert("comentarios", obj("post", 101, "user", 1, "texto", "Comentario " + i,
+            server.insert("comentarios", obj("post", 101, "user", i == 6 ? 3 : 1, "texto", "Comentario " + i,
                     "createdAt", "1" + i + "-03-2026 10:00:00", "likes", new JsonArray()));
         }
         login("25111444", "carlos123");
@@ -218,6 +225,10 @@ public class NewsFeedTest {
         assertTrue(app.waitFor(() -> mine.getAsJsonArray("likes").size() == 1, 10000));
         assertEquals("Ya no me gusta (1)", ((TextView) row.findViewById(R.id.comment_tv_like)).getText().toString());
 
+        // his older comment goes first, then the newer one: each leaves the screen with the server
+        row("Comentario 6").findViewById(R.id.comment_iv_user_data_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+        assertTrue(app.waitFor(() -> comentario("Comentario 6") == null && !texts(comments()).contains("Comentario 6"), 10000));
         row.findViewById(R.id.comment_iv_user_data_remove).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(texts(confirm.getWindow().getDecorView()).contains("¿Eliminar comentario?"));
