@@ -266,7 +266,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
         // Loading content and its scroll event listener
         EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(llm, famNewsFeed) {
             @Override
-            public void onLoadMore(final int page, final int totalItemsCount) {
+            public boolean onLoadMore(final int page, final int totalItemsCount) {
                 if (adapter != null) {
                     // A scroll-triggered page is skipped while another load runs. This stops the
                     // footer spinner from being added twice and stops the same offset from being
@@ -274,8 +274,10 @@ public class NewsFeedFragment extends BlendedTabFragment {
                     if (!adapter.isLoading()) { // If it is not already loading
                         adapter.addFooterSpinner();
                         load_content();
+                        return true;
                     }
                 }
+                return false;
             }
         };
         rv.addOnScrollListener(scrollListener);
@@ -908,10 +910,12 @@ public class NewsFeedFragment extends BlendedTabFragment {
         for (Post p : postsWithGroupsList) {
             postIntervalList.add(BlendedDateTime.parseDate(p.getCreated_at()));
         }
+        // Newest first, as the list is shown: the rows already on screen keep their places while
+        // the request runs.
         Collections.sort(postsWithGroupsList, (m1, m2) -> {
             DateTime d1 = BlendedDateTime.parseDate(m1.getCreated_at());
             DateTime d2 = BlendedDateTime.parseDate(m2.getCreated_at());
-            return (d1.isEqual(d2)) ? 0 : (d1.isAfter(d2)) ? 1 : -1;
+            return (d1.isEqual(d2)) ? 0 : (d1.isAfter(d2)) ? -1 : 1;
         });
         String f_desde, f_hasta;
         if (!postIntervalList.isEmpty()) {

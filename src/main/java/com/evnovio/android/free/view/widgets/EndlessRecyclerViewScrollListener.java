@@ -52,20 +52,19 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             loading = false;
             previousTotalItemCount = totalItemCount;
         }
-        if (!loading && lastVisibleItemPosition + VISIBLE_THRESHOLD > totalItemCount) {
-            onLoadMore(currentPage + 1, totalItemCount);
-            // A caller that takes the page changes the list (e.g. adds its footer spinner); one
-            // that skips it leaves the list as it was, and the page is asked for on a later scroll.
-            if (layoutManager.getItemCount() != totalItemCount) {
-                currentPage++;
-                loading = true;
-            }
+        // A page that the caller skips (e.g. while its own load runs) is asked for on a later scroll.
+        if (!loading && lastVisibleItemPosition + VISIBLE_THRESHOLD > totalItemCount
+                && onLoadMore(currentPage + 1, totalItemCount)) {
+            currentPage++;
+            previousTotalItemCount = totalItemCount;
+            loading = true;
         }
     }
 
     /**
      * @param page            pages asked for so far, this one included
      * @param totalItemsCount rows in the list when the page is asked for
+     * @return whether the page was asked for; false if the caller skipped it
      */
-    public abstract void onLoadMore(int page, int totalItemsCount);
+    public abstract boolean onLoadMore(int page, int totalItemsCount);
 }
