@@ -119,7 +119,7 @@ public class Autorizacion extends Post {
                         String response = s.string();
 
                         // Me fijo se contiene error en la respuesta
-                        if (response.contains("error") && new JSONObject(response).getString("error").contains("Sign not found")) {
+                        if (response.contains("error") && new JSONObject(response).optString("error").contains("Sign not found")) {
                             // Mando al usuario a firmar
                             Intent intent = new Intent(activity, FirmaDigitalActivity.class);
                             // Needed because the activity is started from the base context rather

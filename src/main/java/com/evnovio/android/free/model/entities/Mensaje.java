@@ -154,8 +154,7 @@ public class Mensaje {
 	}
 	
 	/**
-	 * hashCode is not overridden, so equal messages may hash differently in hash-based sets and
-	 * maps.
+	 * Messages are equal by id, and hashCode goes by the same id.
 	 */
 	@Override
 	public boolean equals(Object mensaje) {
@@ -166,6 +165,11 @@ public class Mensaje {
 			// gives false.
 			return super.equals(mensaje);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return getId();
 	}
 	
 }

@@ -352,8 +352,8 @@ public class Notificacion {
     }
 
     /**
-     * Two notifications are equal when their ids match. The receiver's id must be non-null when it
-     * is compared with another Notificacion.
+     * Two notifications are equal when their ids match, and hashCode goes by the same id. The
+     * receiver's id must be non-null when it is compared with another Notificacion.
      */
     @Override
     public boolean equals(Object o) {
@@ -361,6 +361,11 @@ public class Notificacion {
             return getId().equals(((Notificacion) o).getId());
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
     }
 
     /**

@@ -446,6 +446,8 @@ public class BlendedActivity extends AppCompatActivity {
                         gatekeeper.setUserUpdated(true);
                     } catch (IOException | JSONException e) {
                         Log.e("BLD", e.getMessage(), e);
+                        // as on a request error, the cached user stays and entry goes on
+                        gatekeeper.setUserUpdated(true);
                     }
                 });
     }
@@ -545,9 +547,7 @@ public class BlendedActivity extends AppCompatActivity {
     public void openInboxConversation(String user_id) {
         Intent i = new Intent(this, ChatActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // setFlags replaces the flags, so only FLAG_ACTIVITY_NEW_TASK takes effect and the
-        // CLEAR_TOP set just above is discarded.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // user_id must be numeric, otherwise parseInt throws.
         i.putExtra("otheruser_id", Integer.parseInt(user_id));
         startActivity(i);

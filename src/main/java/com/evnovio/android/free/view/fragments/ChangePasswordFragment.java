@@ -41,8 +41,8 @@ public class ChangePasswordFragment extends BlendedPagedFragment {
             String newPass = newPassEt.getText().toString();
             String confirmNewPass = confirmNewPassEt.getText().toString();
             if (SettingsFragment.validPasswordCombination(getActivity(), actualPass, newPass, confirmNewPass)) {
-                // The request handler does not dismiss the dialog on a network failure, so it
-                // stays cancelable.
+                // The request handler dismisses the dialog when the change fails; it stays
+                // cancelable.
                 final ProgressDialog pd = ProgressDialog.show(getBActivity(), getString(R.string.reset_password),
                         getString(R.string.loading_please_stand_by), true, true);
                 mCompositeDisposable.add(BlendedApiRequestHandler.changePasswordApiCall(pd,

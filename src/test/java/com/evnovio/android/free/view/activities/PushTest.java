@@ -2,6 +2,7 @@ package com.evnovio.android.free.view.activities;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Pushes handed through OneSignal to the app's handlers (stubs/server/standin/push/PushStandIn),
@@ -95,6 +98,18 @@ public class PushTest {
         PushStandIn.tap(evento);
         assertTrue(app.waitFor(() -> app.follow() instanceof PushNotificationActivity && app.texts().contains("Calendario"), 10000));
         assertTrue(app.waitForText("Marzo 2026"));
+    }
+
+    @Test
+    public void aTappedAttendanceSheetOpensItsDocument() throws Exception {
+        app.logIn("25111444", "carlos123");
+
+        PushStandIn.tap(PushStandIn.deliver("Colegio Norte", "Planilla de asistencia", new JSONObject().put("tipo", 32).put("objeto", 57)));
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().endsWith("/57-planilla-boletin-inasistencias.pdf"));
+        // started from the application, not an activity: a device refuses it without a new task
+        assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

@@ -122,6 +122,9 @@ public class InboxTest {
         assertEquals("La conversación con Carlos ha sido bloqueada", ShadowToast.getTextOfLatestToast());
         assertTrue(server.find("conversaciones", 77).get("bloqueadoRemitente").getAsBoolean());
         assertEquals(app.current.getResources().getColor(R.color.softpink), rowColor());
+        // the app's saved copy of the conversations keeps the block
+        assertTrue(app.current.getSharedPreferences(app.current.getString(R.string.cache_objects), 0)
+                .getString("user_conversaciones", "").contains("\"bloqueadoRemitente\":true"));
 
         dialog = longPress(0);
         assertEquals(Arrays.asList("Eliminar conversación", "Desbloquear conversación"), options(dialog));

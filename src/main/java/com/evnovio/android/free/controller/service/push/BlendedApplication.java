@@ -250,7 +250,8 @@ public class BlendedApplication extends MultiDexApplication {
     }
 
     public Activity getCurrentActivity() {
-        return currentActivity.get();
+        // Null until the first activity is created, e.g. when a push starts the process.
+        return currentActivity != null ? currentActivity.get() : null;
     }
 
     public void setCurrentActivity(Activity currentActivity) {
@@ -265,13 +266,15 @@ public class BlendedApplication extends MultiDexApplication {
 
     public String institutionColor() {
         SharedPreferences cache = getAppContext().getSharedPreferences(getAppContext().getString(R.string.cache_objects), Context.MODE_PRIVATE);
-        // The default is an empty string. institutionStatusBarColor passes this to
-        // Color.parseColor, which throws IllegalArgumentException when no color has been stored.
+        // The default is an empty string when no color has been stored.
         return cache != null ? cache.getString("action_bar_color", "") : null;
     }
 
     public int institutionStatusBarColor() {
-        // Darkens the institution color by a factor of 0.8 for the status bar.
+        // Darkens the institution color by a factor of 0.8 for the status bar; with no color
+        // stored, the theme's status bar color.
+        if (institutionColor() == null || institutionColor().isEmpty())
+            return getResources().getColor(R.color.primary_dark);
         return Utils.darker(Color.parseColor(institutionColor()), 0.8f);
     }
 
@@ -448,13 +451,10 @@ public class BlendedApplication extends MultiDexApplication {
             for (int i = 0; i < userConversaciones.size(); i++) {
                 if (userConversaciones.get(i).getId() == conversacion.getId()) {
                     userConversaciones.set(i, conversacion);
+                    // Only a replaced conversation is persisted; with no match the cache stays.
+                    flushConversaciones();
                     return;
                 }
-                // This flush runs once for every conversation that does not match. When a match is
-                // found, the method returns before reaching it, so a replaced conversation is
-                // never persisted here. If nothing matches, the cache is rewritten once per
-                // element.
-                flushConversaciones();
             }
         }
     }

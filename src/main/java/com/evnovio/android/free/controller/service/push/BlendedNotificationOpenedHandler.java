@@ -162,8 +162,10 @@ class BlendedNotificationOpenedHandler implements OneSignal.NotificationOpenedHa
 
         if(blendedApplication != null) {
             try {
-                // Started from the Application context, which is outside any activity task.
+                // Started from the Application context, which is outside any activity task, so
+                // it needs NEW_TASK.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 blendedApplication.startActivity(browserIntent);
             } catch (ActivityNotFoundException e) {
                 // no app available to handle this request

@@ -37,11 +37,13 @@ public class BlendedNotificationSilentHandler extends NotificationExtenderServic
         try {
 
             this.jsonResponse = receivedResult.payload.additionalData;
+            // A push with no additional data is neither a message nor a command: it shows.
+            if (this.jsonResponse == null) return false;
 
             SharedPreferences sharedPref = BlendedApplication.getAppContext().
                     getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
-            // May be null when no activity is current; isInInbox does not guard against that.
+            // May be null when no activity is current; every check below guards against that.
             this.currentActivity = BlendedApplication.get().getCurrentActivity();
 
             // Si es una conversacion
@@ -117,9 +119,8 @@ public class BlendedNotificationSilentHandler extends NotificationExtenderServic
     }
 
     private boolean isInInbox(){
-        // Assumes currentActivity is non-null; callers reach this only after a null check fails
-        // elsewhere.
         return BlendedApplication.isAppInForeground() &&
+                this.currentActivity != null &&
                 this.currentActivity.getClass().equals(MainActivity.class) &&
                 ((MainActivity)this.currentActivity).getCurrentFragment().equals("InboxFragment");
     }

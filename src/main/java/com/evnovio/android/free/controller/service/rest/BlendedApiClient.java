@@ -42,7 +42,9 @@ public class BlendedApiClient {
         System.out.println(bytesRead);
         System.out.println(contentLength);
         System.out.println(done);
-        System.out.format("%d%% done\n", (100 * bytesRead) / contentLength);
+        // An empty body or one of unknown length (-1) has no percentage.
+        if (contentLength > 0)
+            System.out.format("%d%% done\n", (100 * bytesRead) / contentLength);
     };
 
     public static BlendedApiInterface getClient() {

@@ -210,7 +210,8 @@ public class BlendedApiRequestHandler {
                         }
                     } catch (JSONException | IOException e) {
                         editor.putString("hijosData", "");
-                        logError(callback, e, "hijosData");
+                        // The callback runs once, below.
+                        logError(null, e, "hijosData");
                     }
                     // The edit is applied on every successful HTTP response, so a stale
                     // "hijosData" value is always replaced.
@@ -309,8 +310,17 @@ public class BlendedApiRequestHandler {
                         }  catch (JSONException | IOException e) {
                             Toast.makeText(BlendedApplication.getAppContext(),BlendedApplication.getAppContext().getString(R.string.error_in_the_connection), Toast.LENGTH_LONG).show();
                             logError(null, e, "ChangePassword");
+                            if(pd != null){
+                                pd.dismiss();
+                            }
                         }
-                    }, error -> logError(null, error, "ChangePassword"));
+                    }, error -> {
+                        Toast.makeText(BlendedApplication.getAppContext(),BlendedApplication.getAppContext().getString(R.string.error_in_the_connection), Toast.LENGTH_LONG).show();
+                        logError(null, error, "ChangePassword");
+                        if(pd != null){
+                            pd.dismiss();
+                        }
+                    });
         }
         return disposable;
     }
