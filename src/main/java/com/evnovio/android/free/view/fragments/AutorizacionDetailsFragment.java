@@ -286,8 +286,9 @@ public class AutorizacionDetailsFragment extends BlendedFragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // fragment.get() is not checked for null here or in onPostExecute.
-            final boolean result = fragment.get().writeResponseBodyToDisk(responseBody);
+            // A fragment already collected writes nothing, and the download is reported failed.
+            final AutorizacionDetailsFragment f = fragment.get();
+            final boolean result = f != null && f.writeResponseBodyToDisk(responseBody);
             Log.d("Autorizacion", "file download was a success? " + result);
             return result;
         }
@@ -296,11 +297,13 @@ public class AutorizacionDetailsFragment extends BlendedFragment {
         protected void onPostExecute(Boolean result) {
             final String message = result ? "Autorizacion descargada exitosamente" : "Error al querer descargar la autorizacion";
 
-            if (null != fragment.get().progressDialog) {
-                fragment.get().progressDialog.dismiss();
+            final AutorizacionDetailsFragment f = fragment.get();
+            if (f != null && null != f.progressDialog) {
+                f.progressDialog.dismiss();
             }
 
-            Toast.makeText(fragment.get().getBActivity(), message, Toast.LENGTH_SHORT).show();
+            // The application context: the user may have left the screen, and its activity, by now.
+            Toast.makeText(BlendedApplication.getAppContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -105,11 +105,11 @@ public class AvisoFragment extends BlendedFragment {
             String user_canpost_json = sharedPreferences.getString("user_canpost", "");
             if (user_canpost_json != null && !user_canpost_json.isEmpty()) {
                 // The stored value is taken to be a bracketed list such as "[3, 7]". Dropping the
-                // first and last characters leaves "3, 7", which parses to [3, 7]. Any id that is
-                // not an integer makes parseInt throw.
+                // first and last characters leaves "3, 7", which parses to [3, 7]; "[]" gives no
+                // ids. Any id that is not an integer makes parseInt throw.
                 user_canpost_json = user_canpost_json.substring(1, user_canpost_json.length() - 1);
                 String[] divisiones_puede_postear_array = user_canpost_json.split(",");
-                List<Integer> divi_puede_posear_list = Stream.of(Arrays.asList(divisiones_puede_postear_array)).map(div -> Integer.parseInt(div.trim())).collect(Collectors.toList());
+                List<Integer> divi_puede_posear_list = Stream.of(Arrays.asList(divisiones_puede_postear_array)).filter(div -> !div.trim().isEmpty()).map(div -> Integer.parseInt(div.trim())).collect(Collectors.toList());
                 List<Division> divisions_usuario = Division.aruparDivisiones(BlendedApplication.getUserDivisions());
                 //Divisiones del usuario en las que puede publicar
                 for (Division division : divisions_usuario) {
@@ -149,10 +149,9 @@ public class AvisoFragment extends BlendedFragment {
                 spinnerSelectPostAs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // Any position other than 0 means the institution; "-1" means posting as
-                        // the user. For an admin the list holds only the institution at position
-                        // 0, so the selection always maps to "-1".
-                        if(position != 0){
+                        // The institution is the last entry; "-1" means posting as the user. For
+                        // an admin the list holds only the institution, at position 0.
+                        if(position == spinnerArray.size() - 1){
                             post_as = current_institucion.getId();
                         }else{
                             post_as = "-1";

@@ -278,8 +278,11 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
         boolean[] divisionsSelected = new boolean[listLength];
         final CharSequence[] items = divisionsNames.toArray(new CharSequence[divisionsNames.size()]);
 
-        //first position in divisionSelected is the 'All Select ' button
-        divisionsSelected[0] = isAllDivisionsChecked;
+        //first position in divisionSelected is the 'All Select ' button; with no allowed division
+        //there is no row at all
+        if (listLength > 0) {
+            divisionsSelected[0] = isAllDivisionsChecked;
+        }
 
         // Earlier checks survive between openings because selectedDivisions is matched against the
         // row labels by text.

@@ -126,9 +126,10 @@ public class GruposFragment extends BlendedFragment {
                             // reads from it rather than from the response.
                             BlendedApplication.get().setUserDivisions(userDivisions);
                             fillGruposPrivados();
+                            // Hidden before the callback, which may show it again for its own load.
+                            progressBar.setVisibility(View.GONE);
                             if (onSuccessCallback != null)
                                 onSuccessCallback.execute();
-                            progressBar.setVisibility(View.GONE);
                         },
                         throwable -> {
                             Log.e("BLD", throwable.getMessage(), throwable);

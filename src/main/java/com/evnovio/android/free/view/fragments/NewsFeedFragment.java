@@ -131,6 +131,11 @@ public class NewsFeedFragment extends BlendedTabFragment {
 
     private static final AtomicBoolean refreshFeed = new AtomicBoolean(false);
 
+    /**
+     * Kept here because the preferences hold their listeners only weakly.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener institutionListener;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -297,14 +302,14 @@ public class NewsFeedFragment extends BlendedTabFragment {
                 /**
                  * Called as soon as something is changed in the SharedPreferences
                  */
-                SharedPreferences.OnSharedPreferenceChangeListener listener =
+                institutionListener =
                         (prefs, key) -> {
                             // Raised when current institution changes // take care when using other registered fragments
                             if (key.equals("current_institucion")) {
                                 load_content();
                             }
                         };
-                sharedPref.registerOnSharedPreferenceChangeListener(listener);
+                sharedPref.registerOnSharedPreferenceChangeListener(institutionListener);
             }
         }
         setCurrentActionTab(SHOW_NEWSFEED);
@@ -417,10 +422,9 @@ public class NewsFeedFragment extends BlendedTabFragment {
                     famNewsFeed.setMenuButtonColorPressed(colorPrimary);
                 }
             }
-            // Unlike setFloatingActionButton, visibility here depends only on news posting
-            // permission, so a user who may post only events has the menu hidden after a refresh.
+            // As in setFloatingActionButton, the menu shows when the user may post news or events.
             if ((getBActivity() != null &&
-                    (getBActivity().currentUserCanPostAnyInCurrentInstitution()) ) &&
+                    (getBActivity().currentUserCanPostAnyInCurrentInstitution() || getBActivity().currentUserCanPostEventAnyInCurrentInstitution()) ) &&
                     !individualFeed) {
                 famNewsFeed.setVisibility(View.VISIBLE);
             } else {
@@ -637,9 +641,10 @@ public class NewsFeedFragment extends BlendedTabFragment {
                     }
                 });
                 // Each lock named here is released by name elsewhere in this class:
-                // "communications" in GetGroupedPostsTask.onPostExecute and "authorizations" at
-                // the end of getAutorizaciones. Authorizations are only locked, and only fetched,
-                // when the institution has them enabled.
+                // "communications" in GetGroupedPostsTask.onPostExecute and "authorizations" when
+                // getAutorizaciones' request ends; both when the body does not parse.
+                // Authorizations are only locked, and only fetched, when the institution has them
+                // enabled.
                 newsfeedGatekeeper.addLock("communications");
                 if (BlendedApplication.get().authorizationsEnabled()) {
                     newsfeedGatekeeper.addLock("authorizations");
@@ -658,6 +663,9 @@ public class NewsFeedFragment extends BlendedTabFragment {
                                 new GetGroupedPostsTask(NewsFeedFragment.this).execute(new JSONObject(body.string()));
                             } catch (JSONException | IOException e) {
                                 Log.e("BLD", e.getMessage(), e);
+                                // No task runs, so the locks are released here and the load ends.
+                                newsfeedGatekeeper.unlock("communications");
+                                newsfeedGatekeeper.unlock("authorizations");
                             }
                         }, error -> {
                             Log.e("BLD", error.getMessage(), error);
@@ -856,13 +864,14 @@ public class NewsFeedFragment extends BlendedTabFragment {
     }
 
     /**
-     * This maps each division display name to the id of the first post seen for it. Later posts of
-     * the same division are ignored, and LinkedHashMap keeps the order of first appearance.
+     * This maps each division display name (a subject post's is its subject's division) to the id
+     * of the first post seen for it. Later posts of the same division are ignored, and
+     * LinkedHashMap keeps the order of first appearance.
      */
     private Map<String, String> groupPosts(List<Communication> preprocessed) {
         Map<String, String> postGroupMap = new LinkedHashMap<>();
         for (Communication c : preprocessed) {
-            String key = c.getDivision().nombreMostrable();
+            String key = c.getDestinatario();
             if (!postGroupMap.containsKey(key)) {
                 postGroupMap.put(key, Integer.toString(c.getId()));
             }
@@ -962,16 +971,18 @@ public class NewsFeedFragment extends BlendedTabFragment {
 
                             Collections.sort(postsWithGroupsList, Collections.reverseOrder(Post.COMPARE_BY_DATE));
                         }
-                        // The lock is released only on success. Both the catch block and the error
-                        // handler leave "authorizations" locked.
+                        // The lock is released on success, and also by the catch block and the
+                        // error handler, so the feed's load ends either way.
                         newsfeedGatekeeper.unlock("authorizations");
                     } catch (IOException | JSONException e) {
                         Toast.makeText(BlendedApplication.getAppContext(), "Hubo un error al cargar autorizaciones", Toast.LENGTH_SHORT).show();
                         Log.e("BLD", e.getMessage(), e);
+                        newsfeedGatekeeper.unlock("authorizations");
                     }
                 }, error -> {
                     Toast.makeText(BlendedApplication.getAppContext(), "Hubo un error al cargar autorizaciones", Toast.LENGTH_SHORT).show();
                     Log.e("BLD", error.getMessage(), error);
+                    newsfeedGatekeeper.unlock("authorizations");
                 });
         mCompositeDisposable.add(ongoingCall);
     }
@@ -1004,11 +1015,14 @@ public class NewsFeedFragment extends BlendedTabFragment {
     /**
      * Holds the fragment through a WeakReference so that a running task does not keep the fragment
      * alive. Its fields are changed from the background thread and read on the main thread in
-     * onPostExecute.
+     * onPostExecute. The page's posts are parsed into page, and only onPostExecute adds them to
+     * the list that the adapter reads on the main thread.
      */
     private static class GetGroupedPostsTask extends AsyncTask<JSONObject, String, String> {
 
         private final WeakReference<NewsFeedFragment> fragment;
+
+        private final List<Post> page = new ArrayList<>();
 
         GetGroupedPostsTask(NewsFeedFragment nf) {
             fragment = new WeakReference<>(nf);
@@ -1082,9 +1096,9 @@ public class NewsFeedFragment extends BlendedTabFragment {
                         // For a subject feed every post is grouped under the feed title instead of
                         // a division name.
                         postGroupMap.put(fragment.get().feedTitle, Integer.toString(post.getId()));
-                        fragment.get().postsWithGroupsList.add(post.setAsociatedGroupPostMap(postGroupMap));
+                        page.add(post.setAsociatedGroupPostMap(postGroupMap));
                     }
-                    orderByDate(fragment.get().postsWithGroupsList);
+                    orderByDate(page);
                     fragment.get().refreshPostAdapter = true;
                 }
             } else {
@@ -1115,13 +1129,13 @@ public class NewsFeedFragment extends BlendedTabFragment {
                     // The groups of each post are imported
                     for (Communication post : preprocessed) {
                         Map<String, String> postGroupMap = new HashMap<>(); //cuando se trata de division, transformo el post que me da en uno que contiene las info de grupos.
-                        // Each post is grouped under its own division display name, so a post
-                        // without a division throws here.
-                        postGroupMap.put(post.getDivision().nombreMostrable(), Integer.toString(post.getId()));
-                        fragment.get().postsWithGroupsList.add(post.setAsociatedGroupPostMap(postGroupMap));
+                        // Each post is grouped under its own division display name, a subject
+                        // post under its subject's division.
+                        postGroupMap.put(post.getDestinatario(), Integer.toString(post.getId()));
+                        page.add(post.setAsociatedGroupPostMap(postGroupMap));
                     }
 
-                    orderByDate(fragment.get().postsWithGroupsList);
+                    orderByDate(page);
 
                     fragment.get().refreshPostAdapter = true;
                 }
@@ -1165,15 +1179,17 @@ public class NewsFeedFragment extends BlendedTabFragment {
                         if (postsArray != null) {
                             List<Communication> preprocessedCommunications = fragment.get().processPosts(postsArray);
                             // Each group becomes one list entry: its first post, which carries the
-                            // map of group names to first-post ids. An empty array for a group
-                            // throws here.
-                            fragment.get().postsWithGroupsList.add(preprocessedCommunications.get(0).setAsociatedGroupPostMap(fragment.get().groupPosts(preprocessedCommunications)));
+                            // map of group names to first-post ids. A group with no post that
+                            // parses is left out.
+                            if (!preprocessedCommunications.isEmpty()) {
+                                page.add(preprocessedCommunications.get(0).setAsociatedGroupPostMap(fragment.get().groupPosts(preprocessedCommunications)));
+                            }
                         }
                     }
                     // Offset moves by the number of groups, not by the number of posts they
                     // contain.
                     fragment.get().offset.addAndGet(postsIdsJsonObjectKeys.length());
-                    orderByDate(fragment.get().postsWithGroupsList);
+                    orderByDate(page);
                     fragment.get().refreshPostAdapter = true;
                 }
             } else {
@@ -1203,8 +1219,11 @@ public class NewsFeedFragment extends BlendedTabFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // The communications lock is released first; the authorizations request is then sent
-            // only after the posts are in the list, so it can take its date range from them.
+            // The page joins the list here, on the main thread. The communications lock is released
+            // next; the authorizations request is then sent only after the posts are in the list,
+            // so it can take its date range from them.
+            fragment.get().postsWithGroupsList.addAll(page);
+            orderByDate(fragment.get().postsWithGroupsList);
             fragment.get().newsfeedGatekeeper.unlock("communications");
             if (BlendedApplication.get().authorizationsEnabled()) {
                 fragment.get().getAutorizaciones();

@@ -248,6 +248,11 @@ public class PostCommentsFragment extends BlendedFragment {
                                 getBActivity().getString(R.string.error_in_the_connection),
                                 Toast.LENGTH_LONG).show();
                         Log.e("BLD", e.getMessage(), e);
+                        // The spinner gives way to the load-more link, which asks for the same
+                        // page again.
+                        comments_loading.setVisibility(View.GONE);
+                        load_more_comments_wrapper.setVisibility(View.VISIBLE);
+                        load_more_comments.setVisibility(View.VISIBLE);
                     }
 
                 }, e -> {
@@ -255,6 +260,9 @@ public class PostCommentsFragment extends BlendedFragment {
                             getBActivity().getString(R.string.error_in_the_connection),
                             Toast.LENGTH_LONG).show();
                     Log.e("BLD", e.getMessage(), e);
+                    comments_loading.setVisibility(View.GONE);
+                    load_more_comments_wrapper.setVisibility(View.VISIBLE);
+                    load_more_comments.setVisibility(View.VISIBLE);
                 }));
     }
 

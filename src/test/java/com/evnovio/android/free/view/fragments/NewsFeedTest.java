@@ -22,7 +22,10 @@ import android.widget.TextView;
 import com.evnovio.android.free.AppDriver;
 import com.evnovio.android.free.R;
 import com.evnovio.android.free.view.activities.MainActivity;
+import com.evnovio.android.free.view.activities.MakeAPostActivity;
 import com.evnovio.android.free.view.activities.SliderActivity;
+import com.github.clans.fab.FloatingActionButton;
+import com.github.clans.fab.FloatingActionMenu;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -102,6 +105,38 @@ public class NewsFeedTest {
         // no authorizations join her first page, so her list grows only with the next page
         login("31222000", "lucia123");
         assertNotNull(card("Comienzo de clases el 2 de marzo."));
+    }
+
+    @Test
+    public void theFeedPagesOnWhenItsAuthorizationsCannotBeHad() {
+        StandInServer.Route autorizaciones = server.routes.remove("GET autorizaciones");
+        try {
+            login("25111444", "carlos123");
+            assertEquals(View.GONE, view(R.id.newsfeed_pb_top).getVisibility());
+            assertNotNull(card("Comienzo de clases el 2 de marzo."));
+        } finally {
+            server.routes.put("GET autorizaciones", autorizaciones);
+        }
+    }
+
+    @Test
+    public void luciaWhoMayPostOnlyEventsStillMakesOneAfterAPull() throws Exception {
+        for (JsonElement m : server.find("users", 9).getAsJsonArray("miembro")) m.getAsJsonObject().addProperty("publica", false);
+        login("31222000", "lucia123");
+        feed().scrollToPosition(0);
+        app.idle();
+        app.pullToRefresh(R.id.ptr_layout);
+        app.settle();
+
+        FloatingActionMenu menu = app.current.findViewById(R.id.floatingMenu);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View child = menu.getChildAt(i);
+            if (child instanceof FloatingActionButton && child.getId() != R.id.fab_publicar_evento) child.performClick();
+        }
+        app.idle();
+        clickText("Publicar evento");
+        assertTrue(app.follow() instanceof MakeAPostActivity);
+        assertTrue(app.texts().contains("Evento Público"));
     }
 
     @Test
@@ -208,6 +243,14 @@ public class NewsFeedTest {
         assertTrue(texts(comments()).contains("Comentario 6"));
         assertFalse(texts(comments()).contains(GRACIAS));
 
+        // a failed request gives the link back to ask again
+        StandInServer.Route comentarios = server.routes.remove("GET comments");
+        try {
+            clickText("Ver comentarios anteriores");
+            assertTrue(app.waitFor(() -> textView("Ver comentarios anteriores") != null, 10000));
+        } finally {
+            server.routes.put("GET comments", comentarios);
+        }
         // the two older ones come above, once each
         clickText("Ver comentarios anteriores");
         assertTrue(app.waitFor(() -> texts(comments()).contains(GRACIAS), 10000));
