@@ -103,9 +103,9 @@ public class ChatDifusionFragment extends BlendedFragment{
         btnAdjunto.setOnClickListener((v) -> AlbumUtil.openAlbum(getBActivity()));
         llAdjuntos = (LinearLayout) view.findViewById(R.id.chat_ll_adjuntos_view);
         current_user = BlendedApplication.getCurrentUser();
-        // The enviandoMensaje flag blocks a second send while one is in flight; it is reset only
-        // in the result handlers of multipleSend. Empty text never sends, even when files are
-        // attached.
+        // The enviandoMensaje flag blocks a second send while one is in flight; it is reset in the
+        // result handlers of sendMultipleMessage and multipleSend. Empty text never sends, even
+        // when files are attached.
         send.setOnClickListener((v) -> {
             if (tv.getText().toString().length() > 0) {
                 if (!enviandoMensaje) {
@@ -255,10 +255,11 @@ public class ChatDifusionFragment extends BlendedFragment{
                         boolean cannotSend = jbresult.has("error");
                         // An "error" key means at least one recipient cannot be messaged, and then
                         // nothing is sent to anyone. enviandoMensaje and the progress spinner are
-                        // not reset on this path or on the failures below, so the button stays
-                        // locked.
+                        // reset on this path and on the failures below, so the user can retry.
                         if(cannotSend) {
                             Toast.makeText(BlendedApplication.getAppContext(), "No tiene permisos para iniciar conversaci\u00f3n con alguno de los usuarios.", Toast.LENGTH_SHORT).show();
+                            send.showProgress(false);
+                            enviandoMensaje = false;
                         } else {
                             JSONArray jArray = jbresult.getJSONArray("conversaciones");
                             List<Conversacion> resultConver = new ArrayList<>();
@@ -274,9 +275,15 @@ public class ChatDifusionFragment extends BlendedFragment{
                         }
                     } catch (JSONException | IOException e) {
                         Log.e("BLD", e.getMessage(), e);
+                        Toast.makeText(getActivity(), "Error al enviar mensaje m\u00faltiple", Toast.LENGTH_SHORT).show();
+                        send.showProgress(false);
+                        enviandoMensaje = false;
                     }
                 }, (error) -> {
                     Log.e("BLD", error.getMessage(), error);
+                    Toast.makeText(getActivity(), "Error al enviar mensaje m\u00faltiple", Toast.LENGTH_SHORT).show();
+                    send.showProgress(false);
+                    enviandoMensaje = false;
                 }));
     }
 

@@ -210,6 +210,7 @@ public class ChatFragment extends BlendedFragment{
                          Log.e("BLD", e.getMessage(), e);
                      }
                  }
+                 adapter.notifyDataSetChanged();
                  lvMensajes.setSelectionFromTop(index, top);
              } catch (Exception e) {
                  Toast.makeText(getActivity(), getString(R.string.error_in_the_connection), Toast.LENGTH_LONG).show();
@@ -280,8 +281,8 @@ public class ChatFragment extends BlendedFragment{
         adapter.notifyDataSetChanged();
         lvMensajes.smoothScrollToPosition(adapter.getCount()-1);
 
-        // Keep the cached conversations of the user in sync
-        for(Conversacion c : BlendedApplication.get().getUserConversaciones()) {
+        // Keep the cached conversations of the user in sync, when there are any
+        if (BlendedApplication.get().getUserConversaciones() != null) for(Conversacion c : BlendedApplication.get().getUserConversaciones()) {
             if (c.getId() == mensaje.getConversacion_id()) {
                 c.getMensajes().add(mensaje);
             }

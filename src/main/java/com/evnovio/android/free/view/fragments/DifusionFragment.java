@@ -228,9 +228,9 @@ public class DifusionFragment extends BlendedFragment {
                                 rv_usuarios.setHasFixedSize(true);
                                 RecyclerView.LayoutManager mLayoutManger = new LinearLayoutManager(getBActivity());
                                 rv_usuarios.setLayoutManager(mLayoutManger);
-                                // A new divider is added on every response, so repeated searches
-                                // stack decorations on the same RecyclerView.
-                                rv_usuarios.addItemDecoration(
+                                // The divider is added on the first response only, so repeated
+                                // searches do not stack decorations on the same RecyclerView.
+                                if (rv_usuarios.getItemDecorationCount() == 0) rv_usuarios.addItemDecoration(
                                         new DividerItemDecoration(getBActivity(),
                                                 LinearLayoutManager.VERTICAL));
                                 rv_usuarios.setItemAnimator(new DefaultItemAnimator());

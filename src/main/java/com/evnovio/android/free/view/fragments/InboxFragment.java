@@ -590,7 +590,7 @@ public class InboxFragment extends BlendedTabFragment{
         // contents.
         list.clear();
         List<Conversacion> conversaciones = ordBurbuja(BlendedApplication.get().getUserConversaciones());
-        list.addAll(conversaciones);
+        if (conversaciones != null) list.addAll(conversaciones);
         // Badges are applied after the refill, because the refill brings in fresh Conversacion
         // objects without the cached counts.
         asignBadges();
@@ -600,10 +600,11 @@ public class InboxFragment extends BlendedTabFragment{
     /**
      * Merges the server copy into the existing conversation. Each message not already present is
      * appended and adds one to the unread count, so two new messages raise the count by 2.
-     * cachedMessageId is kept so onResume can retry.
+     * cachedConversationId and cachedMessageId are kept so onResume can retry.
      */
     public Disposable updateConversacion(final int conversacion_id, final int message_id, String senderId) {
         this.updateOngoing = true;
+        cachedConversationId = conversacion_id;
         cachedMessageId = message_id;
         return BlendedApiClient.getClient().getConversacion(conversacion_id, Integer.parseInt(senderId))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -643,15 +644,14 @@ public class InboxFragment extends BlendedTabFragment{
 
     /**
      * Static entry point. It appends the message to each conversation whose id matches, stores the
-     * list back in the application, and refreshes that row. It requires that an adapter has been
-     * created in this process.
+     * list back in the application, and refreshes that row when an adapter is still there.
      */
     public static void agregarMensajeAConversacion(Mensaje m) {
         for (Conversacion c : list) {
             if (c.getId() == m.getConversacion_id()) {
                 c.getMensajes().add(m);
                 BlendedApplication.get().setUserConversaciones(list);
-                adapter.get().notifyItemChanged(list.indexOf(c));//mando a actualizar list de items
+                if (adapter.get() != null) adapter.get().notifyItemChanged(list.indexOf(c));//mando a actualizar list de items
             }
         }
     }

@@ -77,7 +77,8 @@ public class LoginFragment extends BlendedFragment {
 
         pass.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
+            if (actionId == EditorInfo.IME_ACTION_SEND && btn_login.isEnabled()) {
+                btn_login.setEnabled(false);
                 processLogin(user.getText().toString(), pass.getText().toString(), getCountry(countryTv.getText().toString()));
                 handled = true;
             }
@@ -104,8 +105,8 @@ public class LoginFragment extends BlendedFragment {
                         return;
                     }
 
-                    // A JSONException or IOException here is only logged and the loading dialog is
-                    // left open.
+                    // A JSONException or IOException here shows the retry error toast and closes the
+                    // loading dialog.
                     try {
                         String responseStr = responseBody.string();
                         JSONObject json = new JSONObject(responseStr);
@@ -167,6 +168,8 @@ public class LoginFragment extends BlendedFragment {
                         }
                     } catch (JSONException | IOException e) {
                         Log.e("BLD", e.getMessage(), e);
+                        Toast.makeText(getActivity(), R.string.error_connecting_to_the_platform_retrying, Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
                     }
 
                 }, throwable -> {
@@ -325,9 +328,11 @@ public class LoginFragment extends BlendedFragment {
                                 }
                             }
                         } catch (JSONException | IOException e) {
-                            // A parse failure enables the button again but leaves the progress
-                            // dialog showing until onStop.
+                            // A parse failure shows the connection error, closes the progress
+                            // dialog and enables the button again.
                             Log.e("BLD", e.getMessage());
+                            Toast.makeText(getActivity(), R.string.error_in_the_connection, Toast.LENGTH_LONG).show();
+                            progressDialog.dismiss();
                             btn_login.setEnabled(true);
                         }
                     }, throwable -> {

@@ -94,12 +94,12 @@ public class MenuFragment extends BlendedTabFragment {
         tv_user_role.setText(getBActivity().getCurrentUserRole());
         rl_user_name.setOnClickListener(v -> {
             Intent i = new Intent(getBActivity(), ProfileActivity.class);
-            getBActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
             // The profile screen is opened with type 4 and the current user's id, so it shows this
             // user's own profile.
             i.putExtra("type",4);
             i.putExtra("userId",BlendedApplication.getCurrentUser().getId());
             getBActivity().startActivity(i);
+            getBActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
         });
     }
 

@@ -111,6 +111,7 @@ public class NotificationsFragment extends BlendedTabFragment {
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
             list.clear();
+            adapter.notifyNotificationDataSetChanged();
             reloadNotificationsData();
         });
 
@@ -284,7 +285,7 @@ public class NotificationsFragment extends BlendedTabFragment {
             if (jsonObjectDatosHijo.getInt("is_me") == 1) {
                 textView.setText(getString(R.string.your_week));
             } else {
-                if (jsonArray.length() > 1) {
+                if (jsonArray != null && jsonArray.length() > 1) {
                     textView.setText(getString(R.string.your_sons_week));
                 } else {
                     textView.setText(getString(R.string.your_son_week));
@@ -468,6 +469,7 @@ public class NotificationsFragment extends BlendedTabFragment {
                         // The list is cleared before parsing, so a response that cannot be parsed
                         // leaves the screen empty instead of showing the old items.
                         list.clear();
+                        adapter.notifyNotificationDataSetChanged();
                         try {
                             final String responseString = responseBody.string();
                             JSONObject jsonObject = new JSONObject(responseString);
@@ -565,6 +567,13 @@ public class NotificationsFragment extends BlendedTabFragment {
         // appends for good once the fragment becomes visible again.
         refreshOngoing.set(false);
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The requests of this view end with it; a new view reloads or appends what is missing.
+        mCompositeDisposable.clear();
+        super.onDestroyView();
     }
 
     @Override

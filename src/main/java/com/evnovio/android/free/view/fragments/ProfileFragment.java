@@ -251,7 +251,11 @@ public class ProfileFragment extends BlendedFragment  {
                                 } else {
                                     dialog.dismiss();
                                 }
-                            }, error -> Log.e("BLD",error.getMessage(),error)));
+                            }, error -> {
+                                dialog.dismiss();
+                                Toast.makeText(getActivity(),R.string.error_in_the_connection,Toast.LENGTH_LONG).show();
+                                Log.e("BLD",error.getMessage(),error);
+                            }));
                 }
                 break;
 
@@ -712,7 +716,7 @@ public class ProfileFragment extends BlendedFragment  {
                 String hijo = "";
                 String mail = "";
                 if (hijo1.contains(":")) {
-                    String[] hijoStrings = hijo1.split(":");
+                    String[] hijoStrings = hijo1.split(":", -1);
                     if ((hijoStrings.length != 0) && (hijoStrings[0].length() != 0)){
                         hijo = hijoStrings[0];
                         mail = hijoStrings[1];
@@ -745,13 +749,13 @@ public class ProfileFragment extends BlendedFragment  {
             items.add(item);
 
             // Same format as the children list: "," separates entries, "|" turns into a space, and
-            // "name:mail" fills both fields. An entry like "Pedro:" splits to a single element, so
-            // reading index 1 throws.
+            // "name:mail" fills both fields. An entry like "Pedro:" keeps its empty mail part, so
+            // index 1 is always there.
             for (String padre1 : user.getPadresString().replace("|"," ").split(",")) {
                 String padre = "";
                 String mail = "";
                 if (padre1.contains(":")) {
-                    String[] padreStrings = padre1.split(":");
+                    String[] padreStrings = padre1.split(":", -1);
                     if ((padreStrings.length != 0) && (padreStrings[0].length() != 0)){
                         padre = padreStrings[0];
                         mail = padreStrings[1];

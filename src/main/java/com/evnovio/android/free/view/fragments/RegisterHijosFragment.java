@@ -157,10 +157,10 @@ public class RegisterHijosFragment extends BlendedPagedFragment {
 
         if (! isFirstTime)
             et.requestFocus();
-        // Enter adds another field. Returning false lets the key event continue to its default
-        // handling.
+        // Enter adds another field, once per press (on key down). Returning false lets the key
+        // event continue to its default handling.
         et.setOnKeyListener((view, i, keyEvent) -> {
-            if (i == KeyEvent.KEYCODE_ENTER) {
+            if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 insertTvAboveButton(false);
             }
             return false;

@@ -248,8 +248,8 @@ public class SearchFragment extends BlendedFragment {
                                     JSONObject respuesta = new JSONObject(str);
                                     // Both "usuarios" and "cursos" must be present. If either is
                                     // missing, getJSONArray throws and the catch block runs. Any
-                                    // users added before that point stay in the list, but the
-                                    // adapter is not notified.
+                                    // users added before that point stay in the list, and the
+                                    // adapter is notified there.
                                     JSONArray results_usuarios = new JSONObject(respuesta.toString()).getJSONArray("usuarios");
                                     // A section header is added only when its section has entries.
                                     // For example, 2 users and 0 courses gives a list of 3 items:
@@ -274,6 +274,7 @@ public class SearchFragment extends BlendedFragment {
                                     emptyState();
                                 } catch (JSONException | IOException e) {
                                     Log.e("BLD", e.getMessage(), e);
+                                    searchAdapter.notifyDataSetChanged();
                                     emptyState();
                                 }
                             } else {
@@ -284,13 +285,13 @@ public class SearchFragment extends BlendedFragment {
                         e -> {
 
                             // Messages such as "Canceled" and "Socket closed" are expected when a
-                            // request is dropped, so they get no toast. getMessage can be null,
-                            // and in that case this line throws.
-                            if (!e.getMessage().equals("Canceled") && !e.getMessage().equals("Socket closed")) {
+                            // request is dropped, so they get no toast. A failure without a
+                            // message gets the toast.
+                            if (!"Canceled".equals(e.getMessage()) && !"Socket closed".equals(e.getMessage())) {
 
                                 Toast.makeText(getActivity(), getString(R.string.error_in_the_connection) , Toast.LENGTH_LONG).show();
                             }
-                            Log.e("BLD", e.getMessage());
+                            Log.e("BLD", e.getMessage(), e);
                             emptyState();
                         }
 

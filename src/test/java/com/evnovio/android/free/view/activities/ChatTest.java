@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evnovio.android.free.AppDriver;
 import com.evnovio.android.free.R;
+import com.evnovio.android.free.model.entities.Mensaje;
 import com.evnovio.android.free.view.fragments.InboxFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -131,11 +132,12 @@ public class ChatTest {
 
     @Test
     public void olderMessagesLoadOnScrollingUp() {
-        for (int i = 1; i <= 40; i++) {
+        // 30 and the 2 of the seed: pages of 15, 15 and 2
+        for (int i = 1; i <= 30; i++) {
             server.insert("mensajes", mensaje(77, i % 2 == 0 ? 1 : 3, "Mensaje " + i, String.format("11-03-2026 19:%02d:00", i)));
         }
         openChat("25111444", "carlos123", "Ana Pérez");
-        assertTrue(app.texts().contains("Mensaje 40"));
+        assertTrue(app.texts().contains("Mensaje 30"));
         assertFalse(app.texts().contains("Hola Ana, ¿mañana hay clase de Matemática?"));
 
         for (int i = 0; i < 3 && !app.texts().contains("Hola Ana, ¿mañana hay clase de Matemática?"); i++) {
@@ -143,7 +145,12 @@ public class ChatTest {
             app.waitFor(() -> false, 1000);
         }
         assertTrue(app.texts().contains("Hola Ana, ¿mañana hay clase de Matemática?"));
-        assertEquals(42, list().getCount());
+        assertEquals(32, list().getCount());
+        // each row shows the message at its place in the list
+        for (int i = 0; i < list().getChildCount(); i++) {
+            TextView text = list().getChildAt(i).findViewById(R.id.chat_adapter_tv_text);
+            assertEquals(((Mensaje) list().getItemAtPosition(list().getFirstVisiblePosition() + i)).getMensaje(), text.getText().toString());
+        }
     }
 
     @Test

@@ -118,6 +118,27 @@ public class DifusionTest {
     }
 
     @Test
+    public void aSendWhoseConversationsCouldNotBeMadeCanBeSentAgain() {
+        search("díaz", "Laura Díaz");
+        tick(0);
+        ((DifusionActivity) app.current).getOkTv().performClick();
+        app.idle();
+        ((EditText) app.current.findViewById(R.id.chat_et_nuevo_mensaje)).setText("Reunión de padres el lunes");
+        StandInServer.Route newconversation = server.routes.remove("GET newconversation");
+        try {
+            app.current.findViewById(R.id.chat_btn_enviar_mensaje).performClick();
+            assertTrue(app.waitFor(() -> "Error al enviar mensaje múltiple".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            server.routes.put("GET newconversation", newconversation);
+        }
+        assertFalse(app.current.isFinishing());
+
+        app.current.findViewById(R.id.chat_btn_enviar_mensaje).performClick();
+        assertTrue(app.waitFor(() -> app.current.isFinishing(), 10000));
+        assertNotNull(conversationWith(6));
+    }
+
+    @Test
     public void theEleventhPersonIsNotTicked() {
         for (String nombre : new String[]{"Sofía", "Valentina", "Camila", "Martina", "Paula"}) {
             JsonArray miembro = new JsonArray();

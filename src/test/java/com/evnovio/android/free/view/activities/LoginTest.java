@@ -1,8 +1,10 @@
 package com.evnovio.android.free.view.activities;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +52,20 @@ public class LoginTest {
         assertEquals(4, tabs.getTabCount());
         assertTrue(app.waitForText("Colegio Norte"));
         assertEquals(0xFF1E88E5, topBarColour());
+    }
+
+    @Test
+    public void theKeyboardsSendPressedTwiceLogsInOnceAndLeavesNoLoadingDialog() {
+        app.launch();
+        assertTrue(app.waitForText("Argentina"));
+        ((EditText) app.current.findViewById(R.id.login_et_username)).setText("25111444");
+        EditText password = app.current.findViewById(R.id.login_et_password);
+        password.setText("carlos123");
+        password.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        password.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(app.waitFor(() -> app.follow() instanceof MainActivity, 20000));
+        app.settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -108,6 +108,22 @@ public class ProfileTest {
     }
 
     @Test
+    public void anInstitutionThatCannotBeLoadedClosesItsLoadingDialogWithTheConnectionError() {
+        app.logIn("25111444", "carlos123");
+        ((TabLayout) app.current.findViewById(R.id.tabs)).getTabAt(3).select();
+        app.idle();
+        StandInServer.Route institucion = server.routes.remove("GET institucion");
+        try {
+            app.clickText("Escuela del Sur");
+            app.follow();
+            assertTrue(app.waitFor(() -> "Error en la conexión".equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            server.routes.put("GET institucion", institucion);
+        }
+    }
+
+    @Test
     public void aProfileNotAllowedGivesItsToastAndGoesBack() {
         // a teacher finds a parent by search; his daughter is in another institution
         app.logIn("30111222", "ana123");

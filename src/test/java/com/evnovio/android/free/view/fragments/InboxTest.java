@@ -1,6 +1,7 @@
 package com.evnovio.android.free.view.fragments;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +11,11 @@ import android.widget.ListAdapter;
 import com.evnovio.android.free.AppDriver;
 import com.evnovio.android.free.R;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.StandInServer;
+import standin.push.PushStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +103,28 @@ public class InboxTest {
         ana = texts.indexOf("Ana Pérez");
         assertTrue(ana < texts.indexOf("Lucía Fernández"));
         assertEquals(Arrays.asList("2", "Traer el cuaderno"), texts.subList(ana + 1, ana + 3));
+    }
+
+    @Test
+    public void aMessageWhoseFetchFailedIsFetchedAgainWhenTheInboxResumes() throws Exception {
+        openInbox("25111444", "carlos123", "Ana Pérez");
+        StandInServer.Route conversacion = server.routes.remove("GET conversacion");
+        try {
+            JsonObject mensaje = server.insert("mensajes", StandInServer.obj("conversacion", 77, "remitente", 1,
+                    "mensaje", "¿Juan trajo el libro?", "createdAt", StandInServer.now(), "adjuntos", new JsonArray(), "leidos", new JsonArray()));
+            PushStandIn.deliver("Ana Pérez", "¿Juan trajo el libro?", new JSONObject()
+                    .put("mensaje", mensaje.get("id").getAsInt()).put("conversacion", 77));
+            app.settle();
+        } finally {
+            server.routes.put("GET conversacion", conversacion);
+        }
+        assertFalse(app.texts().contains("¿Juan trajo el libro?"));
+
+        // the user leaves the app and comes back to the inbox
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(app.current);
+        instrumentation.callActivityOnResume(app.current);
+        assertTrue(app.waitForText("¿Juan trajo el libro?"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -64,6 +65,26 @@ public class NotificationsTest {
         row(0).performClick();
         assertTrue(app.waitForText("No justificadas"));
         assertTrue(app.texts().contains("Trimestre 1: 8 (jueves 5 de marzo)"));
+    }
+
+    @Test
+    public void aPullThatFailsShowsWhatTheListHoldsAndTheNextPullRefillsIt() throws Exception {
+        app.logIn("25111444", "carlos123");
+        showNotificationsTab();
+        assertTrue(app.waitForText("Ana Pérez publicó una publicación en 3er Año 'A'."));
+        RecyclerView list = app.current.findViewById(R.id.notifications_rv_list);
+        StandInServer.Route notificaciones = server.routes.remove("GET notificaciones");
+        try {
+            app.pullToRefresh(R.id.notifications_ptr_layout);
+            assertTrue(app.waitFor(() -> "Error en la conexión".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        } finally {
+            server.routes.put("GET notificaciones", notificaciones);
+        }
+        assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+
+        app.pullToRefresh(R.id.notifications_ptr_layout);
+        assertTrue(app.waitForText("Ana Pérez publicó una publicación en 3er Año 'A'."));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test
