@@ -330,29 +330,32 @@ public class EditProfileFragment extends BlendedFragment
 
         // Closes the dialog once both the data and the image requests have finished
         OnSuccessCallback onFinish = () -> {
-            // Called after each request ends. It acts only on the second call, when both flags are
-            // set.
+            // Called when the image request ends, which is after the data request; it acts once
+            // both flags are set.
             if (dataLoaded.get() && imageLoaded.get()) {
                 dialog.dismiss();
                 getBActivity().onBackPressed();
             }
         };
 
-        // More than one entry means at least one field changed beyond "user_id". With no changes
-        // the data flag is set at once, so only the image request is waited on.
-        if (data.size() > 1) {
-            saveData(id, data, (OnSuccessCallback) () -> {
-                dataLoaded.set(true);
-                onFinish.execute();
-            });
-        } else
-            dataLoaded.set(true);
-
-        // Always called. When no image is selected, saveImage runs the callback at once.
-        saveImage(id, () -> {
+        // Always sent, after the data. When no image is selected, saveImage runs the callback at once.
+        OnSuccessCallback sendImage = () -> saveImage(id, () -> {
             imageLoaded.set(true);
             onFinish.execute();
         });
+
+        // More than one entry means at least one field changed beyond "user_id". With no changes
+        // the data flag is set at once, so only the image request is waited on. The image is sent
+        // once the data reply is in, so the user that its reply caches last holds both changes.
+        if (data.size() > 1) {
+            saveData(id, data, (OnSuccessCallback) () -> {
+                dataLoaded.set(true);
+                sendImage.execute();
+            });
+        } else {
+            dataLoaded.set(true);
+            sendImage.execute();
+        }
 
     }
 
