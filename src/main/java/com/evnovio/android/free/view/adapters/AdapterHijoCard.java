@@ -78,14 +78,13 @@ public class AdapterHijoCard extends BlendedAdapter {
 
             ProfilePicture profilePicture = user.getProfilePicture();
 
-            // A picture with a null file URL sets nothing, so a recycled row shows the image it
-            // had before.
+            // No picture, or one without a file URL, shows the fallback image.
             if (profilePicture != null && profilePicture.getFileUrl() != null) {
                 FrescoImageController.displayProfilePicture(user.getProfilePicture().getFileUrl(), holder.ivProfileHijo);
 
-            } else if (profilePicture == null) {
+            } else {
                 // Fallback image given by its drawable resource id
-                holder.ivProfileHijo.setImageURI(Uri.parse("res:///2131230817"));
+                holder.ivProfileHijo.setImageURI(Uri.parse("res:///" + R.drawable.alumnodefault));
             }
         }
         return itemViewLayout;

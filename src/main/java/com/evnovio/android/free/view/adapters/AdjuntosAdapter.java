@@ -53,10 +53,10 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Parsing the file URL throws NullPointerException when it is null, even though the click
-        // handler allows for null URLs.
+        // Without a file URL the picture comes from the URL built from the file name, as in the
+        // click handler below.
         ImageRequest imageRequest = ImageRequestBuilder
-                .newBuilderWithSource(Uri.parse(adjuntos.get(position).getFileUrl()))
+                .newBuilderWithSource(Uri.parse(adjuntos.get(position).getFileUrl() != null ? adjuntos.get(position).getFileUrl() : BlendedApiClient.getUrl(adjuntos.get(position).getFileName())))
                 .build();
 
         AbstractDraweeController requestController = Fresco

@@ -84,10 +84,11 @@ public class CalendarioAdapter extends BaseAdapter {
 
             holder.tvTituloText.setText(item.getTitulo());
 
-            // The description view is hidden when there is no description. A hidden view is
-            // never made visible again when its row is recycled.
+            // The description view is hidden when there is no description, and shown again when a
+            // recycled row gets one.
             if (item.getDescripcion() != null && !item.getDescripcion().isEmpty()) {
                 holder.tvDescipcionText.setText(item.getDescripcion());
+                holder.tvDescipcionText.setVisibility(View.VISIBLE);
             } else {
                 holder.tvDescipcionText.setVisibility(View.GONE);
             }
@@ -116,12 +117,13 @@ public class CalendarioAdapter extends BaseAdapter {
                 Log.e("BLD", e.getMessage(), e);
             }
 
-            // getPersonal must not be null here. Any value other than "" or "1" leaves the
-            // division text from the previous row.
+            // getPersonal must not be null here. Any other case clears the division text.
             if (item.getPersonal().equals("") && item.getDivision() != null) {
                 holder.tvItemDiv.setText(item.getDivisionesAgrupadasShort());
             } else if (item.getPersonal().equals("1")) {
                 holder.tvItemDiv.setText(context.getString(R.string.personal));
+            } else {
+                holder.tvItemDiv.setText("");
             }
         }
         return itemViewLayout;

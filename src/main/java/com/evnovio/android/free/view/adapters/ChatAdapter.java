@@ -111,9 +111,12 @@ public class ChatAdapter extends BaseAdapter {
 
         if (mensaje != null) {
 
-            // A null text or date leaves the recycled row's old value in place.
+            // A null text empties the bubble; a null date leaves the recycled row's old value in
+            // place.
             if (mensaje.getMensaje() != null) {
                 holder.tvItemText.setText(Utils.formatDisplayableText(mensaje.getMensaje()));
+            } else {
+                holder.tvItemText.setText("");
             }
 
             if (mensaje.getCreatedAt() != null) {

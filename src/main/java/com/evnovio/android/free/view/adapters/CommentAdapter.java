@@ -90,9 +90,9 @@ public class CommentAdapter {
             }
 
             // The remove icon only ever becomes visible. It shows for the comment's author or for
-            // an admin. Throws if the comment has no user, even though the picture check above
-            // allows one.
-            if (result.getUser().getId().equals(current_user.getId()) || InstitucionAdminManager.isAdmin(blendedActivity, current_user)) {
+            // an admin. A comment without user, which the picture check above allows, has no
+            // author to match.
+            if ((result.getUser() != null && result.getUser().getId().equals(current_user.getId())) || InstitucionAdminManager.isAdmin(blendedActivity, current_user)) {
                 holder.ivRemove.setVisibility(View.VISIBLE);
                 holder.ivRemove.setOnClickListener(v -> deleteComment(result));
             }
@@ -109,15 +109,17 @@ public class CommentAdapter {
 
             User user = result.getUser();
 
-            if (!InstitucionAdminManager.isAdmin(blendedActivity, user)) {
+            if (user != null && !InstitucionAdminManager.isAdmin(blendedActivity, user)) {
                 holder.tvItemName.setText(user.getFullName());
 
-            } else {
+            } else if (user != null) {
                 holder.tvItemName.setText(InstitucionAdminManager.getAdminInstitutionName(blendedActivity, user));
             }
 
-            holder.tvItemName.setOnClickListener(blendedFragment.gotoProfileListener(result.getUser().getId(), 4));
-            holder.ivProfilePicture.setOnClickListener(blendedFragment.gotoProfileListener(result.getUser().getId(), 4));
+            if (user != null) {
+                holder.tvItemName.setOnClickListener(blendedFragment.gotoProfileListener(result.getUser().getId(), 4));
+                holder.ivProfilePicture.setOnClickListener(blendedFragment.gotoProfileListener(result.getUser().getId(), 4));
+            }
 
         }
 

@@ -108,10 +108,11 @@ public class DifusionAdapter extends RecyclerView.Adapter<DifusionAdapter.ViewHo
 
             holder.tvItemName.setText(name);
             holder.tvItemRole.setText(user.getRol());
+            holder.tvItemRole.setTag(user);
 
             // Roles missing from the list are fetched one at a time and cached on the item, so
-            // later binds skip the request. The callback writes into the holder it captured, which
-            // may be showing another user by then.
+            // later binds skip the request. The callback writes into the holder it captured only
+            // while that holder still shows this user.
             if (user.getRol() == null) {
 
                 Disposable disposable = BlendedApiClient.getClient().getRoles(Integer.parseInt(userId), Integer.parseInt(BlendedApplication.getCurrentInstitucion().getId()))
@@ -124,8 +125,10 @@ public class DifusionAdapter extends RecyclerView.Adapter<DifusionAdapter.ViewHo
                                         JSONObject jsonObject = new JSONObject(json);
                                         String roles = jsonObject.getString("roles");
                                         user.setRol(roles);
-                                        holder.tvItemRole.setText(user.getRol());
-                                        holder.tvItemRole.invalidate();
+                                        if (holder.tvItemRole.getTag() == user) {
+                                            holder.tvItemRole.setText(user.getRol());
+                                            holder.tvItemRole.invalidate();
+                                        }
 
                                     } catch (JSONException | IOException ex) {
                                         Log.e("BLD", ex.getMessage(), ex);

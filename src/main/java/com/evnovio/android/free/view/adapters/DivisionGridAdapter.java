@@ -130,14 +130,17 @@ public class DivisionGridAdapter extends BaseAdapter {
                                 if (callback != null) {
                                     callback.execute();
                                 }
-                                // The dialog is dismissed only when the callback succeeds. On a
-                                // request error or an exception here it stays up until the user
-                                // cancels it.
+                                // The dialog is dismissed only when the callback succeeds. On an
+                                // exception here it stays up until the user cancels it.
                                 progress.dismiss();
                             } catch (Exception e) {
                                 Log.e("BLD", e.getMessage(), e);
                             }
-                        }, error -> Log.e("BLD", error.getMessage(), error));
+                        }, error -> {
+                            Log.e("BLD", error.getMessage(), error);
+                            progress.dismiss();
+                            Toast.makeText(blendedActivity, R.string.error_in_the_connection, Toast.LENGTH_LONG).show();
+                        });
                 // The request is dropped only if the activity is already gone or finishing at this
                 // moment. Otherwise it runs to completion.
                 cancelRequest(disposable);
@@ -191,7 +194,11 @@ public class DivisionGridAdapter extends BaseAdapter {
                                             } catch (IOException | JSONException e) {
                                                 Log.e("BLD", e.getMessage(), e);
                                             }
-                                        }, error -> Log.e("BLD", error.getMessage(), error));
+                                        }, error -> {
+                                            Log.e("BLD", error.getMessage(), error);
+                                            progress1.dismiss();
+                                            Toast.makeText(blendedActivity, R.string.error_in_the_connection, Toast.LENGTH_LONG).show();
+                                        });
                                 cancelRequest(disposable1);
                             })
                             .setNegativeButton(blendedActivity.getString(R.string.cancel), (dialog, id) -> dialog.dismiss())
@@ -232,7 +239,11 @@ public class DivisionGridAdapter extends BaseAdapter {
                                 } catch (IOException | JSONException e) {
                                     Log.e("BLD", e.getMessage(), e);
                                 }
-                            }, error -> Log.e("BLD", error.getMessage(), error));
+                            }, error -> {
+                                Log.e("BLD", error.getMessage(), error);
+                                progress.dismiss();
+                                Toast.makeText(blendedActivity, R.string.error_in_the_connection, Toast.LENGTH_LONG).show();
+                            });
                 }
             });
 
@@ -268,10 +279,10 @@ public class DivisionGridAdapter extends BaseAdapter {
 
     /**
      * Puts a line break after every third word so long names wrap in the cell. For example, "a b c
-     * d e" becomes "a b c" and "d e" on the next line. Only whitespace following three \w runs is
-     * replaced.
+     * d e" becomes "a b c" and "d e" on the next line. Only whitespace following three runs of
+     * letters (accented ones included), digits or underscores is replaced.
      */
     private String parseMultiline(String s) {
-        return s.replaceAll("((?:\\w+\\s){2}\\w+)(\\s)", "$1\n");
+        return s.replaceAll("((?:[\\p{L}\\p{N}_]+\\s){2}[\\p{L}\\p{N}_]+)(\\s)", "$1\n");
     }
 }

@@ -102,8 +102,8 @@ public class MateriasGridAdapter extends BaseAdapter {
     }
 
     private String parseMultiline(String nombre) {
-        // Replaces the space after every third word with a newline: "Historia Argentina 3 A"
-        // becomes "Historia Argentina 3\nA".
-        return nombre.replaceAll("((?:\\w+\\s){2}\\w+)(\\s)", "$1\n");
+        // Replaces the space after every third word, accented letters included, with a newline:
+        // "Historia Argentina 3 A" becomes "Historia Argentina 3\nA".
+        return nombre.replaceAll("((?:[\\p{L}\\p{N}_]+\\s){2}[\\p{L}\\p{N}_]+)(\\s)", "$1\n");
     }
 }

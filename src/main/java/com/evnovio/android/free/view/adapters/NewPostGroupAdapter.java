@@ -508,6 +508,7 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 view.setOnClickListener(v -> displayCommentsList(item));
             } else {
                 view.setText(Utils.formatDisplayableText(item.getTexto()));
+                view.setOnClickListener(null);
             }
         } else {
             view.setText(Utils.formatDisplayableText(item.getTexto()));
@@ -684,14 +685,14 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void setLikeBtnListener(final Communication item, final ViewHolder holder, final User user) {
         holder.likeRl.setOnClickListener(view -> {
-            if (!canClickLike.get()) {
+            if (!canClickLike.get() || item.getId() <= 0) {
                 return;
             }
 
             canClickLike.set(false);
 
             boolean found = false;
-            if (!item.getLikes().isEmpty()) {
+            if (item.getLikes() != null && !item.getLikes().isEmpty()) {
                 for (int i = 0; i < item.getLikes().size(); i++) {
                     if (item.getLikes().get(i).getUser().getId().equals(user.getId())) {
                         found = true;
@@ -715,7 +716,7 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         .subscribe(response -> {
                             try {
                                 User currentUser = BlendedApplication.getCurrentUser();
-                                List<Like> likes = item.getLikes();
+                                List<Like> likes = item.getLikes() != null ? item.getLikes() : new ArrayList<>();
                                 Like like = new Like();
                                 boolean found2 = false;
                                 if (currentUser != null && currentUser.getId() != null) {

@@ -137,11 +137,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
             String userName = "";
 
-            // The admin check and the name both read the origin user without a null check, unlike
-            // the picture branch above.
-            if (!InstitucionAdminManager.isAdmin(blendedActivity, notificacion.getUserOrigen())) {
+            // Like the picture branch above, a notification without origin user is allowed: its
+            // name stays empty.
+            if (notificacion.getUserOrigen() != null && !InstitucionAdminManager.isAdmin(blendedActivity, notificacion.getUserOrigen())) {
                 userName = notificacion.getUserOrigen().getFullName();
-            } else {
+            } else if (notificacion.getUserOrigen() != null) {
                 userName = InstitucionAdminManager.getAdminInstitutionName(blendedActivity, notificacion.getUserOrigen());
 
             }

@@ -93,13 +93,13 @@ public class ReporteHijoAdapter extends FragmentStatePagerAdapter implements Ico
     }
 
     /**
-     * Matches by substring of the whole serialized object, so the first child whose JSON contains
-     * the id anywhere wins. Returns null when none match.
+     * Matches the id of each child's "hijo" user, so the first child with that id wins. Returns
+     * null when none match.
      */
     private JSONObject getChildViewById(final String id) {
         for (JSONObject jsonObject : hijosDataList) {
-            if (jsonObject.toString()
-                    .contains(id)) {
+            final JSONObject hijo = jsonObject.optJSONObject("hijo");
+            if (hijo != null && id.equals(hijo.optString("id"))) {
                 return jsonObject;
             }
         }

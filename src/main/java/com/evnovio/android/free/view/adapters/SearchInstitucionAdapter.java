@@ -150,9 +150,13 @@ public class SearchInstitucionAdapter extends RecyclerView.Adapter<SearchInstitu
         }
 
         holder.tvItemRole.setText(itemDesc);
+        holder.ivItemPicture.setTag(item);
+        if (item.getInstitucion() == null) {
+            return;
+        }
 
         // One network request is made per bind; scrolling rebinds rows and sends the request
-        // again. This call also throws if getInstitucion() is null or its id is not numeric.
+        // again. A course without institution makes none; a non-numeric id throws here.
         final Disposable disposable = BlendedApiClient.getClient().getInstitucion(Integer.parseInt(item.getInstitucion().getId()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -162,10 +166,9 @@ public class SearchInstitucionAdapter extends RecyclerView.Adapter<SearchInstitu
                                 // into a User.
                                 final JSONObject array = new JSONObject(userCursosBody.string());
                                 final User user = new User(new JSONObject(array.getJSONObject("admin").toString()));
-                                if (user.getProfilePicture() != null) {
-                                    // The callback writes to whatever row the holder is showing
-                                    // when the response arrives, which may be a different course
-                                    // after recycling.
+                                if (user.getProfilePicture() != null && holder.ivItemPicture.getTag() == item) {
+                                    // The callback writes to the holder only while it still
+                                    // shows this course; a recycled one keeps its own picture.
                                     FrescoImageController.displayProfilePicture(user.getProfilePicture().getFileUrl(), holder.ivItemPicture);
 
                                 }

@@ -112,6 +112,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         }
 
         final String id = item.getId();
+        holder.tvItemRole.setTag(item);
 
         if (null != item.getProfilePicture()) {
             FrescoImageController.displayProfilePicture(item.getProfilePicture().getFileUrl(), holder.ivItemPicture);
@@ -130,9 +131,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         } else if (null != id && !id.isEmpty()) {
             final int currentUserId = Integer.parseInt(id);
             final int currentInstId = Integer.parseInt(BlendedApplication.getCurrentInstitucion().getId());
-            // The callback writes into whichever row this holder shows when the reply arrives. If
-            // the holder was recycled in the meantime, the role can land on a different user's
-            // row.
+            // The callback writes into this holder only while it still shows this user, so a
+            // holder recycled in the meantime keeps the role of the user it shows.
             final Disposable disposable = BlendedApiClient.getClient().getRoles(currentUserId, currentInstId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
@@ -142,8 +142,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                         // The role is cached on the item, so later binds of the same user skip the
                         // request.
                         item.setRol(json.getString("roles"));
-                        holder.tvItemRole.setText(item.getRol());
-                        holder.tvItemRole.invalidate();
+                        if (holder.tvItemRole.getTag() == item) {
+                            holder.tvItemRole.setText(item.getRol());
+                            holder.tvItemRole.invalidate();
+                        }
                     } catch (JSONException | IOException e) {
                         Log.e("BLD", e.getMessage(), e);
                     }
@@ -182,12 +184,16 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         }
 
         /**
-         * Resets text and shows the bundled default avatar, so a reused row never shows the
-         * previous user's data while the new one loads.
+         * Resets text, the profile taps and shows the bundled default avatar, so a reused row
+         * never shows or opens the previous user's data while the new one loads.
          */
         void clear() {
             tvItemName.setText("");
             tvItemRole.setText("");
+            tvItemName.setOnClickListener(null);
+            tvItemName.setClickable(false);
+            ivItemPicture.setOnClickListener(null);
+            ivItemPicture.setClickable(false);
             ivItemPicture.setImageURI(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + BlendedApplication.getAppContext().getPackageName() + "/drawable/" + "alumnodefault"));
         }
 

@@ -147,6 +147,22 @@ public class ChatTest {
     }
 
     @Test
+    public void aPictureSentWithoutTextShowsNoOtherMessagesTextOnScrollingUp() {
+        for (int i = 1; i <= 12; i++) {
+            JsonObject m = server.insert("mensajes", mensaje(77, i % 2 == 0 ? 1 : 3, i == 3 ? null : "Mensaje " + i, String.format("11-03-2026 19:%02d:00", i)));
+            if (i == 3) m.getAsJsonArray("adjuntos").add("patio.png");
+        }
+        openChat("25111444", "carlos123", "Ana Pérez");
+        ListView list = list();
+        assertTrue(list.getFirstVisiblePosition() > 4);
+        for (int i = 0; i < 200 && list.getFirstVisiblePosition() > 4; i++) list.scrollListBy(-20);
+        app.idle();
+        View picture = list.getChildAt(4 - list.getFirstVisiblePosition());
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.chat_adapter_rl_adjuntos).getVisibility());
+        assertEquals("", ((TextView) picture.findViewById(R.id.chat_adapter_tv_text)).getText().toString());
+    }
+
+    @Test
     public void carlosSendsAPicture() throws Exception {
         ChatActivity chat = openChat("25111444", "carlos123", "Ana Pérez");
         File picture = new File(chat.getCacheDir(), "pizarron.png");

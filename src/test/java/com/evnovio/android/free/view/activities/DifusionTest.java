@@ -118,6 +118,35 @@ public class DifusionTest {
     }
 
     @Test
+    public void eachPersonFoundKeepsTheirOwnRoleWhenTheListIsScrolledDownAndUp() {
+        for (String nombre : new String[]{"Sofía", "Valentina", "Camila", "Martina", "Paula", "Julieta", "Florencia", "Agustina", "Micaela", "Rocío"}) {
+            JsonArray miembro = new JsonArray();
+            miembro.add(StandInServer.obj("division", 21, "roles", StandInServer.array(java.util.Collections.singletonList(new com.google.gson.JsonPrimitive(1))),
+                    "publica", false, "eventos", false));
+            server.insert("users", StandInServer.obj("nombre", nombre, "apellido", "Vega", "dni", "", "email", "", "password", "x",
+                    "telefono", "", "direccion", "", "paisId", "1", "first", 0, "miembro", miembro));
+        }
+        java.util.Map<String, String> roles = new java.util.HashMap<>();
+        roles.put("Laura Díaz", "Padre");
+        roles.put("Tomás Díaz", "Alumno");
+        roles.put("Lucía Fernández", "Preceptor");
+        roles.put("Carlos Gómez", "Padre");
+        roles.put("Juan Gómez", "Alumno");
+        search("a", "Laura Díaz");
+        app.settle();
+        RecyclerView results = app.current.findViewById(R.id.search_rv_personas);
+        results.scrollBy(0, 10000);
+        results.scrollBy(0, -10000);
+        app.settle();
+        assertEquals(0, ((android.support.v7.widget.LinearLayoutManager) results.getLayoutManager()).findFirstVisibleItemPosition());
+        for (int i = 0; i < results.getChildCount(); i++) {
+            String name = ((android.widget.TextView) results.getChildAt(i).findViewById(R.id.adapter_search_name)).getText().toString();
+            String role = ((android.widget.TextView) results.getChildAt(i).findViewById(R.id.adapter_search_user_data_label)).getText().toString();
+            assertEquals(name, name.endsWith("Vega") ? "Alumno" : roles.get(name), role);
+        }
+    }
+
+    @Test
     public void theEleventhPersonIsNotTicked() {
         for (String nombre : new String[]{"Sofía", "Valentina", "Camila", "Martina", "Paula"}) {
             JsonArray miembro = new JsonArray();

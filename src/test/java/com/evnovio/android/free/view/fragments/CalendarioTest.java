@@ -119,6 +119,21 @@ public class CalendarioTest {
     }
 
     @Test
+    public void afterDeletingAPersonalEventWithoutDescriptionTheNextEventShowsItsOwn() {
+        server.insert("eventos", StandInServer.obj("grupo", "e9", "titulo", "Turno médico", "descripcion", "",
+                "fecha", "25-05-2026 09:00:00", "fechaFin", "25-05-2026 10:00:00", "user", 2, "personal", true));
+        app.logIn("20111333", "admin123");
+        openTheActOfMay();
+        assertEquals(Arrays.asList("Turno médico", "", "09:00 - 10:00", "Personal"), row(app, 0));
+
+        app.clickItem("Turno médico");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(app.waitFor(() -> "Evento borrado correctamente".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(Arrays.asList("Acto", "Acto del 25 de mayo", "12:00 - 14:00", "3er Año 'A' (+1)"), row(app, 0));
+        assertTrue(app.texts().contains("Acto del 25 de mayo"));
+    }
+
+    @Test
     public void anotherUsersEventOffersNoDeletionAndItsDetailCloses() {
         app.logIn("30111222", "ana123");
         openTheActOfMay();

@@ -38,10 +38,10 @@ public class MateriasTest {
         app.logIn("30111222", "ana123");
         openMenu();
         app.clickText("Materias");
-        assertTrue(app.waitForText("Matemática 3er Año 'A'"));
-        assertTrue(app.texts().contains("Historia 3er Año 'A'"));
+        assertTrue(app.waitForText("Matemática 3er Año\n'A'"));
+        assertTrue(app.texts().contains("Historia 3er Año\n'A'"));
 
-        app.clickText("Matemática 3er Año 'A'");
+        app.clickText("Matemática 3er Año\n'A'");
         assertTrue(app.waitForText("Tarea: ejercicios 1 a 10 de la página 32."));
         assertEquals("Matemática", ((AppCompatActivity) app.current).getSupportActionBar().getTitle());
     }

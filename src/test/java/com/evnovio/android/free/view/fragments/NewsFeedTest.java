@@ -300,6 +300,69 @@ public class NewsFeedTest {
     }
 
     @Test
+    public void everyoneWhoLikedAPostShowsTheirOwnRoleAndOpensTheirOwnProfileWhileScrolling() {
+        JsonArray likes = server.find("posts", 101).getAsJsonArray("likes");
+        for (int user : new int[]{1, 2, 9, 6}) likes.add(obj("user", user, "createdAt", StandInServer.now()));
+        java.util.Map<String, String> ids = new java.util.HashMap<>();
+        for (String nombre : new String[]{"Sofía", "Valentina", "Camila", "Martina", "Paula", "Julieta", "Florencia", "Agustina", "Micaela", "Rocío", "Lucas", "Mateo"}) {
+            JsonArray miembro = new JsonArray();
+            miembro.add(obj("division", 21, "roles", StandInServer.array(java.util.Collections.singletonList(new com.google.gson.JsonPrimitive(1))), "publica", false, "eventos", false));
+            JsonObject alumno = server.insert("users", obj("nombre", nombre, "apellido", "Acosta", "dni", "", "email", "", "password", "x",
+                    "telefono", "", "direccion", "", "paisId", "1", "first", 0, "miembro", miembro));
+            ids.put(nombre + " Acosta", alumno.get("id").getAsString());
+            likes.add(obj("user", alumno.get("id"), "createdAt", StandInServer.now()));
+        }
+        login("25111444", "carlos123");
+        assertTrue(texts(card(BIENVENIDA)).toString(), texts(card(BIENVENIDA)).contains("17 Me gusta"));
+        clickText("17 Me gusta");
+        assertTrue(app.waitForText("Les gusta a"));
+        app.settle();
+
+        // a student without picture, in a row that showed someone with one, opens the student's profile or none
+        RecyclerView list = (RecyclerView) view(R.id.users_rv);
+        for (int step = 0; step < 100 && list.canScrollVertically(1); step++) {
+            list.scrollBy(0, 40);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String name = ((TextView) list.getChildAt(i).findViewById(R.id.adapter_user_name)).getText().toString();
+                if (!ids.containsKey(name)) continue;
+                list.getChildAt(i).findViewById(R.id.adapter_user_profile).performClick();
+                Intent profile = shadowOf(app.current).getNextStartedActivity();
+                if (profile != null) assertEquals(name, ids.get(name), profile.getStringExtra("userId"));
+            }
+        }
+        // back at the top, the roles asked for the students below stay in the students' rows
+        list.scrollBy(0, -100000);
+        app.settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = ((TextView) list.getChildAt(i).findViewById(R.id.adapter_user_name)).getText().toString();
+            String role = ((TextView) list.getChildAt(i).findViewById(R.id.adapter_user_role)).getText().toString();
+            assertEquals(name + ": " + role, ids.containsKey(name), role.equals("Alumno"));
+        }
+    }
+
+    @Test
+    public void aShortPostShownWhereALongOneWasOpensNoOtherPostsComments() {
+        StringBuilder acta = new StringBuilder("Acta de la reunión de padres:");
+        while (acta.length() < 700) acta.append(" se acordó el calendario de actos y salidas del año.");
+        newPost(1, 21, acta.toString());
+        login("25111444", "carlos123");
+        RecyclerView feed = feed();
+        for (int step = 0; step < 400; step++) {
+            if (!feed.canScrollVertically(1)) {
+                app.settle();
+                if (!feed.canScrollVertically(1)) break;
+            }
+            feed.scrollBy(0, 60);
+            for (int i = 0; i < feed.getChildCount(); i++) {
+                TextView text = feed.getChildAt(i).findViewById(R.id.new_tv_post_text);
+                if (text != null && text.getVisibility() == View.VISIBLE && !text.getText().toString().startsWith("Acta")) {
+                    assertFalse(text.getText().toString(), text.performClick());
+                }
+            }
+        }
+    }
+
+    @Test
     public void whoSawIsNotShownToAParent() {
         login("25111444", "carlos123");
         List<String> card = texts(card(BIENVENIDA));

@@ -67,6 +67,22 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aWeeklyReportOfTheSecondChildOpensThatChildsDetail() {
+        // Sol joins the choir, so Carlos's week in Colegio Norte has both children, Juan first
+        server.find("users", 5).getAsJsonArray("miembro").add(StandInServer.obj("division", 23,
+                "roles", StandInServer.array(java.util.Collections.singletonList(new com.google.gson.JsonPrimitive(1))), "publica", false, "eventos", false));
+        server.insert("notificaciones", StandInServer.obj("user", 3, "userOrigen", 5, "tipoNotificacion", "11",
+                "leido", "0", "createdAt", StandInServer.now(), "updatedAt", StandInServer.now()));
+        app.logIn("25111444", "carlos123");
+        showNotificationsTab();
+        assertTrue(app.waitForText("Sol Gómez tiene nuevas calificaciones."));
+
+        row(0).performClick();
+        assertTrue(app.waitForText("Trimestre 1: 10 (viernes 6 de marzo)"));
+        assertFalse(app.texts().contains("Trimestre 1: 8 (jueves 5 de marzo)"));
+    }
+
+    @Test
     public void showsTheEmptyStateAndATapOnItReloads() throws Exception {
         app.logIn("20111333", "admin123");
         showNotificationsTab();
