@@ -132,64 +132,64 @@ public class Notificacion {
 
         // The tables are static and filled only on the first construction, using that first
         // context's strings. Later instances reuse them, so text resolved in another locale is not
-        // refreshed.
-        if(notificationMessageMap == null)
-        notificationMessageMap = new HashMap<Integer, String>() {{
-            put(BC_NOTIFICATION_ID_NEWPOST, context.getString(R.string.has_published_a_post));
-            put(BC_NOTIFICATION_ID_LIKEPOST, context.getString(R.string.has_liked_a_post));
-            put(BC_NOTIFICATION_ID_LIKECOMMENT, context.getString(R.string.has_loked_your_comment));
-            put(BC_NOTIFICATION_ID_NEWCOMMENT, context.getString(R.string.has_commented_your_post));
-            put(BC_NOTIFICATION_ID_NEWEVENT, context.getString(R.string.has_published_a_new_event));
-            put(BC_NOTIFICATION_ID_POSTENGAGE, context.getString(R.string.you_have_not_published_in_a_long_time));
-            put(BC_NOTIFICATION_ID_ALSOCOMMENT, context.getString(R.string.has_also_commented_a_post));
-            put(BC_NOTIFICATION_ID_NEWHOMEWORK, context.getString(R.string.has_created_new_homework));
-            put(BC_NOTIFICATION_ID_NEWHOMEWORKIN, context.getString(R.string.has_handed_new_homework));
-            put(BC_NOTIFICATION_ID_EVENTREMINDER, context.getString(R.string.there_are_events_programmed_for_tomorrow));
-            put(BC_NOTIFICATION_ID_EVENTEDITED, context.getString(R.string.has_modified_an_event));
-            put(BC_NOTIFICATION_ID_CALIFICACIONES, context.getString(R.string.has_new_grades));
-            put(BC_NOTIFICATION_ID_APCALIFICACIONES, context.getString(R.string.has_a_new_grade));
-            put(BC_NOTIFICATION_ID_EVENTDELETED, context.getString(R.string.erased_an_event));
-            put(BC_NOTIFICATION_ID_BLOCKCONVERSATION, context.getString(R.string.dot));
-            put(BC_NOTIFICATION_ID_ASISTENCIAS, context.getString(R.string.has_new_assistances));
-            put(BC_NOTIFICATION_ID_APASISTENCIAS, context.getString(R.string.has_new_assistances));
-            put(BC_NOTIFICATION_ID_AUTHREMINDER1, context.getString(R.string.authorizations_will_evict));
-            put(BC_NOTIFICATION_ID_NEWAUTH, context.getString(R.string.has_created_a_new_authorization));
-            put(BC_NOTIFICATION_ID_AUTHREMINDER2, context.getString(R.string.authorizations_will_evict));
-            put(BC_NOTIFICATION_ID_BOLETINASIST, context.getString(R.string.has_new_assistance_report));
-            put(BC_NOTIFICATION_ID_NEWBOLETIN, context.getString(R.string.has_new_assistance_report));
-            put(BC_NOTIFICATION_ID_NEWBEHAVIOUR, context.getString(R.string.has_new_behavior_report));
-            put(BC_NOTIFICATION_ID_REMOVEBEHAVIOUR, context.getString(R.string.delete_behavior_report));
-        }};
+        // refreshed. They are plain maps, so they keep neither that instance nor its context.
+        if(notificationMessageMap == null) {
+        notificationMessageMap = new HashMap<>();
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWPOST, context.getString(R.string.has_published_a_post));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_LIKEPOST, context.getString(R.string.has_liked_a_post));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_LIKECOMMENT, context.getString(R.string.has_loked_your_comment));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWCOMMENT, context.getString(R.string.has_commented_your_post));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWEVENT, context.getString(R.string.has_published_a_new_event));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_POSTENGAGE, context.getString(R.string.you_have_not_published_in_a_long_time));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_ALSOCOMMENT, context.getString(R.string.has_also_commented_a_post));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWHOMEWORK, context.getString(R.string.has_created_new_homework));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWHOMEWORKIN, context.getString(R.string.has_handed_new_homework));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_EVENTREMINDER, context.getString(R.string.there_are_events_programmed_for_tomorrow));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_EVENTEDITED, context.getString(R.string.has_modified_an_event));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_CALIFICACIONES, context.getString(R.string.has_new_grades));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_APCALIFICACIONES, context.getString(R.string.has_a_new_grade));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_EVENTDELETED, context.getString(R.string.erased_an_event));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_BLOCKCONVERSATION, context.getString(R.string.dot));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_ASISTENCIAS, context.getString(R.string.has_new_assistances));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_APASISTENCIAS, context.getString(R.string.has_new_assistances));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_AUTHREMINDER1, context.getString(R.string.authorizations_will_evict));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWAUTH, context.getString(R.string.has_created_a_new_authorization));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_AUTHREMINDER2, context.getString(R.string.authorizations_will_evict));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_BOLETINASIST, context.getString(R.string.has_new_assistance_report));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWBOLETIN, context.getString(R.string.has_new_assistance_report));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_NEWBEHAVIOUR, context.getString(R.string.has_new_behavior_report));
+            notificationMessageMap.put(BC_NOTIFICATION_ID_REMOVEBEHAVIOUR, context.getString(R.string.delete_behavior_report));
+        }
 
         // Every type with a message also needs a prefix here. The prefix is non-empty only for the
         // two "like" types, where it is the R.string.A text plus a space.
-        if(notificationMessageMapPrefix == null)
-            notificationMessageMapPrefix = new HashMap<Integer, String>() {{
-            put(BC_NOTIFICATION_ID_NEWPOST, "");
-            put(BC_NOTIFICATION_ID_LIKEPOST, context.getString(R.string.A) + " ");
-            put(BC_NOTIFICATION_ID_LIKECOMMENT, context.getString(R.string.A) + " ");
-            put(BC_NOTIFICATION_ID_NEWCOMMENT, "");
-            put(BC_NOTIFICATION_ID_NEWEVENT, "");
-            put(BC_NOTIFICATION_ID_EVENTREMINDER, "");
-            put(BC_NOTIFICATION_ID_POSTENGAGE, "");
-            put(BC_NOTIFICATION_ID_ALSOCOMMENT, "");
-            put(BC_NOTIFICATION_ID_NEWHOMEWORK, "");
-            put(BC_NOTIFICATION_ID_NEWHOMEWORKIN, "");
-            put(BC_NOTIFICATION_ID_CALIFICACIONES, "");
-            put(BC_NOTIFICATION_ID_APCALIFICACIONES, "");
-            put(BC_NOTIFICATION_ID_EVENTDELETED, "");
-            put(BC_NOTIFICATION_ID_BLOCKCONVERSATION, "");
-            put(BC_NOTIFICATION_ID_EVENTEDITED, "");
-            put(BC_NOTIFICATION_ID_ASISTENCIAS,"");
-            put(BC_NOTIFICATION_ID_APASISTENCIAS,"");
-            put(BC_NOTIFICATION_ID_AUTHREMINDER1,"");
-            put(BC_NOTIFICATION_ID_NEWAUTH,"");
-            put(BC_NOTIFICATION_ID_AUTHREMINDER2,"");
-            put(BC_NOTIFICATION_ID_BOLETINASIST,"");
-            put(BC_NOTIFICATION_ID_NEWBOLETIN,"");
-            put(BC_NOTIFICATION_ID_NEWBEHAVIOUR,"");
-            put(BC_NOTIFICATION_ID_REMOVEBEHAVIOUR,"");
-        }};
+        if(notificationMessageMapPrefix == null) {
+            notificationMessageMapPrefix = new HashMap<>();
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWPOST, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_LIKEPOST, context.getString(R.string.A) + " ");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_LIKECOMMENT, context.getString(R.string.A) + " ");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWCOMMENT, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWEVENT, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_EVENTREMINDER, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_POSTENGAGE, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_ALSOCOMMENT, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWHOMEWORK, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWHOMEWORKIN, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_CALIFICACIONES, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_APCALIFICACIONES, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_EVENTDELETED, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_BLOCKCONVERSATION, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_EVENTEDITED, "");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_ASISTENCIAS,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_APASISTENCIAS,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_AUTHREMINDER1,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWAUTH,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_AUTHREMINDER2,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_BOLETINASIST,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWBOLETIN,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_NEWBEHAVIOUR,"");
+            notificationMessageMapPrefix.put(BC_NOTIFICATION_ID_REMOVEBEHAVIOUR,"");
+        }
     }
 
     /**
