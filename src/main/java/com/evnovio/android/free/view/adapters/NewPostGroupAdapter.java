@@ -221,7 +221,8 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void addItem(Post item) {
-        if (item != null && !items.contains(item)) {
+        // null is the footer spinner, added once like any item
+        if (!items.contains(item)) {
             items.add(item);
             Handler handler = new Handler();
             handler.post(() -> notifyItemInserted(items.size() - 1));
@@ -229,7 +230,7 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void removeItem(Post item) {
-        if (item != null) {
+        if (items.contains(item)) {
             int position = items.indexOf(item);
             if(position != -1) {
                 items.remove(position);

@@ -669,6 +669,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                             }
                         }, error -> {
                             Log.e("BLD", error.getMessage(), error);
+                            adapter.removeFooterIfPresent();
                             adapter.finishedLoading();
                             if(pendingRequest){
                                 pendingRequest = false;

@@ -108,6 +108,32 @@ public class NewsFeedTest {
     }
 
     @Test
+    public void whileHerNextPageLoadsTheFeedEndsInASpinner() throws Exception {
+        login("31222000", "lucia123");
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        StandInServer.Route newsfeed = server.routes.get("GET newsfeed");
+        server.routes.put("GET newsfeed", req -> {
+            if (req.num("offset") > 0) answer.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            return newsfeed.handle(req);
+        });
+        try {
+            feed().scrollToPosition(0);
+            app.idle();
+            app.pullToRefresh(R.id.ptr_layout);
+            RecyclerView rv = feed();
+            assertTrue(app.waitFor(() -> {
+                rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+                return rv.findViewById(R.id.progress_bar_footer) != null;
+            }, 10000));
+        } finally {
+            answer.countDown();
+            server.routes.put("GET newsfeed", newsfeed);
+        }
+        assertNotNull(card("Comienzo de clases el 2 de marzo."));
+        assertNull(feed().findViewById(R.id.progress_bar_footer));
+    }
+
+    @Test
     public void theFeedPagesOnWhenItsAuthorizationsCannotBeHad() {
         StandInServer.Route autorizaciones = server.routes.remove("GET autorizaciones");
         try {
