@@ -273,9 +273,10 @@ public class BlendedApplication extends MultiDexApplication {
     public int institutionStatusBarColor() {
         // Darkens the institution color by a factor of 0.8 for the status bar; with no color
         // stored, the theme's status bar color.
-        if (institutionColor() == null || institutionColor().isEmpty())
+        String color = institutionColor();
+        if (color == null || color.isEmpty())
             return getResources().getColor(R.color.primary_dark);
-        return Utils.darker(Color.parseColor(institutionColor()), 0.8f);
+        return Utils.darker(Color.parseColor(color), 0.8f);
     }
 
     public static void removeBookmarkId(Integer bookmarkId) {
