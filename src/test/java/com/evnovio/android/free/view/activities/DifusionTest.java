@@ -140,13 +140,7 @@ public class DifusionTest {
 
     @Test
     public void eachPersonFoundKeepsTheirOwnRoleWhenTheListIsScrolledDownAndUp() {
-        for (String nombre : new String[]{"Sofía", "Valentina", "Camila", "Martina", "Paula", "Julieta", "Florencia", "Agustina", "Micaela", "Rocío"}) {
-            JsonArray miembro = new JsonArray();
-            miembro.add(StandInServer.obj("division", 21, "roles", StandInServer.array(java.util.Collections.singletonList(new com.google.gson.JsonPrimitive(1))),
-                    "publica", false, "eventos", false));
-            server.insert("users", StandInServer.obj("nombre", nombre, "apellido", "Vega", "dni", "", "email", "", "password", "x",
-                    "telefono", "", "direccion", "", "paisId", "1", "first", 0, "miembro", miembro));
-        }
+        students("Vega", "Sofía", "Valentina", "Camila", "Martina", "Paula", "Julieta", "Florencia", "Agustina", "Micaela", "Rocío");
         java.util.Map<String, String> roles = new java.util.HashMap<>();
         roles.put("Laura Díaz", "Padre");
         roles.put("Tomás Díaz", "Alumno");
@@ -169,13 +163,7 @@ public class DifusionTest {
 
     @Test
     public void theEleventhPersonIsNotTicked() {
-        for (String nombre : new String[]{"Sofía", "Valentina", "Camila", "Martina", "Paula"}) {
-            JsonArray miembro = new JsonArray();
-            miembro.add(StandInServer.obj("division", 21, "roles", StandInServer.array(java.util.Collections.singletonList(new com.google.gson.JsonPrimitive(1))),
-                    "publica", false, "eventos", false));
-            server.insert("users", StandInServer.obj("nombre", nombre, "apellido", "Acosta", "dni", "", "email", "", "password", "x",
-                    "telefono", "", "direccion", "", "paisId", "1", "first", 0, "miembro", miembro));
-        }
+        students("Acosta", "Sofía", "Valentina", "Camila", "Martina", "Paula");
         search("a", "Camila Acosta");
         for (int i = 0; i < 10; i++) tick(i);
         assertTrue(app.texts().contains("10 Seleccionados"));
@@ -187,5 +175,16 @@ public class DifusionTest {
         assertFalse(((CheckBox) results.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.selected_usr_chckb)).isChecked());
         assertTrue(app.texts().contains("10 Seleccionados"));
         assertEquals(10, DifusionFragment.selectedUserList.size());
+    }
+
+    /** Students of the division 21 on the server, with this surname. */
+    private void students(String apellido, String... nombres) {
+        for (String nombre : nombres) {
+            JsonArray miembro = new JsonArray();
+            miembro.add(StandInServer.obj("division", 21, "roles", StandInServer.array(java.util.Collections.singletonList(new com.google.gson.JsonPrimitive(1))),
+                    "publica", false, "eventos", false));
+            server.insert("users", StandInServer.obj("nombre", nombre, "apellido", apellido, "dni", "", "email", "", "password", "x",
+                    "telefono", "", "direccion", "", "paisId", "1", "first", 0, "miembro", miembro));
+        }
     }
 }
