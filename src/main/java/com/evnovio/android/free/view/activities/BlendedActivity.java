@@ -256,14 +256,11 @@ public class BlendedActivity extends AppCompatActivity {
                                             JSONArray favoritosJsonArray = json.getJSONArray("favoritos");
 
                                             for (int i = 0; i < favoritosJsonArray.length(); i++) {
-                                                JSONObject jsonObject1 = favoritosJsonArray.getJSONObject(i);
-                                                Communication fav = new Communication(jsonObject1);
+                                                Communication fav = new Communication(favoritosJsonArray.getJSONObject(i));
                                                 bookmarksArray.add(fav.getId());
                                             }
                                         }
-                                        Gson gson = new Gson();
-                                        String json2 = gson.toJson(bookmarksArray);
-                                        editor.putString("bookmarks", json2);
+                                        editor.putString("bookmarks", new Gson().toJson(bookmarksArray));
                                         editor.apply();
                                     }
                                     // Also runs when rb is null, so entry is not blocked. On a
