@@ -18,6 +18,7 @@ import com.evnovio.android.free.R;
 import com.evnovio.android.free.constant.FragmentConst;
 import com.evnovio.android.free.controller.service.push.BlendedApplication;
 import com.evnovio.android.free.controller.service.rest.BlendedApiRequestHandler;
+import com.evnovio.android.free.model.entities.Notificacion;
 import com.evnovio.android.free.model.entities.OnBackPressListener;
 import com.evnovio.android.free.utils.BadgeManager;
 import com.evnovio.android.free.view.fragments.AutorizacionDetailsFragment;
@@ -198,13 +199,13 @@ public class MainActivity extends BlendedActivity {
         }
         int type = intent.getIntExtra("notification_type", -1);
         String autorizacion = intent.getStringExtra("autorizacion");
-        if (type == 30 && autorizacion != null) {
+        if (type == Notificacion.BC_NOTIFICATION_ID_NEWAUTH && autorizacion != null) {
             Bundle args = new Bundle();
             args.putString("autorizacion", autorizacion);
             AutorizacionDetailsFragment fragment = new AutorizacionDetailsFragment();
             fragment.setArguments(args);
             replaceFragment(R.id.frame_newsfeed, fragment, FragmentConst.FRAGMENT_AUTORIZACION_DETAILS);
-        } else if (type == 29 || type == 31) {
+        } else if (type == Notificacion.BC_NOTIFICATION_ID_AUTHREMINDER1 || type == Notificacion.BC_NOTIFICATION_ID_AUTHREMINDER2) {
             Bundle args = new Bundle();
             args.putString("title", getString(R.string.auth_menu));
             args.putInt("showIndex", NewsFeedFragment.SHOW_AUTHORIZATIONS);
