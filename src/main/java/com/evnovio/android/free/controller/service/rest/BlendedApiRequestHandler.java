@@ -280,15 +280,15 @@ public class BlendedApiRequestHandler {
         return disposable;
     }
 
-    public static Disposable changePasswordApiCall(ProgressDialog pd, String userId, String contrasenia, String repetirContrasenia,
+    public static Disposable changePasswordApiCall(ProgressDialog pd, String userId, String contraseniaActual, String contraseniaNueva,
                                              OnSuccessCallback callback){
         Disposable disposable = new SimpleDisposable();
 
-        if(userId != null && contrasenia != null && repetirContrasenia != null){
+        if(userId != null && contraseniaActual != null && contraseniaNueva != null){
             disposable = BlendedApiClient.getClient().postChangePassword(
                 Integer.parseInt(userId),
-                Base64.encodeToString(contrasenia.getBytes(), Base64.DEFAULT),
-                Base64.encodeToString(repetirContrasenia.getBytes(), Base64.DEFAULT)
+                Base64.encodeToString(contraseniaActual.getBytes(), Base64.DEFAULT),
+                Base64.encodeToString(contraseniaNueva.getBytes(), Base64.DEFAULT)
             ).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         try {
@@ -484,9 +484,9 @@ public class BlendedApiRequestHandler {
         );
     }
 
-    public static Disposable getCanPostEvent(BlendedActivity activity, int institucionId, int calendarEventId, final OnSuccessCallback callback) {
+    public static Disposable getCanPostEvent(BlendedActivity activity, int institucionId, int userId, final OnSuccessCallback callback) {
         return BlendedApiClient.getClient().getCanPostEvent(
-                institucionId, calendarEventId
+                institucionId, userId
         ).observeOn(
                 AndroidSchedulers.mainThread()
         ).subscribe(
