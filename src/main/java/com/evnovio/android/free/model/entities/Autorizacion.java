@@ -105,14 +105,14 @@ public class Autorizacion extends Post {
     }
 
     /**
-     * Sends aprobar for this post. On success, the approval state is flipped locally, not read
+     * Approves this post as userId. On success, the approval state is flipped locally, not read
      * from the response. If the server reports "Sign not found", the user is sent to the signature
      * screen and the state is left unchanged. onSuccessCallback runs even when the response cannot
      * be read.
      */
-    public Disposable toggleAprobacion(BlendedActivity activity, int aprobar, OnSuccessCallback onSuccessCallback, OnSuccessCallback onErrorCallback) {
+    public Disposable toggleAprobacion(BlendedActivity activity, int userId, OnSuccessCallback onSuccessCallback, OnSuccessCallback onErrorCallback) {
         return BlendedApiClient.getClient()
-                .postAprobarAutorizacion(aprobar, this.getId())
+                .postAprobarAutorizacion(userId, this.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     try {
