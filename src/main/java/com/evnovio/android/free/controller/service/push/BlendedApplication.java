@@ -380,17 +380,17 @@ public class BlendedApplication extends MultiDexApplication {
         return cache != null && cache.getBoolean("hasAuthorizations", false);
     }
 
-    public void setHasAuthorizationsModule(boolean s) {
+    public void setHasAuthorizationsModule(boolean hasAuthorizations) {
         SharedPreferences cache = getAppContext().getSharedPreferences(getAppContext().getString(R.string.cache_objects), Context.MODE_PRIVATE);
         if (cache != null)
-            cache.edit().putBoolean("hasAuthorizations", s).apply();
+            cache.edit().putBoolean("hasAuthorizations", hasAuthorizations).apply();
     }
 
     public boolean authorizationsEnabled() {
-        User usuarioAutenticado = InstitucionAdminManager.getInstitucionAdmin(this, getCurrentInstitucion().getId());
+        User institucionAdmin = InstitucionAdminManager.getInstitucionAdmin(this, getCurrentInstitucion().getId());
         // This requires the module flag, the parent role (3), a cached institution admin, and a
         // current user who is not that admin.
-        return hasAutorizacionesModule() && isParent() && getCurrentUser() != null && usuarioAutenticado != null && !getCurrentUser().getId().equals(usuarioAutenticado.getId());
+        return hasAutorizacionesModule() && isParent() && getCurrentUser() != null && institucionAdmin != null && !getCurrentUser().getId().equals(institucionAdmin.getId());
     }
 
     public boolean isParent() {
@@ -604,24 +604,23 @@ public class BlendedApplication extends MultiDexApplication {
         return usuarioActual;
     }
 
-    public static void setCurrentInstitution(String institutionId) {
+    public static void setCurrentInstitution(String institutionJson) {
         SharedPreferences cache = getAppContext().getSharedPreferences(getAppContext().getString(R.string.cache_objects), Context.MODE_PRIVATE);
         if (cache != null)
-            cache.edit().putString("current_institucion", institutionId).apply();
+            cache.edit().putString("current_institucion", institutionJson).apply();
     }
 
     /**
-     * The "current_institucion" key holds the institution's JSON here. setCurrentInstitution
-     * writes a plain id string to that same key, which would fail to parse and yield an empty
-     * Institucion.
+     * The "current_institucion" key holds the institution's JSON, as setCurrentInstitution
+     * writes it. A value that fails to parse is logged and yields an empty Institucion.
      */
     public static Institucion getCurrentInstitucion() {
         Institucion institucion = new Institucion();
 
         SharedPreferences cache = getAppContext().getSharedPreferences(getAppContext().getString(R.string.cache_objects), Context.MODE_PRIVATE);
         try {
-            String institutionId = cache.getString("current_institucion", "");
-            if (institutionId != null && !institutionId.isEmpty())
+            String institutionJson = cache.getString("current_institucion", "");
+            if (institutionJson != null && !institutionJson.isEmpty())
                 institucion = new Institucion(new JSONObject(cache.getString("current_institucion", "")));
         } catch (org.json.JSONException e) {
             Log.e("BLD", "Tried to instanciate a JSONObject with an empty institution id");
