@@ -27,8 +27,8 @@ public class InstitucionAdminManager {
         try {
             // A missing key yields "", which JSONObject rejects; the JSONException is logged and
             // null is returned, so callers must treat null as "no cached admin".
-            JSONObject isJSON = new JSONObject(settings.getString("admin_" + institucionId, ""));
-            admin = new User(isJSON);
+            JSONObject adminJson = new JSONObject(settings.getString("admin_" + institucionId, ""));
+            admin = new User(adminJson);
         } catch (JSONException e) {
             Log.e("BLD", e.getMessage(), e);
         }
