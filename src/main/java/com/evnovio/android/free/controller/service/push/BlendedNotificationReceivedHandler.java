@@ -131,7 +131,7 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
     private void refreshWeeklyResume() {
         NotificationsFragment.setLazyRefreshNotificaciones(true);
         // Tab index 2 is the notifications tab, matching addNotificationBadge.
-        BadgeManager.incrementTabBadge(2);
+        BadgeManager.incrementTabBadge(BadgeManager.TAB_NOTIFICATIONS);
     }
 
     private void handleNewPostNotification() {
@@ -163,7 +163,7 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
         }
         else{
             NotificationsFragment.setLazyAppendNotificaciones(true);
-            BadgeManager.incrementTabBadge(2);
+            BadgeManager.incrementTabBadge(BadgeManager.TAB_NOTIFICATIONS);
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.evnovio.android.free.R;
+import com.evnovio.android.free.model.entities.Notificacion;
 import com.evnovio.android.free.model.entities.User;
 import com.evnovio.android.free.utils.BadgeManager;
 import com.evnovio.android.free.view.activities.ChatActivity;
@@ -58,7 +59,7 @@ public class BlendedNotificationSilentHandler extends NotificationExtenderServic
                 }else{
                     // The message belongs to a chat that is not open, so both the inbox tab badge
                     // and the per-conversation count go up by one.
-                    BadgeManager.incrementTabBadge(1);
+                    BadgeManager.incrementTabBadge(BadgeManager.TAB_INBOX);
                     int badges = sharedPref.getInt("badge_"+this.jsonResponse.getInt("conversacion"), 0);
                     badges += 1;
                     sharedPref.edit().putInt("badge_"+this.jsonResponse.getInt("conversacion"), badges).apply();
@@ -172,10 +173,10 @@ public class BlendedNotificationSilentHandler extends NotificationExtenderServic
             case 3: // Le avisa a un docente que hubo actualiazcion en el calendario
                 CalendarioFragment.lazyRefreshEventos();
                 break;
-            case 10: // El docente o admin de institucion recibe broadcast de leido de un usuarion
+            case Notificacion.BC_NOTIFICATION_ACTION_CONVREAD: // El docente o admin de institucion recibe broadcast de leido de un usuarion
                 handleUpdateConversationSeen(objectId, actionType);
             break;
-            case 9: // A los docentes/admins les aparece el visto del batch de notificaciones y se envia un broadcast
+            case Notificacion.BC_NOTIFICATION_ACTION_MESSAGEREAD: // A los docentes/admins les aparece el visto del batch de notificaciones y se envia un broadcast
                 handleUpdateMessageSeen(objectId, actionType);
             break;
         }
