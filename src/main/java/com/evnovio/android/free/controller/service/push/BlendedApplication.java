@@ -27,6 +27,7 @@ import com.evnovio.android.free.model.entities.Division;
 import com.evnovio.android.free.model.entities.Institucion;
 import com.evnovio.android.free.model.entities.Mensaje;
 import com.evnovio.android.free.model.entities.Nivel;
+import com.evnovio.android.free.model.entities.Rol;
 import com.evnovio.android.free.model.entities.User;
 import com.evnovio.android.free.utils.BadgeManager;
 import com.evnovio.android.free.utils.FrescoImageController;
@@ -367,7 +368,7 @@ public class BlendedApplication extends MultiDexApplication {
             String userRole = cache.getString("user_role", "");
             if (userRole != null && !userRole.isEmpty()) {
                 List<Integer> rolList = Arrays.asList(new Gson().fromJson(userRole, Integer[].class));
-                valid = rolList.contains(3) ? rolList.size() > 1 : true;
+                valid = rolList.contains(Rol.PADRE) ? rolList.size() > 1 : true;
             }
         }
 
@@ -397,7 +398,7 @@ public class BlendedApplication extends MultiDexApplication {
         SharedPreferences cache = getAppContext().getSharedPreferences(getAppContext().getString(R.string.cache_objects), Context.MODE_PRIVATE);
         String userRole = cache != null ? cache.getString("user_role", "") : "";
         // Role 3 is the role that isParent treats as a parent, as in aulaVirtualEnabled.
-        return userRole != null && !userRole.isEmpty() && Arrays.asList(new Gson().fromJson(userRole, Integer[].class)).contains(3);
+        return userRole != null && !userRole.isEmpty() && Arrays.asList(new Gson().fromJson(userRole, Integer[].class)).contains(Rol.PADRE);
     }
 
     public static boolean isAppInForeground() {
