@@ -50,7 +50,7 @@ public class BlendedApiRequestHandler {
         this.blendedActivity = blendedActivity;
 
         this.sharedPreferences = blendedActivity.getSharedPreferences(
-                blendedActivity.getString(R.string.cache_objects), 0);
+                blendedActivity.getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
         // Either of these may be null here. The fetch methods check them before calling, except
         // doRequestsWithInstitucion, which calls currentUser.getId() directly.
@@ -100,7 +100,7 @@ public class BlendedApiRequestHandler {
             ).subscribe(
                 responseBody -> {
                     try {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.cache_objects),0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.cache_objects), Context.MODE_PRIVATE);
                         String result = responseBody.string();
                         JSONObject jsonResult = new JSONObject(result);
                         JSONArray materiasArray = jsonResult.getJSONArray("materias");
@@ -135,7 +135,7 @@ public class BlendedApiRequestHandler {
                 AndroidSchedulers.mainThread()
             ).subscribe(
                 response -> {
-                    SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.cache_objects),0);
+                    SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
                     try {
                         String result = response.string();
@@ -250,7 +250,7 @@ public class BlendedApiRequestHandler {
         if(currentUserId != null && !currentUserId.isEmpty()){
             Context context = BlendedApplication.getAppContext();
             SharedPreferences prefs = context.getSharedPreferences(
-                context.getString(R.string.cache_objects), 0);
+                context.getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
             disposable = BlendedApiClient.getClient().getConversaciones(Integer.parseInt(currentUserId)
             ).observeOn(AndroidSchedulers.mainThread()).subscribe(
@@ -458,7 +458,7 @@ public class BlendedApiRequestHandler {
         ).subscribe(
             response -> {
                 try {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getString(R.string.cache_objects), 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getString(R.string.cache_objects), Context.MODE_PRIVATE);
                     String result = response.string();
                     JSONObject jObject = new JSONObject(result);
                     JSONArray jArray = jObject.getJSONArray("result");
@@ -492,7 +492,7 @@ public class BlendedApiRequestHandler {
         ).subscribe(
                 response -> {
                     try {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getString(R.string.cache_objects), 0);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getString(R.string.cache_objects), Context.MODE_PRIVATE);
                         String result = response.string();
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // An "error" reply caches an empty array "[]", so readers always find a
