@@ -34,23 +34,23 @@ public class Adjunto {
     public Adjunto(JSONObject jsonAdjunto) {
         try {
             // Id del adjunto
-            if(!jsonAdjunto.isNull("id")) setId(jsonAdjunto.<Integer>getInt("id"));
+            if(!jsonAdjunto.isNull("id")) setId(jsonAdjunto.getInt("id"));
             // Url del adjunto
-            if(!jsonAdjunto.isNull("fileUrl")) setFileUrl(jsonAdjunto.<String>getString("fileUrl"));
+            if(!jsonAdjunto.isNull("fileUrl")) setFileUrl(jsonAdjunto.getString("fileUrl"));
             // Url del adjunto para editar contenido
-            if(!jsonAdjunto.isNull("fileExternalEditUrl")) setFileExternalEditUrl(jsonAdjunto.<String>getString("fileExternalEditUrl"));
+            if(!jsonAdjunto.isNull("fileExternalEditUrl")) setFileExternalEditUrl(jsonAdjunto.getString("fileExternalEditUrl"));
             // Nombre original del adjunto
-            if(!jsonAdjunto.isNull("fileOrigName")) setFileOrigName(jsonAdjunto.<String>getString("fileOrigName"));
+            if(!jsonAdjunto.isNull("fileOrigName")) setFileOrigName(jsonAdjunto.getString("fileOrigName"));
             // Extencion del adjunto
-            if(!jsonAdjunto.isNull("fileExtension")) setFileExtension(jsonAdjunto.<String>getString("fileExtension"));
+            if(!jsonAdjunto.isNull("fileExtension")) setFileExtension(jsonAdjunto.getString("fileExtension"));
             // Nombre del adjunto
-            if(!jsonAdjunto.isNull("fileName")) setFileName(jsonAdjunto.<String>getString("fileName"));
+            if(!jsonAdjunto.isNull("fileName")) setFileName(jsonAdjunto.getString("fileName"));
             // Fecha de creacion del adjunto
-            if(!jsonAdjunto.isNull("createdAt")) setCreatedAt(jsonAdjunto.<String>getString("createdAt"));
+            if(!jsonAdjunto.isNull("createdAt")) setCreatedAt(jsonAdjunto.getString("createdAt"));
             // Fecha de ultima edicion
-            if(!jsonAdjunto.isNull("updatedAt")) setUpdatedAt(jsonAdjunto.<String>getString("updatedAt"));
+            if(!jsonAdjunto.isNull("updatedAt")) setUpdatedAt(jsonAdjunto.getString("updatedAt"));
             // Tipo de adjunto
-            if(!jsonAdjunto.isNull("fileType")) setFileType(jsonAdjunto.<Integer>getInt("fileType"));
+            if(!jsonAdjunto.isNull("fileType")) setFileType(jsonAdjunto.getInt("fileType"));
         }
         catch(JSONException e){
             Log.e("BLD", e.toString());

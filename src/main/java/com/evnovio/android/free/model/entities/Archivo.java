@@ -51,23 +51,23 @@ public class Archivo {
     public Archivo(JSONObject jsonArchivo) {
         try {
             // Id del archivo
-            if (!jsonArchivo.isNull("id")) setId(jsonArchivo.<Integer>getInt("id"));
+            if (!jsonArchivo.isNull("id")) setId(jsonArchivo.getInt("id"));
             // Url del archivo
-            if (!jsonArchivo.isNull("fileUrl")) setFileUrl(jsonArchivo.<String>getString("fileUrl"));
+            if (!jsonArchivo.isNull("fileUrl")) setFileUrl(jsonArchivo.getString("fileUrl"));
             // Url del archivo para editar contenido
-            if (!jsonArchivo.isNull("fileExternalEditUrl")) setFileExternalEditUrl(jsonArchivo.<String>getString("fileExternalEditUrl"));
+            if (!jsonArchivo.isNull("fileExternalEditUrl")) setFileExternalEditUrl(jsonArchivo.getString("fileExternalEditUrl"));
             // Nombre del archivo
-            if (!jsonArchivo.isNull("fileName")) setFileName(jsonArchivo.<String>getString("fileName"));
+            if (!jsonArchivo.isNull("fileName")) setFileName(jsonArchivo.getString("fileName"));
             // Nombre original del archivo
-            if (!jsonArchivo.isNull("fileOrigName")) setFileOrigName(jsonArchivo.<String>getString("fileOrigName"));
+            if (!jsonArchivo.isNull("fileOrigName")) setFileOrigName(jsonArchivo.getString("fileOrigName"));
             // Tipo del archivo
-            if (!jsonArchivo.isNull("fileType")) setFileType(jsonArchivo.<Integer>getInt("fileType"));
+            if (!jsonArchivo.isNull("fileType")) setFileType(jsonArchivo.getInt("fileType"));
             // Extencion del archivo
-            if(!jsonArchivo.isNull("fileExtension")) setFileExtension(jsonArchivo.<String>getString("fileExtension"));
+            if(!jsonArchivo.isNull("fileExtension")) setFileExtension(jsonArchivo.getString("fileExtension"));
             // Tipo de Mime del archivo
-            if(!jsonArchivo.isNull("fileMimeType")) setFileMimeType(jsonArchivo.<String>getString("fileMimeType"));
+            if(!jsonArchivo.isNull("fileMimeType")) setFileMimeType(jsonArchivo.getString("fileMimeType"));
             // Fecha de creacion del archivo
-            if (!jsonArchivo.isNull("createdAt")) setCreatedAt(jsonArchivo.<String>getString("createdAt"));
+            if (!jsonArchivo.isNull("createdAt")) setCreatedAt(jsonArchivo.getString("createdAt"));
         }
         catch(JSONException e){
             Log.e("BLD", e.getMessage(), e);

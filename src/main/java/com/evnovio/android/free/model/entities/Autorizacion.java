@@ -46,9 +46,9 @@ public class Autorizacion extends Post {
         super(jsonAutorizacion);
         try{
             // Fecha limite de la autorizacion
-            if (!jsonAutorizacion.isNull("fechaLimite")) setFechaLimite(jsonAutorizacion.<String>getString("fechaLimite"));
+            if (!jsonAutorizacion.isNull("fechaLimite")) setFechaLimite(jsonAutorizacion.getString("fechaLimite"));
             // Descripcion de la autorizacion
-            if (!jsonAutorizacion.isNull("descripcion")) setDescripcion(jsonAutorizacion.<String>getString("descripcion"));
+            if (!jsonAutorizacion.isNull("descripcion")) setDescripcion(jsonAutorizacion.getString("descripcion"));
         } catch (JSONException e) {
             Log.e("BLD", e.getMessage(), e);
         }

@@ -26,23 +26,23 @@ public class Calificacion {
         try {
             // Nota de la calificacion
             if (!jsonCalificacion.isNull("nota"))
-                setNota(jsonCalificacion.<String>getString("nota"));
+                setNota(jsonCalificacion.getString("nota"));
             // Materia relacionada
             if (!jsonCalificacion.isNull("materia"))
-                setMateria(jsonCalificacion.<String>getString("materia"));
+                setMateria(jsonCalificacion.getString("materia"));
             // Lista relacionada
             if (!jsonCalificacion.isNull("lista"))
-                setLista(jsonCalificacion.<String>getString("lista"));
+                setLista(jsonCalificacion.getString("lista"));
             // Fecha de la calificacion
             if (!jsonCalificacion.isNull("fecha"))
-                setFecha(jsonCalificacion.<String>getString("fecha"));
+                setFecha(jsonCalificacion.getString("fecha"));
             // Envio de la calificacion
             if (!jsonCalificacion.isNull("enviada"))
-                setEnviada(jsonCalificacion.<String>getString("enviada"));
+                setEnviada(jsonCalificacion.getString("enviada"));
             if (!jsonCalificacion.isNull("rindio"))
-                setRindio(jsonCalificacion.<Boolean>getBoolean("rindio"));
+                setRindio(jsonCalificacion.getBoolean("rindio"));
             if (!jsonCalificacion.isNull("ausente"))
-                setAusente(jsonCalificacion.<Boolean>getBoolean("ausente"));
+                setAusente(jsonCalificacion.getBoolean("ausente"));
         }
         catch(JSONException e){
             Log.e("BLD", e.getMessage(), e);

@@ -37,9 +37,9 @@ public class Communication extends Post {
         super(jsonPost);
         try {
             // Texto del mensaje
-            if(!jsonPost.isNull("texto")) setTexto(jsonPost.<String>getString("texto"));
+            if(!jsonPost.isNull("texto")) setTexto(jsonPost.getString("texto"));
             // Cantidad de usuarios que han visto el mensaje
-            if(!jsonPost.isNull("visitas")) setVisitas(jsonPost.<Integer>getInt("visitas"));
+            if(!jsonPost.isNull("visitas")) setVisitas(jsonPost.getInt("visitas"));
             // Lista de visitas
             if(!jsonPost.isNull("vistos")){
                 JSONArray jsonVisitas =  new JSONArray();
@@ -112,18 +112,18 @@ public class Communication extends Post {
             if(!jsonPost.isNull("posteadoPor")) {
                 // posteadoPor is read as a string holding JSON. If it is a nested object, its
                 // string form is parsed again.
-                JSONObject jsonUser = new JSONObject(jsonPost.<String>getString("posteadoPor"));
+                JSONObject jsonUser = new JSONObject(jsonPost.getString("posteadoPor"));
                 User user = new User(jsonUser);
                 this.setPosteadoPor(user);
             }
             // Cantidad de comentarios
-            if(!jsonPost.isNull("comentariosCount")) setComentariosCount(jsonPost.<Integer>getInt("comentariosCount"));
+            if(!jsonPost.isNull("comentariosCount")) setComentariosCount(jsonPost.getInt("comentariosCount"));
             // Habilitar respuestas
-            if(!jsonPost.isNull("habilitarRespuestas")) setHabilitarRespuestas(jsonPost.<Boolean>getBoolean("habilitarRespuestas"));
+            if(!jsonPost.isNull("habilitarRespuestas")) setHabilitarRespuestas(jsonPost.getBoolean("habilitarRespuestas"));
             // Grafico de estadisticas
-            if(!jsonPost.isNull("graphData")) setGraphData(jsonPost.<String>getString("graphData"));
+            if(!jsonPost.isNull("graphData")) setGraphData(jsonPost.getString("graphData"));
 
-            if(!jsonPost.isNull("favorite")) setFavorite(jsonPost.<Boolean>getBoolean("favorite"));
+            if(!jsonPost.isNull("favorite")) setFavorite(jsonPost.getBoolean("favorite"));
 
         }
         catch(JSONException e){

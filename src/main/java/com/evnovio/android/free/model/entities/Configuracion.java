@@ -44,38 +44,38 @@ public class Configuracion {
     public Configuracion(JSONObject jsonConfiguracion) {
         try {
             // Id de la configuracion
-            if (!jsonConfiguracion.isNull("id")) setId(jsonConfiguracion.<String>getString("id"));
+            if (!jsonConfiguracion.isNull("id")) setId(jsonConfiguracion.getString("id"));
             // Valor de la configuracion
-            if (!jsonConfiguracion.isNull("valor")) setValor(jsonConfiguracion.<String>getString("valor"));
+            if (!jsonConfiguracion.isNull("valor")) setValor(jsonConfiguracion.getString("valor"));
             // Fecha de creacion de la configuracion
-            if (!jsonConfiguracion.isNull("createdAt")) setCreatedAt(jsonConfiguracion.<String>getString("createdAt"));
+            if (!jsonConfiguracion.isNull("createdAt")) setCreatedAt(jsonConfiguracion.getString("createdAt"));
             // Fecha de la ultima actualizacion de la configuracion
-            if (!jsonConfiguracion.isNull("updatedAt")) setUpdatedAt(jsonConfiguracion.<String>getString("updatedAt"));
+            if (!jsonConfiguracion.isNull("updatedAt")) setUpdatedAt(jsonConfiguracion.getString("updatedAt"));
             // Curso asociado
-            if (!jsonConfiguracion.isNull("curso")) setCurso(jsonConfiguracion.<String>getString("curso"));
+            if (!jsonConfiguracion.isNull("curso")) setCurso(jsonConfiguracion.getString("curso"));
             // Tipo de configuracion
             if (!jsonConfiguracion.isNull("tipoConfiguracion")) {
                 // tipoConfiguracion is read as a nested object, while institucion and nivel below
                 // are read as JSON strings.
-                this.setTipoConfiguracion(new TipoConfiguracion(jsonConfiguracion.<JSONObject>getJSONObject("tipoConfiguracion")));
+                this.setTipoConfiguracion(new TipoConfiguracion(jsonConfiguracion.getJSONObject("tipoConfiguracion")));
             }
 
             // Institucion
             if(!jsonConfiguracion.isNull("institucion")){
-                String institucion = jsonConfiguracion.<String>getString("institucion");
+                String institucion = jsonConfiguracion.getString("institucion");
                 // An empty string means there is no institution, and it is skipped instead of
                 // failing the JSON parse.
                 if(!institucion.isEmpty()){
-                    this.setInstitucion(new Institucion(new JSONObject(jsonConfiguracion.<String>getString("institucion"))));
+                    this.setInstitucion(new Institucion(new JSONObject(jsonConfiguracion.getString("institucion"))));
                 }
             }
 
             // Nivel
             if(!jsonConfiguracion.isNull("nivel")){
-                String nivel = jsonConfiguracion.<String>getString("nivel");
+                String nivel = jsonConfiguracion.getString("nivel");
                 // An empty nivel string is skipped the same way, and nivel stays null.
                 if(!nivel.isEmpty()){
-                    this.setNivel(new Nivel(new JSONObject(jsonConfiguracion.<String>getString("nivel"))));
+                    this.setNivel(new Nivel(new JSONObject(jsonConfiguracion.getString("nivel"))));
                 }
             }
 
