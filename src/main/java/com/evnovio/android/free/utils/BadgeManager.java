@@ -115,7 +115,7 @@ public class BadgeManager {
                 // as incrementBadgeCounter and updateBadges use it.
                 String tag = Integer.toString((Integer)tab.getTag());
                 tv.setTag(tag);
-                updateTabBadge(tv, (ImageView) tab.getCustomView().findViewById(R.id.background), 0);
+                updateTabBadge(tv, tab.getCustomView().findViewById(R.id.background), 0);
                 setBadgeCountRegister(tabNamesList[idx], 0);
                 tab.getCustomView().invalidate();
             }

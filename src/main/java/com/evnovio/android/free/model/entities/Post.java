@@ -153,8 +153,8 @@ public class Post {
      * Orders posts by their parsed createdAt values, with earlier dates first.
      */
     public static final Comparator<Post> COMPARE_BY_DATE = (o1, o2) ->
-            BlendedDateTime.parseDate((o1).getCreated_at())
-                    .compareTo(BlendedDateTime.parseDate((o2).createdAt));
+            BlendedDateTime.parseDate(o1.getCreated_at())
+                    .compareTo(BlendedDateTime.parseDate(o2.createdAt));
 
 
     private class DATE_COMPARATOR implements Comparator{
