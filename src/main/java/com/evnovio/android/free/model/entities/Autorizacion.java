@@ -86,11 +86,9 @@ public class Autorizacion extends Post {
         SpannableString spannableDay = new SpannableString(day);
         spannableDay.setSpan(R.color.black, 0, day.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        CharSequence date = TextUtils.concat(
+        return TextUtils.concat(
                 TextUtils.concat(spannableMonth, "\n"),
                 spannableDay);
-
-        return  date;
     }
 
     public String getDateLarge() {

@@ -431,8 +431,7 @@ public class User implements Displayable {
         if(getProfilePicture()!=null && getProfilePicture().getFileUrl()!=null) {
             return getProfilePicture().getFileUrl();
         } else {
-            String url = BlendedApiClient.getCdnUrl("imgs/alumno-img.jpg");
-            return url;
+            return BlendedApiClient.getCdnUrl("imgs/alumno-img.jpg");
         }
     }
 
