@@ -145,8 +145,7 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
      * inline.
      */
     private void runOnUiThread(Runnable runnable) {
-        final Handler UIHandler = new Handler(Looper.getMainLooper());
-        UIHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
 
