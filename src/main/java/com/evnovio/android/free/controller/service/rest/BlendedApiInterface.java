@@ -158,7 +158,7 @@ public interface BlendedApiInterface {
 
     @FormUrlEncoded
     @POST("asociarhijos")
-    Single<ResponseBody> postAsociarHijos(@Field("padre_id") int padre_id, @Field("hijos_id[]") List<Integer> IhijosIds);
+    Single<ResponseBody> postAsociarHijos(@Field("padre_id") int padre_id, @Field("hijos_id[]") List<Integer> hijosIds);
 
     @GET("searchhijos")
     Single<ResponseBody> getSearchHijos(@Query("user_id") int user_id, @Query("lista_dni[]") List<String> dni_list);
