@@ -46,9 +46,9 @@ public class Autorizacion extends Post {
         super(jsonAutorizacion);
         try{
             // Fecha limite de la autorizacion
-            if (!jsonAutorizacion.isNull("fechaLimite")) setFechaLimite(jsonAutorizacion.<String>getString("fechaLimite"));
+            if (!jsonAutorizacion.isNull("fechaLimite")) setFechaLimite(jsonAutorizacion.getString("fechaLimite"));
             // Descripcion de la autorizacion
-            if (!jsonAutorizacion.isNull("descripcion")) setDescripcion(jsonAutorizacion.<String>getString("descripcion"));
+            if (!jsonAutorizacion.isNull("descripcion")) setDescripcion(jsonAutorizacion.getString("descripcion"));
         } catch (JSONException e) {
             Log.e("BLD", e.getMessage(), e);
         }
@@ -86,11 +86,9 @@ public class Autorizacion extends Post {
         SpannableString spannableDay = new SpannableString(day);
         spannableDay.setSpan(R.color.black, 0, day.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        CharSequence date = TextUtils.concat(
+        return TextUtils.concat(
                 TextUtils.concat(spannableMonth, "\n"),
                 spannableDay);
-
-        return  date;
     }
 
     public String getDateLarge() {
@@ -105,14 +103,14 @@ public class Autorizacion extends Post {
     }
 
     /**
-     * Sends aprobar for this post. On success, the approval state is flipped locally, not read
+     * Approves this post as userId. On success, the approval state is flipped locally, not read
      * from the response. If the server reports "Sign not found", the user is sent to the signature
      * screen and the state is left unchanged. onSuccessCallback runs even when the response cannot
      * be read.
      */
-    public Disposable toggleAprobacion(BlendedActivity activity, int aprobar, OnSuccessCallback onSuccessCallback, OnSuccessCallback onErrorCallback) {
+    public Disposable toggleAprobacion(BlendedActivity activity, int userId, OnSuccessCallback onSuccessCallback, OnSuccessCallback onErrorCallback) {
         return BlendedApiClient.getClient()
-                .postAprobarAutorizacion(aprobar, this.getId())
+                .postAprobarAutorizacion(userId, this.getId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
                     try {

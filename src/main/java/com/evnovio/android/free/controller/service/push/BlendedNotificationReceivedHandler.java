@@ -131,7 +131,7 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
     private void refreshWeeklyResume() {
         NotificationsFragment.setLazyRefreshNotificaciones(true);
         // Tab index 2 is the notifications tab, matching addNotificationBadge.
-        BadgeManager.incrementTabBadge(2);
+        BadgeManager.incrementTabBadge(BadgeManager.TAB_NOTIFICATIONS);
     }
 
     private void handleNewPostNotification() {
@@ -145,8 +145,7 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
      * inline.
      */
     private void runOnUiThread(Runnable runnable) {
-        final Handler UIHandler = new Handler(Looper.getMainLooper());
-        UIHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
 
@@ -163,7 +162,7 @@ class BlendedNotificationReceivedHandler implements OneSignal.NotificationReceiv
         }
         else{
             NotificationsFragment.setLazyAppendNotificaciones(true);
-            BadgeManager.incrementTabBadge(2);
+            BadgeManager.incrementTabBadge(BadgeManager.TAB_NOTIFICATIONS);
         }
     }
 
