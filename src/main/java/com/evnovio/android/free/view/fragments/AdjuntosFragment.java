@@ -43,7 +43,7 @@ public class AdjuntosFragment extends BlendedFragment {
                 adjuntosListView.setAdapter(new AdjuntoAdapter(getActivity(), adjuntos));
 
                 adjuntosListView.setOnItemClickListener((parent, view1, position, id) -> {
-                    final Adjunto clickedAdjunto = (Adjunto) ((AdjuntoAdapter) parent.getAdapter()).getItem(position);
+                    final Adjunto clickedAdjunto = (Adjunto) parent.getAdapter().getItem(position);
                     final String adjuntoUrl;
 
                     // The external edit URL wins over the file URL, and the file name resolved

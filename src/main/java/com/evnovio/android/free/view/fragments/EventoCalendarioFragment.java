@@ -71,11 +71,11 @@ public class EventoCalendarioFragment extends BlendedFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_evento, container, false);
 
-        emptyStateRl = (RelativeLayout) rootView.findViewById(R.id.empty_state_calendar_rl);
+        emptyStateRl = rootView.findViewById(R.id.empty_state_calendar_rl);
 
-        ListView eventosLv = (ListView) rootView.findViewById(R.id.calendario_lv_eventos);
+        ListView eventosLv = rootView.findViewById(R.id.calendario_lv_eventos);
 
-        pdEventos = (ProgressBar) rootView.findViewById(R.id.pd_eventos);
+        pdEventos = rootView.findViewById(R.id.pd_eventos);
 
         if (getArguments()!= null){
 

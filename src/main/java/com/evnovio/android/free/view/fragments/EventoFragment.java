@@ -90,13 +90,13 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_make_an_event, container, false);
-        Spinner spin_post_as = (Spinner) rootView.findViewById(R.id.make_a_post_spin_post_as);
-        postAsRl = (RelativeLayout) rootView.findViewById(R.id.post_as_rl);
-        divisionsSelectorRl = (RelativeLayout) rootView.findViewById(R.id.divisions_selector_rl);
-        tvSelectDivisions = (TextView) rootView.findViewById(R.id.make_a_post_tv_divisiones);
-        tvSelectTipoUsuario = (TextView) rootView.findViewById(R.id.make_a_post_tv_tipo_usuario);
-        eventTypeSw = (SwitchCompat) rootView.findViewById(R.id.event_type_sw);
-        eventTypeTv = (TextView) rootView.findViewById(R.id.event_type_tv);
+        Spinner spin_post_as = rootView.findViewById(R.id.make_a_post_spin_post_as);
+        postAsRl = rootView.findViewById(R.id.post_as_rl);
+        divisionsSelectorRl = rootView.findViewById(R.id.divisions_selector_rl);
+        tvSelectDivisions = rootView.findViewById(R.id.make_a_post_tv_divisiones);
+        tvSelectTipoUsuario = rootView.findViewById(R.id.make_a_post_tv_tipo_usuario);
+        eventTypeSw = rootView.findViewById(R.id.event_type_sw);
+        eventTypeTv = rootView.findViewById(R.id.event_type_tv);
 
         Activity mainActivity = getActivity();
         if(mainActivity != null && getArguments() != null) {
@@ -179,7 +179,7 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
 
             final SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
             String initialDateString = sdf.format(initialDate);
-            etFechaInicio = (EditText) rootView.findViewById(R.id.evento_et_fechainicio);
+            etFechaInicio = rootView.findViewById(R.id.evento_et_fechainicio);
             etFechaInicio.setText(initialDateString);
             // Focus is cleared after the picker opens, so the next tap focuses the field again and
             // reopens the picker instead of showing a keyboard.
@@ -189,7 +189,7 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
                 }
                 etFechaInicio.clearFocus();
             });
-            etFechaFin = (EditText) rootView.findViewById(R.id.evento_et_fechafin);
+            etFechaFin = rootView.findViewById(R.id.evento_et_fechafin);
             etFechaFin.setText(initialDateString);
             // Here focus is cleared only when it was gained, inside the same branch that shows the
             // picker.

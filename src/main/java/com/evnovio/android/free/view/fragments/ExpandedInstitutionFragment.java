@@ -41,7 +41,7 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
         // it must be set before they run.
         current_institucion = BlendedApplication.getCurrentInstitucion();
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
 

@@ -61,15 +61,15 @@ public class GruposFragment extends BlendedFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_groups, container, false);
-        gruposGv = (GridView) view.findViewById(R.id.gridview1);
-        gruposGv2 = (GridView) view.findViewById(R.id.gridview2);
-        emptyMyGroupsIv = (ImageView) view.findViewById(R.id.empty_state_mis_grupos_iv);
+        gruposGv = view.findViewById(R.id.gridview1);
+        gruposGv2 = view.findViewById(R.id.gridview2);
+        emptyMyGroupsIv = view.findViewById(R.id.empty_state_mis_grupos_iv);
         emptyMyGroupsIv.setVisibility(View.GONE);
-        emptyPublicGroupsIv = (ImageView) view.findViewById(R.id.empty_state_grupos_publicos_iv);
+        emptyPublicGroupsIv = view.findViewById(R.id.empty_state_grupos_publicos_iv);
         emptyPublicGroupsIv.setVisibility(View.GONE);
-        emptyMyGroupsTv = (TextView) view.findViewById(R.id.empty_state_mis_grupos_tv);
+        emptyMyGroupsTv = view.findViewById(R.id.empty_state_mis_grupos_tv);
         emptyMyGroupsTv.setVisibility(View.GONE);
-        emptyPublicGroupsTv = (TextView) view.findViewById(R.id.empty_state_grupos_publicos_tv);
+        emptyPublicGroupsTv = view.findViewById(R.id.empty_state_grupos_publicos_tv);
         emptyPublicGroupsTv.setVisibility(View.GONE);
         if (getActivity() != null) {
             ((BlendedActivity) getActivity()).setCurrentFragment(this.getClass().getSimpleName());
@@ -81,7 +81,7 @@ public class GruposFragment extends BlendedFragment {
         // ClassCastException here.
         AppBarLayout appBarLayout = ((MainActivity) getBActivity()).getAppBarLayout();
         appBarLayout.setExpanded(true, true);
-        TabHost tabHost = (TabHost) view.findViewById(R.id.groups_tabs);
+        TabHost tabHost = view.findViewById(R.id.groups_tabs);
         // setup() must run before addTab when the TabHost is inflated from XML rather than hosted
         // by a TabActivity.
         tabHost.setup();
@@ -93,7 +93,7 @@ public class GruposFragment extends BlendedFragment {
         spec2.setContent(R.id.grupos_publicos);
         tabHost.addTab(spec);
         tabHost.addTab(spec2);
-        progressBar = (ProgressBar) view.findViewById(R.id.groups_pb);
+        progressBar = view.findViewById(R.id.groups_pb);
         // The own-groups tab is filled from cached divisions without a request. Only the public
         // list is fetched, and it needs that cache to exclude groups the user already belongs to.
         displayLocalGroupsData();

@@ -1209,7 +1209,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                     try {
                         Date d1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()).parse(m1.getCreated_at());
                         Date d2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()).parse(m2.getCreated_at());
-                        return ((Date) d2).compareTo(d1);
+                        return d2.compareTo(d1);
                     } catch (ParseException e) {
                         Log.e("BLD", e.getMessage(), e);
                     }

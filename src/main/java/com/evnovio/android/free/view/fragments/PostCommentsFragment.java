@@ -131,7 +131,7 @@ public class PostCommentsFragment extends BlendedFragment {
 
 
             // The header list always holds exactly this one post.
-            data.add((Post)post);
+            data.add(post);
             PostCommentsHeaderAdapter adapter = new PostCommentsHeaderAdapter(this, data);
             userList.setHasFixedSize(true);
             userList.setLayoutManager(new LinearLayoutManager(getActivity(),
