@@ -67,23 +67,23 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
         String tag_grupo = "grupo";
         String tag_inst = "institucion";
 
-        data.add(new ExpandableListAdapter.Item(0, inst_actual.getNombre()));
-        data.add(new ExpandableListAdapter.Item(0, getBActivity().getString(R.string.courses)));
+        data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, inst_actual.getNombre()));
+        data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, getBActivity().getString(R.string.courses)));
 
         for (Division cur : lista_cursos) {
-            data.add(new ExpandableListAdapter.Item(1, tag_curso, cur.nombreMostrable(), cur.getId()));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD, tag_curso, cur.nombreMostrable(), cur.getId()));
         }
 
         if (lista_grupos != null && !lista_grupos.isEmpty()) {
-            data.add(new ExpandableListAdapter.Item(0, getBActivity().getString(R.string.groups)));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, getBActivity().getString(R.string.groups)));
             for (Division grp : lista_grupos) {
-                data.add(new ExpandableListAdapter.Item(1, tag_grupo, grp.nombreMostrable(), grp.getId()));
+                data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD, tag_grupo, grp.nombreMostrable(), grp.getId()));
             }
         }
 
-        data.add(new ExpandableListAdapter.Item(0, "Extracurriculares"));
+        data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, "Extracurriculares"));
         for (Division extra : lista_extra) {
-            data.add(new ExpandableListAdapter.Item(1, tag_curso, extra.nombreMostrable(), extra.getId()));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD, tag_curso, extra.nombreMostrable(), extra.getId()));
         }
 
         // When the current institution is null, this list is empty and no "Otras Instituciones"
@@ -92,9 +92,9 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
         //Si está en ambas listas, borro el elegido
         restantes.remove(inst_actual);
         if(!restantes.isEmpty()){
-            data.add(new ExpandableListAdapter.Item(0,"Otras Instituciones"));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER,"Otras Instituciones"));
             for(Institucion i : restantes) {
-                data.add(new ExpandableListAdapter.Item(1,tag_inst,i.getNombre(),i.getId()));
+                data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD,tag_inst,i.getNombre(),i.getId()));
             }
         }
     }

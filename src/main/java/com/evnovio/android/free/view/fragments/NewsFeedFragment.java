@@ -231,7 +231,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                 feedTitle = bundle.getString("title", "");
             } else if (bundle.getInt("showIndex", -1) != -1) {
                 showIndex = bundle.getInt("showIndex");
-                individualFeed = showIndex == 0 ? false : true;
+                individualFeed = showIndex == SHOW_NEWSFEED ? false : true;
                 feedTitle = bundle.getString("title", "");
             }
         } else {
@@ -597,7 +597,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                 adapter.setLoading(true);
             }
             BlendedApiInterface client = BlendedApiClient.getClient();
-            if(showIndex == 0) {
+            if(showIndex == SHOW_NEWSFEED) {
                 // This callback finishes a newsfeed load. It shows or hides the empty state,
                 // clears the loading flag, notifies the adapter only if posts were added, replays
                 // a pending request, and then hides the top progress bar.
