@@ -217,13 +217,12 @@ public class PostCommentsFragment extends BlendedFragment {
     }
 
     /**
-     * Fetches one page of comments at the current offset. The name says groupId, but callers pass
-     * the post id.
+     * Fetches one page of comments of the post at the current offset.
      */
-    private void load_comments(String groupId) {
+    private void load_comments(String postId) {
         comments_loading.setVisibility(View.VISIBLE);
         load_more_comments.setVisibility(View.GONE);
-        mCompositeDisposable.add(BlendedApiClient.getClient().getComments(Integer.parseInt(groupId), offset)
+        mCompositeDisposable.add(BlendedApiClient.getClient().getComments(Integer.parseInt(postId), offset)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
                     try {
@@ -278,7 +277,7 @@ public class PostCommentsFragment extends BlendedFragment {
             JSONArray response = new JSONArray(data);
             // Records whether this is the first page, checked before the merge changes the list
             // size.
-            boolean variableQueAlgún_día_voy_a_eliminar = list.size() == 0;
+            boolean firstPage = list.size() == 0;
             for (int i = 0; i < response.length(); i++) {
                 try {
                     JSONObject object = (JSONObject) response.get(i);
@@ -295,7 +294,7 @@ public class PostCommentsFragment extends BlendedFragment {
                 adapter.fillLayout();
                 // Only the first load scrolls to the newest comment at the bottom. Later pages
                 // keep the user's scroll position.
-                if (variableQueAlgún_día_voy_a_eliminar == true) {
+                if (firstPage == true) {
                     // Posted to the view so the scroll runs after the layout has measured the new
                     // children.
                     comments_sv.post(() -> comments_sv.fullScroll(ScrollView.FOCUS_DOWN));
