@@ -262,7 +262,7 @@ public class AvisoFragment extends BlendedFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
             builder.setTitle("Seleccionar quien podrá ver")
                     .setPositiveButton("OK", (dialog, which) -> {
-                        onChangeSelectedTipoColours();
+                        onChangeSelectedTipos();
                         dialog.dismiss();
                     })
                     .setNegativeButton("CANCELAR", (dialog, which) -> {
@@ -291,7 +291,7 @@ public class AvisoFragment extends BlendedFragment {
     /**
      * Joins the selected labels with ", ", or shows a placeholder when the list is empty.
      */
-    private void onChangeSelectedTipoColours() {
+    private void onChangeSelectedTipos() {
         final StringBuilder stringBuilder = new StringBuilder();
         for (final CharSequence Items : selectedTipos) {
             if (!stringBuilder.toString().isEmpty()) {
@@ -374,7 +374,7 @@ public class AvisoFragment extends BlendedFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
             builder.setTitle(R.string.spinner_divisions)
                     .setPositiveButton("OK", (dialog, which) -> {
-                        onChangeSelectedDivisionColours();
+                        onChangeSelectedDivisions();
                         dialog.dismiss();
                     })
                     .setNegativeButton("CANCELAR", (dialog, which) -> {
@@ -401,7 +401,7 @@ public class AvisoFragment extends BlendedFragment {
         }
     }
 
-    private void onChangeSelectedDivisionColours() {
+    private void onChangeSelectedDivisions() {
         final StringBuilder stringBuilder = new StringBuilder();
         for (final CharSequence Items : selectedDivisions) {
             if (!stringBuilder.toString().isEmpty()) {

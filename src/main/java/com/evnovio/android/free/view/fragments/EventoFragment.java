@@ -338,7 +338,7 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogTheme);
             builder.setTitle("Seleccionar divisiones")
                     .setPositiveButton("OK", (dialog, which) -> {
-                        onChangeSelectedDivisionColours();
+                        onChangeSelectedDivisions();
                         dialog.dismiss();
                     })
                     .setNegativeButton("CANCELAR", (dialog, which) -> {
@@ -431,7 +431,7 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Seleccionar quien podrá ver")
                     .setPositiveButton("OK", (dialog, which) -> {
-                        onChangeSelectedTipoColours();
+                        onChangeSelectedTipos();
                         dialog.dismiss();
                     })
                     .setNegativeButton("CANCELAR", (dialog, which) -> {
@@ -460,7 +460,7 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
      * This joins the chosen labels with ", ", for example "A, B". An empty selection shows a
      * placeholder text instead.
      */
-    private void onChangeSelectedDivisionColours(){
+    private void onChangeSelectedDivisions(){
         StringBuilder stringBuilder = new StringBuilder();
         for (CharSequence div : selectedDivisions) {
             if(!stringBuilder.toString().isEmpty()) {
@@ -481,7 +481,7 @@ public class EventoFragment extends BlendedFragment implements MultiSpinner.Mult
      * This joins the chosen user-type labels the same way, and an empty selection shows a
      * placeholder.
      */
-    private void onChangeSelectedTipoColours(){
+    private void onChangeSelectedTipos(){
         StringBuilder stringBuilder = new StringBuilder();
         for (CharSequence div : selectedTipos) {
             if(!stringBuilder.toString().isEmpty()) {
