@@ -86,12 +86,12 @@ public class AutorizacionDetailsFragment extends BlendedFragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(responseBody -> {
                             try {
-                                String pdfUrl = responseBody.string();
+                                String reply = responseBody.string();
                                 // The reply holds parallel arrays, and only the first file and its
                                 // URL-decoded title are used. They are stored in fields because a
                                 // permission prompt may defer the download.
-                                pdfUri = Uri.parse((String)new JSONObject(pdfUrl).getJSONArray("archivos").get(0));
-                                pdfFileName = URLDecoder.decode((String)new JSONObject(pdfUrl).getJSONArray("titulos").get(0), "UTF-8");
+                                pdfUri = Uri.parse((String)new JSONObject(reply).getJSONArray("archivos").get(0));
+                                pdfFileName = URLDecoder.decode((String)new JSONObject(reply).getJSONArray("titulos").get(0), "UTF-8");
 
                                 final boolean hasPermission = (ContextCompat.checkSelfPermission(getBActivity(),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -210,9 +210,9 @@ public class AutorizacionDetailsFragment extends BlendedFragment {
             final String externalFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 
             final File directory = new File(externalFileDir);
-            final File futureStudioIconFile = new File(directory, pdfFileName);
+            final File pdfFile = new File(directory, pdfFileName);
             // Canonical paths resolve ".." and links, so a decoded title cannot escape Downloads.
-            if (!futureStudioIconFile.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
+            if (!pdfFile.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
                 return false;
             }
 
@@ -223,7 +223,7 @@ public class AutorizacionDetailsFragment extends BlendedFragment {
             }
 
             directory.mkdirs();
-            futureStudioIconFile.createNewFile();
+            pdfFile.createNewFile();
 
             InputStream inputStream = null;
             OutputStream outputStream = null;
@@ -236,7 +236,7 @@ public class AutorizacionDetailsFragment extends BlendedFragment {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(pdfFile);
 
                 while (true) {
                     final int read = inputStream.read(fileReader);
