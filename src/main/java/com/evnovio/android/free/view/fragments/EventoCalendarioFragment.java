@@ -132,11 +132,11 @@ public class EventoCalendarioFragment extends BlendedFragment {
                     // deletion removes the event from this list and notifies the adapter, which
                     // keeps positions aligned.
                     final Evento evento = eventosList.get(position);
-                    String institucionName = "";
+                    String divisionesAgrupadas = "";
                     // The grouped division text is only used for non-personal events that have a
                     // division. Otherwise it stays "".
                     if (evento.getPersonal().equals("") && evento.getDivision() != null) {
-                        institucionName = evento.getDivisionesAgrupadasLong();
+                        divisionesAgrupadas = evento.getDivisionesAgrupadasLong();
                     }
 
                     final SpannableString title = new SpannableString(evento.getTitulo());
@@ -182,7 +182,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                             fromInstitucion = toLugares;
                         }else {
                             fromInstitucion = new SpannableString(evento.getDivision().getCurso().getInstitucion().getNombre());
-                            toLugares = new SpannableString(institucionName);
+                            toLugares = new SpannableString(divisionesAgrupadas);
                         }
                             builder.setPositiveButton(R.string.ok, (dialog, which) -> {})
                                 .setMessage(TextUtils.concat(TextUtils.concat(createdBy, createdByName), TextUtils.concat(from, fromInstitucion), TextUtils.concat(to, toLugares),

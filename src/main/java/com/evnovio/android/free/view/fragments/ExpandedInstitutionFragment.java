@@ -114,17 +114,17 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
     }
 
     //Cargar los cursos relacionados a la institucion
-    private List<Division> getCursosCurriculares(List<Division> lista_de_instituciones){
+    private List<Division> getCursosCurriculares(List<Division> lista_de_divisiones){
         // Curricular means neither extra nor group, and belonging to the current institution by
         // id.
-        return Stream.of(lista_de_instituciones)
+        return Stream.of(lista_de_divisiones)
                 .filter(x -> x.getCurso().getEsExtra() == 0 && x.getCurso().getEsGrupo() == 0 && x.getCurso().getInstitucion().getId().equals(current_institucion.getId()))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
-    private List<Division> getCursosExtraCurriculares(List<Division> lista_de_instituciones){
+    private List<Division> getCursosExtraCurriculares(List<Division> lista_de_divisiones){
         // Extracurricular is matched on the extra flag and the institution id alone. A division
         // flagged as both extra and group appears here and can also appear among the groups.
-        return Stream.of(lista_de_instituciones)
+        return Stream.of(lista_de_divisiones)
                 .filter(x -> x.getCurso().getEsExtra() == 1 && x.getCurso().getInstitucion().getId().equals(current_institucion.getId()))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
