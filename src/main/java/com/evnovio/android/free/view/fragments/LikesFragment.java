@@ -69,7 +69,7 @@ public class LikesFragment extends BlendedFragment {
     }
 
     private void fillContent() {
-        // The 4 passed to gotoProfile is kept as given; a tap opens the tapped user's profile.
+        // Profile type 4 is a user's profile, as ProfileActivity reads it; a tap opens the tapped user's.
         UserAdapter mAdapter = new UserAdapter(this, getUserList(), user -> gotoProfile(user.getId(), 4));
 
         rv_liked_usuarios.setHasFixedSize(true);

@@ -71,7 +71,7 @@ public class SeenFragment extends BlendedFragment {
 
     private void fillContent() {
 
-        // The 4 passed to gotoProfile is an origin code defined by gotoProfile.
+        // Profile type 4 is a user's profile, as ProfileActivity reads it.
         UserAdapter usuarioAdapter = new UserAdapter(this, getUserList(), u -> gotoProfile(u.getId(), 4));
 
         rv_seen_usuarios.setHasFixedSize(true);
