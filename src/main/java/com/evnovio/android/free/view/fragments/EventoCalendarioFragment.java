@@ -114,9 +114,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                 // up shorter than arrayEventos.
                 for (int i = 0; i < arrayEventos.length(); i++){
                     try {
-                        JSONObject eventoObj = (JSONObject) arrayEventos.get(i);
-                        Evento evento = new Evento(eventoObj);
-                        eventosList.add(evento);
+                        eventosList.add(new Evento((JSONObject) arrayEventos.get(i)));
                     } catch (JSONException e) {
                         Log.e("BLD",e.getMessage(),e);
                     }
@@ -219,9 +217,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                                                 pdEventos.setVisibility(View.GONE);
 
                                                 try {
-                                                    String jsonData = response.string();
-
-                                                    JSONObject object = new JSONObject(jsonData);
+                                                    JSONObject object = new JSONObject(response.string());
                                                     // The request counts as a success only when the
                                                     // response JSON has no "error" key.
                                                     if (!object.has("error")){

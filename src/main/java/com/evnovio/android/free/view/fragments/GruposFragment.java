@@ -151,8 +151,7 @@ public class GruposFragment extends BlendedFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                             try {
-                                String gruposPublicosJsonString = response.string();
-                                JSONObject gruposPublicosJson = new JSONObject(gruposPublicosJsonString);
+                                JSONObject gruposPublicosJson = new JSONObject(response.string());
                                 // Cleared only after the JSON object has parsed, so a malformed
                                 // body leaves the previous list on screen.
                                 listPublicGroup.clear();

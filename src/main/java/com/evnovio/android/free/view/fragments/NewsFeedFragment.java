@@ -852,10 +852,8 @@ public class NewsFeedFragment extends BlendedTabFragment {
         List<Communication> preprocessed = new ArrayList<>();
         for (int i = 0; i < posts.length(); i++) {
             try {
-                JSONObject postObject = (JSONObject) posts.get(i);
-                Communication c = new Communication(postObject);
-                String converted_date = BlendedDateTime.convertDateStringFromUTC(c.getCreated_at());
-                c.setCreated_at(converted_date);
+                Communication c = new Communication((JSONObject) posts.get(i));
+                c.setCreated_at(BlendedDateTime.convertDateStringFromUTC(c.getCreated_at()));
                 preprocessed.add(c);
             } catch (JSONException je) {
                 Log.e("BLD", je.getMessage(), je);

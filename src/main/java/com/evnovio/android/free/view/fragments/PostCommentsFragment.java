@@ -226,8 +226,7 @@ public class PostCommentsFragment extends BlendedFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
                     try {
-                        String bodyStr = responseBody.string();
-                        JSONObject response = new JSONObject(bodyStr);
+                        JSONObject response = new JSONObject(responseBody.string());
                         updateComments(response.getJSONArray("comments").toString());
                         comments_loading.setVisibility(View.GONE);
                         // A page with fewer than 5 items is taken as the last one, so the
@@ -280,8 +279,7 @@ public class PostCommentsFragment extends BlendedFragment {
             boolean firstPage = list.size() == 0;
             for (int i = 0; i < response.length(); i++) {
                 try {
-                    JSONObject object = (JSONObject) response.get(i);
-                    Comentario comment = new Comentario(object);
+                    Comentario comment = new Comentario((JSONObject) response.get(i));
                     // The duplicate check relies on Comentario equality. Malformed entries are
                     // logged and skipped one by one, without aborting the page.
                     if (!list.contains(comment))
