@@ -71,11 +71,11 @@ public class EventoCalendarioFragment extends BlendedFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_evento, container, false);
 
-        emptyStateRl = (RelativeLayout) rootView.findViewById(R.id.empty_state_calendar_rl);
+        emptyStateRl = rootView.findViewById(R.id.empty_state_calendar_rl);
 
-        ListView eventosLv = (ListView) rootView.findViewById(R.id.calendario_lv_eventos);
+        ListView eventosLv = rootView.findViewById(R.id.calendario_lv_eventos);
 
-        pdEventos = (ProgressBar) rootView.findViewById(R.id.pd_eventos);
+        pdEventos = rootView.findViewById(R.id.pd_eventos);
 
         if (getArguments()!= null){
 
@@ -114,9 +114,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                 // up shorter than arrayEventos.
                 for (int i = 0; i < arrayEventos.length(); i++){
                     try {
-                        JSONObject eventoObj = (JSONObject) arrayEventos.get(i);
-                        Evento evento = new Evento(eventoObj);
-                        eventosList.add(evento);
+                        eventosList.add(new Evento((JSONObject) arrayEventos.get(i)));
                     } catch (JSONException e) {
                         Log.e("BLD",e.getMessage(),e);
                     }
@@ -132,11 +130,11 @@ public class EventoCalendarioFragment extends BlendedFragment {
                     // deletion removes the event from this list and notifies the adapter, which
                     // keeps positions aligned.
                     final Evento evento = eventosList.get(position);
-                    String institucionName = "";
+                    String divisionesAgrupadas = "";
                     // The grouped division text is only used for non-personal events that have a
                     // division. Otherwise it stays "".
                     if (evento.getPersonal().equals("") && evento.getDivision() != null) {
-                        institucionName = evento.getDivisionesAgrupadasLong();
+                        divisionesAgrupadas = evento.getDivisionesAgrupadasLong();
                     }
 
                     final SpannableString title = new SpannableString(evento.getTitulo());
@@ -182,7 +180,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                             fromInstitucion = toLugares;
                         }else {
                             fromInstitucion = new SpannableString(evento.getDivision().getCurso().getInstitucion().getNombre());
-                            toLugares = new SpannableString(institucionName);
+                            toLugares = new SpannableString(divisionesAgrupadas);
                         }
                             builder.setPositiveButton(R.string.ok, (dialog, which) -> {})
                                 .setMessage(TextUtils.concat(TextUtils.concat(createdBy, createdByName), TextUtils.concat(from, fromInstitucion), TextUtils.concat(to, toLugares),
@@ -219,9 +217,7 @@ public class EventoCalendarioFragment extends BlendedFragment {
                                                 pdEventos.setVisibility(View.GONE);
 
                                                 try {
-                                                    String jsonData = response.string();
-
-                                                    JSONObject object = new JSONObject(jsonData);
+                                                    JSONObject object = new JSONObject(response.string());
                                                     // The request counts as a success only when the
                                                     // response JSON has no "error" key.
                                                     if (!object.has("error")){

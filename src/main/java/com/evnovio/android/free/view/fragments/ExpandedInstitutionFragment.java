@@ -41,7 +41,7 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
         // it must be set before they run.
         current_institucion = BlendedApplication.getCurrentInstitucion();
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview);
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
 
@@ -67,23 +67,23 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
         String tag_grupo = "grupo";
         String tag_inst = "institucion";
 
-        data.add(new ExpandableListAdapter.Item(0, inst_actual.getNombre()));
-        data.add(new ExpandableListAdapter.Item(0, getBActivity().getString(R.string.courses)));
+        data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, inst_actual.getNombre()));
+        data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, getBActivity().getString(R.string.courses)));
 
         for (Division cur : lista_cursos) {
-            data.add(new ExpandableListAdapter.Item(1, tag_curso, cur.nombreMostrable(), cur.getId()));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD, tag_curso, cur.nombreMostrable(), cur.getId()));
         }
 
         if (lista_grupos != null && !lista_grupos.isEmpty()) {
-            data.add(new ExpandableListAdapter.Item(0, getBActivity().getString(R.string.groups)));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, getBActivity().getString(R.string.groups)));
             for (Division grp : lista_grupos) {
-                data.add(new ExpandableListAdapter.Item(1, tag_grupo, grp.nombreMostrable(), grp.getId()));
+                data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD, tag_grupo, grp.nombreMostrable(), grp.getId()));
             }
         }
 
-        data.add(new ExpandableListAdapter.Item(0, "Extracurriculares"));
+        data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER, "Extracurriculares"));
         for (Division extra : lista_extra) {
-            data.add(new ExpandableListAdapter.Item(1, tag_curso, extra.nombreMostrable(), extra.getId()));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD, tag_curso, extra.nombreMostrable(), extra.getId()));
         }
 
         // When the current institution is null, this list is empty and no "Otras Instituciones"
@@ -92,9 +92,9 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
         //Si está en ambas listas, borro el elegido
         restantes.remove(inst_actual);
         if(!restantes.isEmpty()){
-            data.add(new ExpandableListAdapter.Item(0,"Otras Instituciones"));
+            data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.HEADER,"Otras Instituciones"));
             for(Institucion i : restantes) {
-                data.add(new ExpandableListAdapter.Item(1,tag_inst,i.getNombre(),i.getId()));
+                data.add(new ExpandableListAdapter.Item(ExpandableListAdapter.CHILD,tag_inst,i.getNombre(),i.getId()));
             }
         }
     }
@@ -114,17 +114,17 @@ public class ExpandedInstitutionFragment extends BlendedFragment {
     }
 
     //Cargar los cursos relacionados a la institucion
-    private List<Division> getCursosCurriculares(List<Division> lista_de_instituciones){
+    private List<Division> getCursosCurriculares(List<Division> lista_de_divisiones){
         // Curricular means neither extra nor group, and belonging to the current institution by
         // id.
-        return Stream.of(lista_de_instituciones)
+        return Stream.of(lista_de_divisiones)
                 .filter(x -> x.getCurso().getEsExtra() == 0 && x.getCurso().getEsGrupo() == 0 && x.getCurso().getInstitucion().getId().equals(current_institucion.getId()))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
-    private List<Division> getCursosExtraCurriculares(List<Division> lista_de_instituciones){
+    private List<Division> getCursosExtraCurriculares(List<Division> lista_de_divisiones){
         // Extracurricular is matched on the extra flag and the institution id alone. A division
         // flagged as both extra and group appears here and can also appear among the groups.
-        return Stream.of(lista_de_instituciones)
+        return Stream.of(lista_de_divisiones)
                 .filter(x -> x.getCurso().getEsExtra() == 1 && x.getCurso().getInstitucion().getId().equals(current_institucion.getId()))
                 .collect(Collectors.toCollection(ArrayList::new));
     }

@@ -231,7 +231,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                 feedTitle = bundle.getString("title", "");
             } else if (bundle.getInt("showIndex", -1) != -1) {
                 showIndex = bundle.getInt("showIndex");
-                individualFeed = showIndex == 0 ? false : true;
+                individualFeed = showIndex == SHOW_NEWSFEED ? false : true;
                 feedTitle = bundle.getString("title", "");
             }
         } else {
@@ -597,7 +597,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                 adapter.setLoading(true);
             }
             BlendedApiInterface client = BlendedApiClient.getClient();
-            if(showIndex == 0) {
+            if(showIndex == SHOW_NEWSFEED) {
                 // This callback finishes a newsfeed load. It shows or hides the empty state,
                 // clears the loading flag, notifies the adapter only if posts were added, replays
                 // a pending request, and then hides the top progress bar.
@@ -852,10 +852,8 @@ public class NewsFeedFragment extends BlendedTabFragment {
         List<Communication> preprocessed = new ArrayList<>();
         for (int i = 0; i < posts.length(); i++) {
             try {
-                JSONObject postObject = (JSONObject) posts.get(i);
-                Communication c = new Communication(postObject);
-                String converted_date = BlendedDateTime.convertDateStringFromUTC(c.getCreated_at());
-                c.setCreated_at(converted_date);
+                Communication c = new Communication((JSONObject) posts.get(i));
+                c.setCreated_at(BlendedDateTime.convertDateStringFromUTC(c.getCreated_at()));
                 preprocessed.add(c);
             } catch (JSONException je) {
                 Log.e("BLD", je.getMessage(), je);
@@ -1209,7 +1207,7 @@ public class NewsFeedFragment extends BlendedTabFragment {
                     try {
                         Date d1 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()).parse(m1.getCreated_at());
                         Date d2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()).parse(m2.getCreated_at());
-                        return ((Date) d2).compareTo(d1);
+                        return d2.compareTo(d1);
                     } catch (ParseException e) {
                         Log.e("BLD", e.getMessage(), e);
                     }

@@ -131,7 +131,7 @@ public class PostCommentsFragment extends BlendedFragment {
 
 
             // The header list always holds exactly this one post.
-            data.add((Post)post);
+            data.add(post);
             PostCommentsHeaderAdapter adapter = new PostCommentsHeaderAdapter(this, data);
             userList.setHasFixedSize(true);
             userList.setLayoutManager(new LinearLayoutManager(getActivity(),
@@ -217,18 +217,16 @@ public class PostCommentsFragment extends BlendedFragment {
     }
 
     /**
-     * Fetches one page of comments at the current offset. The name says groupId, but callers pass
-     * the post id.
+     * Fetches one page of comments of the post at the current offset.
      */
-    private void load_comments(String groupId) {
+    private void load_comments(String postId) {
         comments_loading.setVisibility(View.VISIBLE);
         load_more_comments.setVisibility(View.GONE);
-        mCompositeDisposable.add(BlendedApiClient.getClient().getComments(Integer.parseInt(groupId), offset)
+        mCompositeDisposable.add(BlendedApiClient.getClient().getComments(Integer.parseInt(postId), offset)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
                     try {
-                        String bodyStr = responseBody.string();
-                        JSONObject response = new JSONObject(bodyStr);
+                        JSONObject response = new JSONObject(responseBody.string());
                         updateComments(response.getJSONArray("comments").toString());
                         comments_loading.setVisibility(View.GONE);
                         // A page with fewer than 5 items is taken as the last one, so the
@@ -278,11 +276,10 @@ public class PostCommentsFragment extends BlendedFragment {
             JSONArray response = new JSONArray(data);
             // Records whether this is the first page, checked before the merge changes the list
             // size.
-            boolean variableQueAlgún_día_voy_a_eliminar = list.size() == 0;
+            boolean firstPage = list.size() == 0;
             for (int i = 0; i < response.length(); i++) {
                 try {
-                    JSONObject object = (JSONObject) response.get(i);
-                    Comentario comment = new Comentario(object);
+                    Comentario comment = new Comentario((JSONObject) response.get(i));
                     // The duplicate check relies on Comentario equality. Malformed entries are
                     // logged and skipped one by one, without aborting the page.
                     if (!list.contains(comment))
@@ -295,7 +292,7 @@ public class PostCommentsFragment extends BlendedFragment {
                 adapter.fillLayout();
                 // Only the first load scrolls to the newest comment at the bottom. Later pages
                 // keep the user's scroll position.
-                if (variableQueAlgún_día_voy_a_eliminar == true) {
+                if (firstPage == true) {
                     // Posted to the view so the scroll runs after the layout has measured the new
                     // children.
                     comments_sv.post(() -> comments_sv.fullScroll(ScrollView.FOCUS_DOWN));
