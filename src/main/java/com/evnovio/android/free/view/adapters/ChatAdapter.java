@@ -256,13 +256,13 @@ public class ChatAdapter extends BaseAdapter {
         final LinearLayout llAdjuntos;
 
         ViewHolder(View view) {
-            tvItemText = (TextView) view.findViewById(R.id.chat_adapter_tv_text);
-            tvItemDatetime = (TextView) view.findViewById(R.id.chat_adapter_tv_datetime);
-            rlWrapper = (LinearLayout) view.findViewById(R.id.chat_adapter_rl_wrapper);
-            rlMain = (RelativeLayout) view.findViewById(R.id.chat_adapter_rl_main);
-            rlAdjuntos = (RelativeLayout) view.findViewById(R.id.chat_adapter_rl_adjuntos);
-            svAdjuntos = (HorizontalScrollView) view.findViewById(R.id.chat_adapter_sv_adjuntos);
-            llAdjuntos = (LinearLayout) view.findViewById(R.id.chat_adapter_ll_adjuntos);
+            tvItemText = view.findViewById(R.id.chat_adapter_tv_text);
+            tvItemDatetime = view.findViewById(R.id.chat_adapter_tv_datetime);
+            rlWrapper = view.findViewById(R.id.chat_adapter_rl_wrapper);
+            rlMain = view.findViewById(R.id.chat_adapter_rl_main);
+            rlAdjuntos = view.findViewById(R.id.chat_adapter_rl_adjuntos);
+            svAdjuntos = view.findViewById(R.id.chat_adapter_sv_adjuntos);
+            llAdjuntos = view.findViewById(R.id.chat_adapter_ll_adjuntos);
 
             view.setTag(this);
         }
@@ -299,8 +299,8 @@ public class ChatAdapter extends BaseAdapter {
 
         View view = LayoutInflater.from(context).inflate(R.layout.simple_drawee_item, null, false);
 
-        SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.drawee_item);
-        ProgressBar spinner = (ProgressBar) view.findViewById(R.id.drawee_item_pb);
+        SimpleDraweeView imageView = view.findViewById(R.id.drawee_item);
+        ProgressBar spinner = view.findViewById(R.id.drawee_item_pb);
 
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Thumbnails are 200dp squares, truncated rather than rounded.

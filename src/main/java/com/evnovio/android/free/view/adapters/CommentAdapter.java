@@ -215,14 +215,14 @@ public class CommentAdapter {
 
         dialog.show();
 
-        TextView tvDialogTitle = (TextView) dialogView.findViewById(R.id.dialog_tv_title);
+        TextView tvDialogTitle = dialogView.findViewById(R.id.dialog_tv_title);
         tvDialogTitle.setText(blendedActivity.getString(R.string.delete_comment_confirm));
 
-        Button leftButton = (Button) dialogView.findViewById(R.id.dialog_btn_left);
+        Button leftButton = dialogView.findViewById(R.id.dialog_btn_left);
         leftButton.setText(blendedActivity.getString(R.string.no));
         leftButton.setOnClickListener(v -> dialog.dismiss());
 
-        Button rightButton = (Button) dialogView.findViewById(R.id.dialog_btn_right);
+        Button rightButton = dialogView.findViewById(R.id.dialog_btn_right);
         rightButton.setText(blendedActivity.getString(R.string.yes));
 
         rightButton.setOnClickListener(v -> {
@@ -250,13 +250,13 @@ public class CommentAdapter {
         final ProgressBar spinner;
 
         ViewHolder(View view) {
-            tvItemName = (TextView) view.findViewById(R.id.comment_tv_user_name);
-            tvItemText = (TextView) view.findViewById(R.id.comment_tv_text);
-            tvTimeAgo = (TextView) view.findViewById(R.id.comment_tv_user_data_time_ago);
-            tvLikes = (TextView) view.findViewById(R.id.comment_tv_like);
-            ivProfilePicture = (SimpleDraweeView) view.findViewById(R.id.comment_iv_user_profile);
-            ivRemove = (ImageView) view.findViewById(R.id.comment_iv_user_data_remove);
-            spinner = (ProgressBar) view.findViewById(R.id.comment_pb_profile);
+            tvItemName = view.findViewById(R.id.comment_tv_user_name);
+            tvItemText = view.findViewById(R.id.comment_tv_text);
+            tvTimeAgo = view.findViewById(R.id.comment_tv_user_data_time_ago);
+            tvLikes = view.findViewById(R.id.comment_tv_like);
+            ivProfilePicture = view.findViewById(R.id.comment_iv_user_profile);
+            ivRemove = view.findViewById(R.id.comment_iv_user_data_remove);
+            spinner = view.findViewById(R.id.comment_pb_profile);
 
             view.setTag(this);
         }

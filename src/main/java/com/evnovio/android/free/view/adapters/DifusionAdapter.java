@@ -202,11 +202,11 @@ public class DifusionAdapter extends RecyclerView.Adapter<DifusionAdapter.ViewHo
         ViewHolder(View view) {
             super(view);
 
-            tvItemName = (TextView) view.findViewById(R.id.adapter_search_name);
-            tvItemRole = (TextView) view.findViewById(R.id.adapter_search_user_data_label);
-            ivItemPicture = (SimpleDraweeView) view.findViewById(R.id.adapter_search_profile);
+            tvItemName = view.findViewById(R.id.adapter_search_name);
+            tvItemRole = view.findViewById(R.id.adapter_search_user_data_label);
+            ivItemPicture = view.findViewById(R.id.adapter_search_profile);
             ivItemPicture.getHierarchy().setPlaceholderImage(R.drawable.alumnodefault);
-            selectedChckb = (CheckBox) view.findViewById(R.id.selected_usr_chckb);
+            selectedChckb = view.findViewById(R.id.selected_usr_chckb);
 
             view.setTag(this);
         }

@@ -203,7 +203,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         ListHeaderViewHolder(View view) {
             super(view);
-            header_title = (TextView) view.findViewById(R.id.header_title);
+            header_title = view.findViewById(R.id.header_title);
         }
     }
 

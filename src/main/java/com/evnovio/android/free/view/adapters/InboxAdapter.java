@@ -129,13 +129,13 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         ViewHolder(View v) {
             super(v);
 
-            tvDate = (TextView) v.findViewById(R.id.inbox_tv_date);
-            tvUsername = (TextView) v.findViewById(R.id.inbox_tv_username);
-            tvText = (TextView) v.findViewById(R.id.inbox_tv_text);
-            rlWrapper = (RelativeLayout) v.findViewById(R.id.inbox_item_rl_wrapper);
-            ivUserProfile = (SimpleDraweeView) v.findViewById(R.id.inbox_iv_user_profile);
-            roundedNotificationCounter = (TextView) v.findViewById(R.id.round_counter);
-            rlContainer = (RelativeLayout) v.findViewById(R.id.inbox_item_rl_container);
+            tvDate = v.findViewById(R.id.inbox_tv_date);
+            tvUsername = v.findViewById(R.id.inbox_tv_username);
+            tvText = v.findViewById(R.id.inbox_tv_text);
+            rlWrapper = v.findViewById(R.id.inbox_item_rl_wrapper);
+            ivUserProfile = v.findViewById(R.id.inbox_iv_user_profile);
+            roundedNotificationCounter = v.findViewById(R.id.round_counter);
+            rlContainer = v.findViewById(R.id.inbox_item_rl_container);
 
             v.setTag(this);
         }

@@ -105,10 +105,10 @@ public class MenuItemAdapter extends BaseAdapter {
         final TextView tvItemId;
 
         ViewHolder(View v) {
-            tvItemTitle = (TextView) v.findViewById(R.id.menu_item_tv_title);
-            ivItemIcon = (ImageView) v.findViewById(R.id.menu_item_iv_icon);
-            rlWrapper = (RelativeLayout) v.findViewById(R.id.menu_item_adapter_wrapper);
-            tvItemId = (TextView) v.findViewById(R.id.menu_item_tv_id);
+            tvItemTitle = v.findViewById(R.id.menu_item_tv_title);
+            ivItemIcon = v.findViewById(R.id.menu_item_iv_icon);
+            rlWrapper = v.findViewById(R.id.menu_item_adapter_wrapper);
+            tvItemId = v.findViewById(R.id.menu_item_tv_id);
 
             v.setTag(this);
         }

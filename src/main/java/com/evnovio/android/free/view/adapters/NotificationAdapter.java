@@ -108,12 +108,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         ViewHolder(View itemView) {
             super(itemView);
 
-            notification_rl_wrapper = (RelativeLayout) itemView.findViewById(R.id.notification_rl_wrapper);
-            notification_rl_detail_wrapper = (RelativeLayout)itemView.findViewById(R.id.notification_rl_detail_wrapper);
-            tvItemName = (TextView) itemView.findViewById(R.id.notification_tv_title);
-            tvTimeago = (TextView) itemView.findViewById(R.id.notification_tv_detail_time_ago);
-            ivUser = (SimpleDraweeView) itemView.findViewById(R.id.notification_iv_photo);
-            ivClock = (ImageView) itemView.findViewById(R.id.notification_iv_detail_clock);
+            notification_rl_wrapper = itemView.findViewById(R.id.notification_rl_wrapper);
+            notification_rl_detail_wrapper = itemView.findViewById(R.id.notification_rl_detail_wrapper);
+            tvItemName = itemView.findViewById(R.id.notification_tv_title);
+            tvTimeago = itemView.findViewById(R.id.notification_tv_detail_time_ago);
+            ivUser = itemView.findViewById(R.id.notification_iv_photo);
+            ivClock = itemView.findViewById(R.id.notification_iv_detail_clock);
 
             // shrink the title text to fit
             AutofitHelper.create(tvItemName);
