@@ -139,11 +139,11 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemViewType(int position) {
-        int type_pos_item = 0;
+        int type_pos_item = Post.ITEM_VIEW_TYPE_COMMUNICATION;
         if(this.items.get(position) == null) {
-            type_pos_item = 1;
+            type_pos_item = Post.ITEM_VIEW_TYPE_FOOTER;
         } else if (this.items.get(position) instanceof Autorizacion){
-            type_pos_item = 2;
+            type_pos_item = Post.ITEM_VIEW_TYPE_AUTORIZATION;
         }
         return type_pos_item;
     }
@@ -151,11 +151,11 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if(viewType == 0){
+        if(viewType == Post.ITEM_VIEW_TYPE_COMMUNICATION){
             return onCreateBasicItemViewHolder(parent);
-        } else if(viewType == 1){
+        } else if(viewType == Post.ITEM_VIEW_TYPE_FOOTER){
             return onCreateFooterViewHolder(parent);
-        } else if (viewType == 2){
+        } else if (viewType == Post.ITEM_VIEW_TYPE_AUTORIZATION){
             return onCreateAuthorizationViewHolder(parent);
         }
         throw new IllegalStateException("Invalid type, this type ot items "+
@@ -181,9 +181,9 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
-        if(type == 0){
+        if(type == Post.ITEM_VIEW_TYPE_COMMUNICATION){
             onBindBasicItemView(holder, position);
-        } else if (type == 2){
+        } else if (type == Post.ITEM_VIEW_TYPE_AUTORIZATION){
             onBindAuthorizationItemView(holder,position);
         } else {
             onBindFooterView(holder);
