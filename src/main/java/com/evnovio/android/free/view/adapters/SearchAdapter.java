@@ -95,10 +95,10 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final BlendedActivity blendedActivity;
 
 
-    public SearchAdapter(final SearchFragment toReplyFragment, final List<Displayable> listComments) {
-        blendedActivity = toReplyFragment.getBActivity();
-        this.searchFragment = toReplyFragment;
-        setItems(listComments);
+    public SearchAdapter(final SearchFragment searchFragment, final List<Displayable> items) {
+        blendedActivity = searchFragment.getBActivity();
+        this.searchFragment = searchFragment;
+        setItems(items);
     }
 
     public int getCount() {

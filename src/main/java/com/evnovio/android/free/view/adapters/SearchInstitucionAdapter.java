@@ -79,10 +79,10 @@ public class SearchInstitucionAdapter extends RecyclerView.Adapter<SearchInstitu
     private final BlendedActivity blendedActivity;
 
 
-    public SearchInstitucionAdapter(final BlendedActivity blendedActivity, final List<Curso> listComments, final OnItemClickListener listener) {
+    public SearchInstitucionAdapter(final BlendedActivity blendedActivity, final List<Curso> items, final OnItemClickListener listener) {
         this.blendedActivity = blendedActivity;
         this.listener = listener;
-        setItems(listComments);
+        setItems(items);
     }
 
     public int getCount() {
@@ -160,12 +160,12 @@ public class SearchInstitucionAdapter extends RecyclerView.Adapter<SearchInstitu
         final Disposable disposable = BlendedApiClient.getClient().getInstitucion(Integer.parseInt(item.getInstitucion().getId()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        userCursosBody -> {
+                        responseBody -> {
                             try {
                                 // The response body is read once; the admin object is re-parsed
                                 // into a User.
-                                final JSONObject array = new JSONObject(userCursosBody.string());
-                                final User user = new User(new JSONObject(array.getJSONObject("admin").toString()));
+                                final JSONObject json = new JSONObject(responseBody.string());
+                                final User user = new User(new JSONObject(json.getJSONObject("admin").toString()));
                                 if (user.getProfilePicture() != null && holder.ivItemPicture.getTag() == item) {
                                     // The callback writes to the holder only while it still
                                     // shows this course; a recycled one keeps its own picture.

@@ -63,10 +63,10 @@ public class SearchUserAdapter extends RecyclerView.Adapter<SearchUserAdapter.Vi
     private final BlendedActivity blendedActivity;
 
 
-    public SearchUserAdapter(final BlendedActivity blendedActivity, final List<User> listComments, final OnItemClickListener listener) {
+    public SearchUserAdapter(final BlendedActivity blendedActivity, final List<User> items, final OnItemClickListener listener) {
         this.blendedActivity = blendedActivity;
         this.listener = listener;
-        setItems(listComments);
+        setItems(items);
     }
 
 
