@@ -69,7 +69,7 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
 
         // Read at bind time and captured by the listener, so the slider opens at the position the
         // item had when it was bound.
-        int position1 = holder.getAdapterPosition();
+        int adapterPosition = holder.getAdapterPosition();
 
         holder.simpleDraweeView.setOnClickListener(view -> {
             Intent intent = new Intent(context, SliderActivity.class);
@@ -95,7 +95,7 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
 
             // SliderActivity reads the extras "pos" and "urls"; the names must stay in step with
             // it.
-            intent.putExtra("pos", position1);
+            intent.putExtra("pos", adapterPosition);
             intent.putExtra("urls", urls);
             context.startActivity(intent);
         });

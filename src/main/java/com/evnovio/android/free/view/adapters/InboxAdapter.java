@@ -260,19 +260,19 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
      * Replaces circular rounding with an overlay in the row color, which paints the corners around
      * the image in that color. Nothing changes when the hierarchy has no rounding parameters.
      */
-    private void adaptImageOverlay(int colorId, GenericDraweeHierarchy hierarchy) {
+    private void adaptImageOverlay(int color, GenericDraweeHierarchy hierarchy) {
 
         RoundingParams roundingParams = hierarchy.getRoundingParams();
 
         if (roundingParams != null) {
-            RoundedColorDrawable rcd = new RoundedColorDrawable(colorId);
+            RoundedColorDrawable rcd = new RoundedColorDrawable(color);
             rcd.setAlpha(0xFF);
             rcd.setRadii(roundingParams.getCornersRadii());
 
             roundingParams
                     .setRoundAsCircle(false)
                     .setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR)
-                    .setOverlayColor(colorId);
+                    .setOverlayColor(color);
 
             hierarchy.setRoundingParams(roundingParams);
         }

@@ -178,18 +178,18 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     }
 
-    private void adaptImageOverlay(int colorId, GenericDraweeHierarchy hierarchy) {
+    private void adaptImageOverlay(int color, GenericDraweeHierarchy hierarchy) {
 
         RoundingParams roundingParams = hierarchy.getRoundingParams();
 
         if (roundingParams != null) {
-            RoundedColorDrawable rcd = new RoundedColorDrawable(colorId);
+            RoundedColorDrawable rcd = new RoundedColorDrawable(color);
             rcd.setRadii(roundingParams.getCornersRadii());
 
             roundingParams
                     .setRoundAsCircle(false)
                     .setRoundingMethod(RoundingParams.RoundingMethod.OVERLAY_COLOR)
-                    .setOverlayColor(colorId);
+                    .setOverlayColor(color);
 
             hierarchy.setRoundingParams(roundingParams);
         }

@@ -27,13 +27,13 @@ public class ReporteHijoAdapter extends FragmentStatePagerAdapter implements Ico
 
     public ReporteHijoAdapter(final BlendedFragment blendedFragment, 
                               final FragmentManager fm, 
-                              final List<JSONObject> hijosGarbageCollector) {
+                              final List<JSONObject> hijosDataList) {
         super(fm);
         this.blendedFragment = blendedFragment;
-        this.hijosDataList = hijosGarbageCollector;
+        this.hijosDataList = hijosDataList;
         // The page count starts at the list size but can later be changed on its own through
         // setCount.
-        this.mCount = hijosGarbageCollector.size();
+        this.mCount = hijosDataList.size();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ReporteHijoAdapter extends FragmentStatePagerAdapter implements Ico
      * Matches the id of each child's "hijo" user, so the first child with that id wins. Returns
      * null when none match.
      */
-    private JSONObject getChildViewById(final String id) {
+    private JSONObject getChildDataById(final String id) {
         for (JSONObject jsonObject : hijosDataList) {
             final JSONObject hijo = jsonObject.optJSONObject("hijo");
             if (hijo != null && id.equals(hijo.optString("id"))) {
@@ -107,6 +107,6 @@ public class ReporteHijoAdapter extends FragmentStatePagerAdapter implements Ico
     }
 
     public void displayWeeklyDetail(final String id) {
-        HijoResumenDetailsFragment.displayHijoResumenDetails(blendedFragment, getChildViewById(id));
+        HijoResumenDetailsFragment.displayHijoResumenDetails(blendedFragment, getChildDataById(id));
     }
 }

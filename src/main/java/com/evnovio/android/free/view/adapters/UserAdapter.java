@@ -129,11 +129,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         if (null != item.getRol()) {
             holder.tvItemRole.setText(item.getRol());
         } else if (null != id && !id.isEmpty()) {
-            final int currentUserId = Integer.parseInt(id);
+            final int userId = Integer.parseInt(id);
             final int currentInstId = Integer.parseInt(BlendedApplication.getCurrentInstitucion().getId());
             // The callback writes into this holder only while it still shows this user, so a
             // holder recycled in the meantime keeps the role of the user it shows.
-            final Disposable disposable = BlendedApiClient.getClient().getRoles(currentUserId, currentInstId)
+            final Disposable disposable = BlendedApiClient.getClient().getRoles(userId, currentInstId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
                     try {
