@@ -80,16 +80,12 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
             // built from the file name.
             for (Adjunto adjunto : adjuntos) {
                 // Si existe la URL externa de edición
-                String url;
                 if (adjunto.getFileExternalEditUrl() != null && !adjunto.getFileExternalEditUrl().isEmpty()) {
-                    url = adjunto.getFileExternalEditUrl();
-                    urls.add(url);
+                    urls.add(adjunto.getFileExternalEditUrl());
                 } else if (adjunto.getFileUrl() != null && !adjunto.getFileUrl().isEmpty()) {
-                    url = adjunto.getFileUrl();
-                    urls.add(url);
+                    urls.add(adjunto.getFileUrl());
                 } else {
-                    url = BlendedApiClient.getUrl(adjunto.getFileName());
-                    urls.add(url);
+                    urls.add(BlendedApiClient.getUrl(adjunto.getFileName()));
                 }
             }
 

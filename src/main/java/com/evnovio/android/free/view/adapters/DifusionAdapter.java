@@ -121,8 +121,7 @@ public class DifusionAdapter extends RecyclerView.Adapter<DifusionAdapter.ViewHo
                                 responseBody -> {
                                     try {
 
-                                        String json = responseBody.string();
-                                        JSONObject jsonObject = new JSONObject(json);
+                                        JSONObject jsonObject = new JSONObject(responseBody.string());
                                         String roles = jsonObject.getString("roles");
                                         user.setRol(roles);
                                         if (holder.tvItemRole.getTag() == user) {

@@ -172,13 +172,11 @@ public class DivisionGridAdapter extends BaseAdapter {
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(response -> {
                                             try {
-                                                String res = response.string();
-                                                JSONObject jsonObject = new JSONObject(res);
-                                                boolean success;
+                                                JSONObject jsonObject = new JSONObject(response.string());
                                                 // Success needs a "success" key that is true. A
                                                 // missing key, false, or any other answer is
                                                 // reported as a connection error.
-                                                if (jsonObject.has("success") && (success = jsonObject.getBoolean("success"))) {
+                                                if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
                                                     Toast.makeText(blendedActivity, R.string.you_have_exited_the_group, Toast.LENGTH_LONG).show();
 
                                                     if (callback != null) {
@@ -223,10 +221,8 @@ public class DivisionGridAdapter extends BaseAdapter {
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(response -> {
                                 try {
-                                    String res = response.string();
-                                    JSONObject jsonObject = new JSONObject(res);
-                                    boolean success;
-                                    if (jsonObject.has("success") && (success = jsonObject.getBoolean("success"))) {
+                                    JSONObject jsonObject = new JSONObject(response.string());
+                                    if (jsonObject.has("success") && jsonObject.getBoolean("success")) {
                                         Toast.makeText(blendedActivity, blendedActivity.getString(R.string.you_have_exited_the_group), Toast.LENGTH_LONG).show();
 
                                         if (callback != null) {

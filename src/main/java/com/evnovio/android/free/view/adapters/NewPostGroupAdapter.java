@@ -415,9 +415,8 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 drawee_item.setLayoutParams(displayLayout);
                 holder.attachmentsView.addView(drawee_item);
                 drawee_item.setOnClickListener(view -> {
-                    List<Adjunto> adjuntos = resourceList;
                     Bundle args = new Bundle();
-                    args.putString("adjuntos", new Gson().toJson(adjuntos));
+                    args.putString("adjuntos", new Gson().toJson(resourceList));
                     AlbumFragment fragment = new AlbumFragment();
                     fragment.setArguments(args);
                     if (blendedFragment.getClass() != PostCommentsFragment.class && blendedActivity.getClass() != PushNotificationActivity.class) {
@@ -462,8 +461,7 @@ public class NewPostGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.tvItemName.setOnClickListener(blendedFragment.gotoProfileListener(institution.getId(), 0));
             }
         }
-        String timeago = TimeAgo.parseTime(item.getCreated_at());
-        holder.tvTimeAgo.setText(timeago);
+        holder.tvTimeAgo.setText(TimeAgo.parseTime(item.getCreated_at()));
 
         //Configuraciones sobre las estadísticas del Post
         //Likes, Comentarios, Graph Data; URL Data y Vistas

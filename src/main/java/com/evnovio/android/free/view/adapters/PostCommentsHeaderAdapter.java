@@ -37,8 +37,7 @@ public class PostCommentsHeaderAdapter extends NewPostGroupAdapter {
         final Bundle args = new Bundle();
         // The likes are passed as a JSON string because a Bundle cannot hold the list directly;
         // LikesFragment reads it back under the "likes" key.
-        final String likes = new Gson().toJson(communication.getLikes());
-        args.putString("likes", likes);
+        args.putString("likes", new Gson().toJson(communication.getLikes()));
         likesFragment.setArguments(args);
         // Passing true here lets back navigation return to the post from the likes list.
         blendedFragment.replaceFragment(R.id.frame_comments, likesFragment, "LikesFragment", true);
@@ -50,8 +49,7 @@ public class PostCommentsHeaderAdapter extends NewPostGroupAdapter {
         final SeenFragment seenFragment = new SeenFragment();
         final Bundle args = new Bundle();
         // Same pattern as likes, but stored under the "seen" key, which SeenFragment must read.
-        final String seens = new Gson().toJson(communication.getVistos());
-        args.putString("seen", seens);
+        args.putString("seen", new Gson().toJson(communication.getVistos()));
         seenFragment.setArguments(args);
         blendedFragment.replaceFragment(R.id.frame_comments, seenFragment, "SeenFragment", true);
     }
@@ -59,9 +57,7 @@ public class PostCommentsHeaderAdapter extends NewPostGroupAdapter {
     @Override
     public void processAndDisplayText(final Communication communication, final TextView textView) {
         // Text is run through Utils.formatDisplayableText before display rather than set raw.
-        final String texto = communication.getTexto();
-        final CharSequence processed = Utils.formatDisplayableText(texto);
-        textView.setText(processed);
+        textView.setText(Utils.formatDisplayableText(communication.getTexto()));
     }
 
 }

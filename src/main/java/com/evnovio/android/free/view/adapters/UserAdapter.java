@@ -137,8 +137,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseBody -> {
                     try {
-                        final String responseBodyString = responseBody.string();
-                        final JSONObject json = new JSONObject(responseBodyString);
+                        final JSONObject json = new JSONObject(responseBody.string());
                         // The role is cached on the item, so later binds of the same user skip the
                         // request.
                         item.setRol(json.getString("roles"));
