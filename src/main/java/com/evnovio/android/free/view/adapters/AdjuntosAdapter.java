@@ -69,7 +69,7 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
 
         // Read at bind time and captured by the listener, so the slider opens at the position the
         // item had when it was bound.
-        int position1 = holder.getAdapterPosition();
+        int adapterPosition = holder.getAdapterPosition();
 
         holder.simpleDraweeView.setOnClickListener(view -> {
             Intent intent = new Intent(context, SliderActivity.class);
@@ -80,22 +80,18 @@ public class AdjuntosAdapter extends RecyclerView.Adapter<AdjuntosAdapter.ViewHo
             // built from the file name.
             for (Adjunto adjunto : adjuntos) {
                 // Si existe la URL externa de edición
-                String url;
                 if (adjunto.getFileExternalEditUrl() != null && !adjunto.getFileExternalEditUrl().isEmpty()) {
-                    url = adjunto.getFileExternalEditUrl();
-                    urls.add(url);
+                    urls.add(adjunto.getFileExternalEditUrl());
                 } else if (adjunto.getFileUrl() != null && !adjunto.getFileUrl().isEmpty()) {
-                    url = adjunto.getFileUrl();
-                    urls.add(url);
+                    urls.add(adjunto.getFileUrl());
                 } else {
-                    url = BlendedApiClient.getUrl(adjunto.getFileName());
-                    urls.add(url);
+                    urls.add(BlendedApiClient.getUrl(adjunto.getFileName()));
                 }
             }
 
             // SliderActivity reads the extras "pos" and "urls"; the names must stay in step with
             // it.
-            intent.putExtra("pos", position1);
+            intent.putExtra("pos", adapterPosition);
             intent.putExtra("urls", urls);
             context.startActivity(intent);
         });
