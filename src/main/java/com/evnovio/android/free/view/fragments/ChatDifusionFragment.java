@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,10 +76,10 @@ public class ChatDifusionFragment extends BlendedFragment{
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_chat_difusion, container, false);
 
-        send = (FabButton) view.findViewById(R.id.chat_btn_enviar_mensaje);
+        send = view.findViewById(R.id.chat_btn_enviar_mensaje);
         send.setColor(Color.parseColor(BlendedApplication.get().institutionColor()));
-        tv = (EditText) view.findViewById(R.id.chat_et_nuevo_mensaje);
-        Button btnAdjunto = (Button) view.findViewById(R.id.chat_ib_enviar_foto);
+        tv = view.findViewById(R.id.chat_et_nuevo_mensaje);
+        Button btnAdjunto = view.findViewById(R.id.chat_ib_enviar_foto);
         send.setEnabled(true);
 
         final Bundle b = this.getArguments();
@@ -91,8 +90,8 @@ public class ChatDifusionFragment extends BlendedFragment{
 
             View customView = getBActivity().getSupportActionBar().getCustomView();
 
-            TextView title = (TextView) customView.findViewById(R.id.title_tv);
-            TextView okBtn = (TextView) customView.findViewById(R.id.ok_tv);
+            TextView title = customView.findViewById(R.id.title_tv);
+            TextView okBtn = customView.findViewById(R.id.ok_tv);
 
             title.setText(acumulatedNames(toSendUserList));
             okBtn.setVisibility(View.INVISIBLE);
@@ -101,7 +100,7 @@ public class ChatDifusionFragment extends BlendedFragment{
         // Picked images come back through addAdjunto and showAdjuntoInChat, which the hosting
         // activity calls.
         btnAdjunto.setOnClickListener((v) -> AlbumUtil.openAlbum(getBActivity()));
-        llAdjuntos = (LinearLayout) view.findViewById(R.id.chat_ll_adjuntos_view);
+        llAdjuntos = view.findViewById(R.id.chat_ll_adjuntos_view);
         current_user = BlendedApplication.getCurrentUser();
         // The enviandoMensaje flag blocks a second send while one is in flight; it is reset in the
         // result handlers of sendMultipleMessage and multipleSend. Empty text never sends, even

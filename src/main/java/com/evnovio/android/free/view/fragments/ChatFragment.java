@@ -77,8 +77,8 @@ public class ChatFragment extends BlendedFragment{
         super.onCreateView(inflater, container, savedInstanceState);
         root = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        lvMensajes = (ListView) root.findViewById(R.id.chat_lv_mensajes);
-        converBegin = (TextView) root.findViewById(R.id.tv_converBegin);
+        lvMensajes = root.findViewById(R.id.chat_lv_mensajes);
+        converBegin = root.findViewById(R.id.tv_converBegin);
         if (getActivity() != null) {
             sp = getActivity().getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
         }

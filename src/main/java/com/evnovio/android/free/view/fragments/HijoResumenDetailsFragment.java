@@ -101,15 +101,15 @@ public class HijoResumenDetailsFragment extends BlendedFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_hijo_resumen_details, container, false);
-        inasistencias_tarjeta_rl = (RelativeLayout) view.findViewById(R.id.inasistencias_tarjeta_rl);
-        calificaciones_title_aclaracion_tv = (AutofitTextView) view.findViewById(R.id.calificaciones_title_aclaracion_tv);
-        calificaciones_tarjeta_rl = (RelativeLayout) view.findViewById(R.id.calificaciones_tarjeta_rl);
-        inasistencias_totales_tv = (TextView) view.findViewById(R.id.inasistencias_totales_tv);
-        inasistencias_justificadas_tv = (TextView) view.findViewById(R.id.inasistencias_justificadas_tv);
-        inasistencias_no_justificadas_tv = (TextView) view.findViewById(R.id.inasistencias_no_justificadas_tv);
-        inasistencias_container_ll = (LinearLayout) view.findViewById(R.id.inasistencias_container_ll);
-        inasistencias_semanales_title_rv = (RelativeLayout) view.findViewById(R.id.inasistencias_semanales_title_rv);
-        calificaciones_container_ll = (LinearLayout) view.findViewById(R.id.calificaciones_container_ll);
+        inasistencias_tarjeta_rl = view.findViewById(R.id.inasistencias_tarjeta_rl);
+        calificaciones_title_aclaracion_tv = view.findViewById(R.id.calificaciones_title_aclaracion_tv);
+        calificaciones_tarjeta_rl = view.findViewById(R.id.calificaciones_tarjeta_rl);
+        inasistencias_totales_tv = view.findViewById(R.id.inasistencias_totales_tv);
+        inasistencias_justificadas_tv = view.findViewById(R.id.inasistencias_justificadas_tv);
+        inasistencias_no_justificadas_tv = view.findViewById(R.id.inasistencias_no_justificadas_tv);
+        inasistencias_container_ll = view.findViewById(R.id.inasistencias_container_ll);
+        inasistencias_semanales_title_rv = view.findViewById(R.id.inasistencias_semanales_title_rv);
+        calificaciones_container_ll = view.findViewById(R.id.calificaciones_container_ll);
         // An empty payload hides the weekly heading. The absence card itself is shown only from
         // showInasistencias.
         if (!dataInasistencias.isEmpty()) {

@@ -46,7 +46,7 @@ public class MenuFragment extends BlendedTabFragment {
         fillMenu();
         // Marks tab index 3 as the active action tab for this fragment.
         this.setCurrentActionTab(3);
-        RelativeLayout logout = (RelativeLayout) root.findViewById(R.id.settings_rl_logout);
+        RelativeLayout logout = root.findViewById(R.id.settings_rl_logout);
         logout.setOnClickListener(v -> getBActivity().logoutDialog());
         return root;
     }
@@ -60,7 +60,7 @@ public class MenuFragment extends BlendedTabFragment {
     }
 
     private void fillInstituciones() {
-        LinearLayout layout = (LinearLayout) root.findViewById(R.id.instituciones_ll);
+        LinearLayout layout = root.findViewById(R.id.instituciones_ll);
         for (Institucion institucion : getBActivity().getUserInstituciones()) {
             // Rows are added only while the fragment has a Context, because the admin lookup needs
             // one.
@@ -78,11 +78,11 @@ public class MenuFragment extends BlendedTabFragment {
     }
 
     private void fillBanner() {
-        RelativeLayout rl_user_name = (RelativeLayout) root.findViewById(R.id.menu_rl_user_name);
-        TextView tv_user_name = (TextView) root.findViewById(R.id.menu_tv_user_name);
-        SimpleDraweeView iv_profile = (SimpleDraweeView) root.findViewById(R.id.menu_iv_profile);
-        TextView tv_user_role = (TextView) root.findViewById(R.id.menu_tv_user_role);
-        SimpleDraweeView iv_banner = (SimpleDraweeView) root.findViewById(R.id.menu_iv_banner);
+        RelativeLayout rl_user_name = root.findViewById(R.id.menu_rl_user_name);
+        TextView tv_user_name = root.findViewById(R.id.menu_tv_user_name);
+        SimpleDraweeView iv_profile = root.findViewById(R.id.menu_iv_profile);
+        TextView tv_user_role = root.findViewById(R.id.menu_tv_user_role);
+        SimpleDraweeView iv_banner = root.findViewById(R.id.menu_iv_banner);
         User user = BlendedApplication.getCurrentUser();
         tv_user_name.setText(user.getFullName());
         if (user.getProfilePicture() != null) {
@@ -105,7 +105,7 @@ public class MenuFragment extends BlendedTabFragment {
 
     public void fillMenu() {
         if (root != null) {
-            LinearLayout ll = (LinearLayout) root.findViewById(R.id.menu_fragment_ll);
+            LinearLayout ll = root.findViewById(R.id.menu_fragment_ll);
             // Both lists are cleared first so that calling fillMenu again rebuilds the items
             // instead of appending duplicates.
             ll.removeAllViews();
@@ -127,7 +127,7 @@ public class MenuFragment extends BlendedTabFragment {
                 insertItem(ll, getUri(R.drawable.icon_firma), getResources().getString(R.string.auth_menu),
                         v -> loadAutorizaciones());
 
-            LinearLayout ll2 = (LinearLayout) root.findViewById(R.id.help_fragment_ll);
+            LinearLayout ll2 = root.findViewById(R.id.help_fragment_ll);
             ll2.removeAllViews();
             insertItem(ll2, getUri(R.drawable.icon_configuracion), getResources().getString(R.string.configuracion_menu),
                     v-> replaceFragment(R.id.menu_frame, new SettingsFragment(), "SettingsFragment", true));
@@ -163,11 +163,11 @@ public class MenuFragment extends BlendedTabFragment {
         // The item is inflated without a parent; the LinearLayout supplies its layout params later
         // in addView.
         View v = LayoutInflater.from(getContext()).inflate(R.layout.menu_item, null, false);
-        TextView tv = (TextView) v.findViewById(R.id.text_item_tv);
+        TextView tv = v.findViewById(R.id.text_item_tv);
         tv.setText(texto);
         // A null uri keeps whatever image the menu_item layout defines.
         if (uri_picture != null) {
-            SimpleDraweeView iv = (SimpleDraweeView) v.findViewById(R.id.image_item_iv);
+            SimpleDraweeView iv = v.findViewById(R.id.image_item_iv);
             iv.setImageURI(uri_picture);
         }
         v.setOnClickListener(onClickListener);

@@ -106,8 +106,8 @@ public class NotificationsFragment extends BlendedTabFragment {
 
         //Pull to Refresh
 
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.notifications_ptr_layout);
-        notificacionesRv = (RecyclerView) root.findViewById(R.id.notifications_rv_list);
+        swipeRefreshLayout = root.findViewById(R.id.notifications_ptr_layout);
+        notificacionesRv = root.findViewById(R.id.notifications_rv_list);
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
             list.clear();
@@ -116,9 +116,9 @@ public class NotificationsFragment extends BlendedTabFragment {
         });
 
         //Progressbar
-        pb = (ProgressBar) root.findViewById(R.id.notifications_pb);
+        pb = root.findViewById(R.id.notifications_pb);
         //Empty state
-        llEmpty = (LinearLayout) root.findViewById(R.id.empty_state_notificaciones_ll);
+        llEmpty = root.findViewById(R.id.empty_state_notificaciones_ll);
         //Usuario logeado
         current_user = BlendedApplication.getCurrentUser();
 
@@ -257,8 +257,8 @@ public class NotificationsFragment extends BlendedTabFragment {
         final Context _this = this.getContext();
         SharedPreferences mPrefs = _this.getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
-        final TextView textView = (TextView) root.findViewById(R.id.title_tarjeta_tv);
-        title_tarjeta_rl = (RelativeLayout) root.findViewById(R.id.title_tarjeta_rl);
+        final TextView textView = root.findViewById(R.id.title_tarjeta_tv);
+        title_tarjeta_rl = root.findViewById(R.id.title_tarjeta_rl);
 
         JSONArray jsonArray = null;
         JSONObject jsonObject = null;
@@ -311,16 +311,16 @@ public class NotificationsFragment extends BlendedTabFragment {
             }
         }
 
-        resumen_hijo_view = (LinearLayout) root.findViewById(R.id.resumen_hijo_view);
+        resumen_hijo_view = root.findViewById(R.id.resumen_hijo_view);
         // Instantiate a ViewPager and a PagerAdapter.
-        final ViewPager viewPager = (ViewPager) root.findViewById(R.id.reporte_hijo_pager);
+        final ViewPager viewPager = root.findViewById(R.id.reporte_hijo_pager);
 
         // Built on the child fragment manager because the pages are nested inside this fragment;
         // the notification click handler reaches into this adapter for the weekly detail.
         reporteHijosAdapter = new ReporteHijoAdapter(this, getChildFragmentManager(), jsonObjects);
         viewPager.setAdapter(reporteHijosAdapter);
 
-        CirclePageIndicator circleIndicator = (CirclePageIndicator) root.findViewById(R.id.indicator);
+        CirclePageIndicator circleIndicator = root.findViewById(R.id.indicator);
         circleIndicator.setViewPager(viewPager);
         styleTarjeta();
     }

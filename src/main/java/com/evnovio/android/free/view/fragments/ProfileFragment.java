@@ -124,7 +124,7 @@ public class ProfileFragment extends BlendedFragment  {
         View view =  inflater.inflate(R.layout.fragment_profile, container, false);
         setToolbar();
         User loggedUser = BlendedApplication.getCurrentUser();
-        lv_menu_items = (ListView) view.findViewById(R.id.menu_lv_items);
+        lv_menu_items = view.findViewById(R.id.menu_lv_items);
         items.clear();
         adapter = new MenuItemAdapter(getActivity(), items);
 
