@@ -348,7 +348,7 @@ public class EditProfileFragment extends BlendedFragment
         // the data flag is set at once, so only the image request is waited on. The image is sent
         // once the data reply is in, so the user that its reply caches last holds both changes.
         if (data.size() > 1) {
-            saveData(id, data, (OnSuccessCallback) () -> {
+            saveData(id, data, () -> {
                 dataLoaded.set(true);
                 sendImage.execute();
             });

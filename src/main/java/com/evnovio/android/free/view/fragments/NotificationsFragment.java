@@ -344,7 +344,7 @@ public class NotificationsFragment extends BlendedTabFragment {
             return;
         }
         refreshOngoing.set(true);
-        final Notificacion firstNotification = (Notificacion) adapter.getItems().get(0);
+        final Notificacion firstNotification = adapter.getItems().get(0);
         final String firstNotificationId = firstNotification.getId();
 
         final Disposable disposable = BlendedApiClient

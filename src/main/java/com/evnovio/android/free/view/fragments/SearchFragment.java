@@ -279,7 +279,7 @@ public class SearchFragment extends BlendedFragment {
                                 }
                             } else {
                                 // no longer on a search screen: only hide the progress bar
-                                ((ProgressBar) progressBar).setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
                             }
                         },
                         e -> {
