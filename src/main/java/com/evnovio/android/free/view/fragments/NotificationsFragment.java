@@ -134,20 +134,20 @@ public class NotificationsFragment extends BlendedTabFragment {
             } else {
                 // Dispatch on the notification type code
                 switch (Integer.parseInt(notificacion.getTipoNotificacion())) {
-                    case 10:
-                    case 11:
+                    case Notificacion.BC_NOTIFICATION_ID_ASISTENCIAS:
+                    case Notificacion.BC_NOTIFICATION_ID_CALIFICACIONES:
                         if (notificacion.getUserOrigen() != null) {
                             displayWeeklyDetail(notificacion.getUserOrigen().getId());
                         }
                         break;
-                    case 6:
+                    case Notificacion.BC_NOTIFICATION_ID_POSTENGAGE:
                         showEngagementAlertDialog();
                         break;
-                    case 20:
+                    case Notificacion.BC_NOTIFICATION_ID_EVENTREMINDER:
                         displayTomorrowCalendar();
                         break;
-                    case 25:
-                    case 26:
+                    case Notificacion.BC_NOTIFICATION_ID_EVENTEDITED:
+                    case Notificacion.BC_NOTIFICATION_ID_EVENTDELETED:
                         if (notificacion.getEvento() != null) {
                             displayDateOfCalendar(notificacion.getEvento().getFecha());
                         }
