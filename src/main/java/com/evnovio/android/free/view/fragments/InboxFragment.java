@@ -231,7 +231,7 @@ public class InboxFragment extends BlendedTabFragment{
                 displayData();
         }
         // Marks this fragment's tab, index 1, as current in the host.
-        setCurrentActionTab(1);
+        setCurrentActionTab(BadgeManager.TAB_INBOX);
 
         return root;
     }

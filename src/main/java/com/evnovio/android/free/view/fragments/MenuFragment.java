@@ -19,6 +19,7 @@ import com.evnovio.android.free.R;
 import com.evnovio.android.free.controller.service.push.BlendedApplication;
 import com.evnovio.android.free.model.entities.Institucion;
 import com.evnovio.android.free.model.entities.User;
+import com.evnovio.android.free.utils.BadgeManager;
 import com.evnovio.android.free.utils.FrescoImageController;
 import com.evnovio.android.free.utils.InstitucionAdminManager;
 import com.evnovio.android.free.view.activities.ProfileActivity;
@@ -45,7 +46,7 @@ public class MenuFragment extends BlendedTabFragment {
         fillInstituciones();
         fillMenu();
         // Marks tab index 3 as the active action tab for this fragment.
-        this.setCurrentActionTab(3);
+        this.setCurrentActionTab(BadgeManager.TAB_MENU);
         RelativeLayout logout = root.findViewById(R.id.settings_rl_logout);
         logout.setOnClickListener(v -> getBActivity().logoutDialog());
         return root;

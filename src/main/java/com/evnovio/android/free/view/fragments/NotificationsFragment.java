@@ -210,8 +210,8 @@ public class NotificationsFragment extends BlendedTabFragment {
                 cargarTarjetaHijo();
             }
         }
-        setCurrentActionTab(2);
-        BadgeManager.clearBadgeCounter(2);
+        setCurrentActionTab(BadgeManager.TAB_NOTIFICATIONS);
+        BadgeManager.clearBadgeCounter(BadgeManager.TAB_NOTIFICATIONS);
         return root;
     }
 
@@ -432,7 +432,7 @@ public class NotificationsFragment extends BlendedTabFragment {
                             .getHijosData(() -> fragment.cargarTarjetaHijo());
                     mCompositeDisposable.add(disposable);
                 }
-                BadgeManager.clearBadgeCounter(2);
+                BadgeManager.clearBadgeCounter(BadgeManager.TAB_NOTIFICATIONS);
                 if (notificacionesFragmentRl != null) {
                     notificacionesFragmentRl.invalidate();
                 }
