@@ -398,7 +398,7 @@ public class ChatFragment extends BlendedFragment{
         // granted.
         if (requestCode == 1){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                ImageSelectorActivity.start(getBActivity(), 50, 1, true,
+                ImageSelectorActivity.start(getBActivity(), 50, ImageSelectorActivity.MODE_MULTIPLE, true,
                                             true, true);
             } else {
                 Toast.makeText(BlendedApplication.get().getCurrentActivity(), getString(R.string.user_refused), Toast.LENGTH_SHORT).show();

@@ -297,7 +297,7 @@ public class EditProfileFragment extends BlendedFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Opens the picker only when the permission for request code 1 was granted.
                     // Any other request code is ignored.
-                    ImageSelectorActivity.start(getBActivity(), 50, 1, true, true, true);
+                    ImageSelectorActivity.start(getBActivity(), 50, ImageSelectorActivity.MODE_MULTIPLE, true, true, true);
                 } else {
                     Toast.makeText(BlendedApplication.get().getCurrentActivity(), this.getString(R.string.user_refused), Toast.LENGTH_SHORT).show();
                 }

@@ -338,7 +338,7 @@ public class InboxFragment extends BlendedTabFragment{
 
     private void asignBadges() {
         if (getActivity() != null) {
-            SharedPreferences cache = getActivity().getSharedPreferences(getString(R.string.cache_objects),0);
+            SharedPreferences cache = getActivity().getSharedPreferences(getString(R.string.cache_objects),Context.MODE_PRIVATE);
             for (Conversacion c : list){
                 // Only non-zero cached counts overwrite, so a missing cache entry keeps the count
                 // the conversation already had.

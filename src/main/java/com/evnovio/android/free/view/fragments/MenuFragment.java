@@ -144,7 +144,7 @@ public class MenuFragment extends BlendedTabFragment {
     private void loadAutorizaciones() {
         Bundle args = new Bundle();
         args.putString("title", getResources().getString(R.string.auth_menu));
-        args.putInt("showIndex", 2);
+        args.putInt("showIndex", NewsFeedFragment.SHOW_AUTHORIZATIONS);
         NewsFeedFragment f = new NewsFeedFragment();
         f.setArguments(args);
         replaceFragment(R.id.menu_frame, f, "NewsFeedFragment", true);
@@ -153,7 +153,7 @@ public class MenuFragment extends BlendedTabFragment {
     private void loadBookmarks() {
         Bundle args = new Bundle();
         args.putString("title", getResources().getString(R.string.favoritos_menu));
-        args.putInt("showIndex", 1);
+        args.putInt("showIndex", NewsFeedFragment.SHOW_FAVORITES);
         NewsFeedFragment f = new NewsFeedFragment();
         f.setArguments(args);
         replaceFragment(R.id.menu_frame, f, "NewsFeedFragment", true);
