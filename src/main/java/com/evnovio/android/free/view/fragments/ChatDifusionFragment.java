@@ -222,11 +222,11 @@ public class ChatDifusionFragment extends BlendedFragment{
     }
 
     private void updateConver(List<Conversacion> resultConver, Mensaje mensaje) {
-        for(Conversacion t : resultConver) {
+        for(Conversacion c : resultConver) {
             // Ids are compared with ==, which is exact here because getId is used as a plain int
             // elsewhere.
-            if(t.getId() == mensaje.getConversacion_id()) {
-                t.getMensajes().add(mensaje);
+            if(c.getId() == mensaje.getConversacion_id()) {
+                c.getMensajes().add(mensaje);
             }
         }
     }
@@ -239,8 +239,8 @@ public class ChatDifusionFragment extends BlendedFragment{
         List<String> recipientIds = Stream.of(toSendUserList).map(User::getId).collect(Collectors.toList());
         final String msg = tv.getText().toString();
         List<Integer> ints = new ArrayList<>();
-        for(String t: recipientIds) {
-            ints.add(Integer.parseInt(t));
+        for(String id: recipientIds) {
+            ints.add(Integer.parseInt(id));
         }
         send.showProgress(true);
         mCompositeDisposable.add(BlendedApiClient.getClient().getNewConversation(
@@ -301,11 +301,11 @@ public class ChatDifusionFragment extends BlendedFragment{
     }
 
     public void showAdjuntoInChat(Bitmap adjunto) {
-        ImageView i = new ImageView(getActivity());
-        i.setImageBitmap(adjunto);
-        LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        c.setMargins(5,10,5,10);
-        i.setLayoutParams(c);
-        llAdjuntos.addView(i);
+        ImageView imageView = new ImageView(getActivity());
+        imageView.setImageBitmap(adjunto);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(5,10,5,10);
+        imageView.setLayoutParams(params);
+        llAdjuntos.addView(imageView);
     }
 }

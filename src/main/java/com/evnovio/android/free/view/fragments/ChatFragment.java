@@ -134,7 +134,7 @@ public class ChatFragment extends BlendedFragment{
             // the server offset.
             final EndlessScrollListener endlessScrollListener = new EndlessScrollListener() {
                 @Override
-                public void onLoadMore(int offset, int totalItemsCount) {
+                public void onLoadMore(int page, int totalItemsCount) {
                     get_messages(totalItemsCount);
                 }
             };
@@ -227,7 +227,7 @@ public class ChatFragment extends BlendedFragment{
      * foreground; otherwise onResume marks the whole conversation read.
      */
     public Disposable update(int messageId) {
-        Disposable t = BlendedApiClient.getClient().getMessage(messageId
+        Disposable disposable = BlendedApiClient.getClient().getMessage(messageId
         ).observeOn(AndroidSchedulers.mainThread())
          .subscribe((message) -> {
              try {
@@ -254,22 +254,22 @@ public class ChatFragment extends BlendedFragment{
          });
 
         // The disposable is both tracked here and returned, so a caller can dispose it early.
-        mCompositeDisposable.add(t);
+        mCompositeDisposable.add(disposable);
 
-        return t;
+        return disposable;
     }
 
     private Disposable marcarMsgLeido(int messageId) {
-        Disposable t = BlendedApiClient.getClient().postMessageRead(
+        Disposable disposable = BlendedApiClient.getClient().postMessageRead(
                 Integer.parseInt(current_user.getId()), messageId
         ).observeOn(AndroidSchedulers.mainThread())
          .subscribe((message) -> { }, (error) -> {
              Log.e("BLD", error.getMessage(), error);
          });
 
-        mCompositeDisposable.add(t);
+        mCompositeDisposable.add(disposable);
 
-        return t;
+        return disposable;
     }
 
     /**

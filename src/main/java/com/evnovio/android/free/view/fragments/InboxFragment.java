@@ -706,10 +706,10 @@ public class InboxFragment extends BlendedTabFragment{
      * conversation and leaves its unread count alone. The conversation id is cached for the
      * onResume retry until a response arrives.
      */
-    public Disposable updateConversacion(final int conversacion_id, final int message_id) {
+    public Disposable updateConversacion(final int conversacion_id, final int user_id) {
         this.updateOngoing = true;
         cachedConversationId = conversacion_id;
-        return BlendedApiClient.getClient().getConversacion(conversacion_id, message_id)
+        return BlendedApiClient.getClient().getConversacion(conversacion_id, user_id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(body -> {
                             try {
