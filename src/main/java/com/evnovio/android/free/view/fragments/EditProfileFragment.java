@@ -173,9 +173,9 @@ public class EditProfileFragment extends BlendedFragment
             // has "user_id" plus zero or more changed fields.
             for(int i=0; i<listKeyAtr.size(); i++)
             {
-                EditText mail = fieldsMap.get(listKeyAtr.get(i));
-                if (mail != null) {
-                    valor = mail.getText().toString();
+                EditText field = fieldsMap.get(listKeyAtr.get(i));
+                if (field != null) {
+                    valor = field.getText().toString();
                     if(!valor.equals(fieldsOldMap.get(listKeyAtr.get(i))))
                     {
                         data.put(listKeyAtr.get(i), valor);
@@ -383,9 +383,9 @@ public class EditProfileFragment extends BlendedFragment
                                         sharedPref.edit().putString("user", userJson).apply();
                                         fieldsOldMap.clear();
                                         for (int i = 0; i < listKeyAtr.size(); i++) {
-                                            EditText mail = fieldsMap.get(listKeyAtr.get(i));
-                                            if (mail != null) {
-                                                fieldsOldMap.put(listKeyAtr.get(i), mail.getText().toString());
+                                            EditText field = fieldsMap.get(listKeyAtr.get(i));
+                                            if (field != null) {
+                                                fieldsOldMap.put(listKeyAtr.get(i), field.getText().toString());
                                             }
                                         }
                                         Toast.makeText(getActivity(), "Datos registrados satisfactoriamente", Toast.LENGTH_SHORT).show();

@@ -171,8 +171,8 @@ public class ProfileFragment extends BlendedFragment  {
                 if(getItem_id() != null){
                     // The item id must be a decimal integer string. Otherwise parseInt throws
                     // here, before the request starts.
-                    Single<ResponseBody> rg = BlendedApiClient.getClient().getInstitucion(Integer.parseInt(getItem_id()));
-                    mCompositeDisposable.add(rg
+                    Single<ResponseBody> institucionRequest = BlendedApiClient.getClient().getInstitucion(Integer.parseInt(getItem_id()));
+                    mCompositeDisposable.add(institucionRequest
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(responseBody -> {
                                 // The response is used only if this fragment is still the
@@ -308,7 +308,7 @@ public class ProfileFragment extends BlendedFragment  {
         // The list's height is recomputed after every layout pass, so it grows to show all rows
         // inside the outer scroll without scrolling on its own. Setting layout params requests
         // another layout, and that pass only settles once the height stops changing.
-        lv_menu_items.addOnLayoutChangeListener((view12, i, i1, i2, i3, i4, i5, i6, i7) -> setListViewHeightBasedOnChildren(lv_menu_items));
+        lv_menu_items.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> setListViewHeightBasedOnChildren(lv_menu_items));
         return view;
     }
 
@@ -447,14 +447,14 @@ public class ProfileFragment extends BlendedFragment  {
                 getBActivity().onBackPressed();
             });
             dialog.show();
-            Single<ResponseBody> rg =
+            Single<ResponseBody> viewProfileRequest =
                     BlendedApiClient.getClient().
                             getViewProfile(
                                     Integer.parseInt(BlendedApplication.getCurrentUser().getId()),
                                     Integer.parseInt(getItem_id()),
                                     Integer.parseInt(BlendedApplication.getCurrentInstitucion().getId())
                             );
-            mCompositeDisposable.add(rg
+            mCompositeDisposable.add(viewProfileRequest
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(responseBody -> {
                         // The response is used only while this fragment is current. Unlike the
