@@ -159,8 +159,8 @@ public class RegisterHijosFragment extends BlendedPagedFragment {
             et.requestFocus();
         // Enter adds another field, once per press (on key down). Returning false lets the key
         // event continue to its default handling.
-        et.setOnKeyListener((view, i, keyEvent) -> {
-            if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        et.setOnKeyListener((view, keyCode, keyEvent) -> {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 insertTvAboveButton(false);
             }
             return false;

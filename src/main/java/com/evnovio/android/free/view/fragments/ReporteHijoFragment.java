@@ -40,7 +40,7 @@ public class ReporteHijoFragment extends BlendedFragment {
      * All three strings are stored compressed in the arguments. If compression fails, a null array
      * is stored for that key.
      */
-    public static ReporteHijoFragment newInstance(String hijo, String data, String data1) {
+    public static ReporteHijoFragment newInstance(String hijo, String dataCalificaciones, String dataInasistencias) {
         ReporteHijoFragment fragment = new ReporteHijoFragment();
 
         Bundle args = new Bundle();
@@ -51,12 +51,12 @@ public class ReporteHijoFragment extends BlendedFragment {
         args.putByteArray("hijo", compressed);
         compressed = null;
         try {
-            compressed = CompressionHelper.compress(data);
+            compressed = CompressionHelper.compress(dataCalificaciones);
         } catch (IOException ignored) {}
         args.putByteArray("dataCalificaciones", compressed);
         compressed = null;
         try {
-            compressed = CompressionHelper.compress(data1);
+            compressed = CompressionHelper.compress(dataInasistencias);
         } catch (IOException ignored) {}
         args.putByteArray("dataInasistencias", compressed);
         fragment.setArguments(args);
@@ -86,7 +86,7 @@ public class ReporteHijoFragment extends BlendedFragment {
             // view shows defaults and no detail link.
             if (hijo != null) {
                 compressed = args.getByteArray("dataCalificaciones");
-                byte[] compressed1 = args.getByteArray("dataInasistencias");
+                byte[] compressedInasistencias = args.getByteArray("dataInasistencias");
                 try {
                     dataCalificaciones = CompressionHelper.decompress(compressed);
                 } catch (IOException e) {
@@ -94,7 +94,7 @@ public class ReporteHijoFragment extends BlendedFragment {
                     Log.e("BLD", e.getMessage(), e);
                 }
                 try {
-                    dataInasistencias = CompressionHelper.decompress(compressed1);
+                    dataInasistencias = CompressionHelper.decompress(compressedInasistencias);
                 } catch (IOException e) {
                     dataInasistencias = null;
                     Log.e("BLD", e.getMessage(), e);
@@ -179,16 +179,16 @@ public class ReporteHijoFragment extends BlendedFragment {
                 Log.e("BLD", e.getMessage(), e);
             }
         }
-        byte[] compressed1 = null;
+        byte[] compressedInasistencias = null;
         if (dataInasistencias != null){
             try {
-                compressed1 = CompressionHelper.compress(dataInasistencias);
+                compressedInasistencias = CompressionHelper.compress(dataInasistencias);
             } catch (IOException e) {
                 Log.e("BLD", e.getMessage(), e);
             }
         }
         i.putExtra("dataCalificaciones", compressed);
-        i.putExtra("dataInasistencias", compressed1);
+        i.putExtra("dataInasistencias", compressedInasistencias);
         getBActivity().startActivity(i);
     }
 

@@ -181,9 +181,9 @@ public class SearchFragment extends BlendedFragment {
      * The empty state is refreshed before the request is sent, so the view shows the previous
      * results' state until the new response arrives.
      */
-    private void doSearch(String mQueryString) {
+    private void doSearch(String query) {
         emptyState();
-        performSearch(mQueryString);
+        performSearch(query);
     }
 
     /**
