@@ -254,8 +254,7 @@ public class NotificationsFragment extends BlendedTabFragment {
         if (getContext() == null) {
             return;
         }
-        final Context _this = this.getContext();
-        SharedPreferences mPrefs = _this.getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
+        SharedPreferences mPrefs = getContext().getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
         final TextView textView = root.findViewById(R.id.title_tarjeta_tv);
         title_tarjeta_rl = root.findViewById(R.id.title_tarjeta_rl);
@@ -427,9 +426,8 @@ public class NotificationsFragment extends BlendedTabFragment {
                 }
                 lazyRefreshNotificaciones.set(false);
                 if (getBActivity() != null) {
-                    final NotificationsFragment fragment = this;
                     final Disposable disposable = new BlendedApiRequestHandler(getBActivity())
-                            .getHijosData(() -> fragment.cargarTarjetaHijo());
+                            .getHijosData(() -> cargarTarjetaHijo());
                     mCompositeDisposable.add(disposable);
                 }
                 BadgeManager.clearBadgeCounter(BadgeManager.TAB_NOTIFICATIONS);
