@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -77,10 +76,10 @@ public class ChatDifusionFragment extends BlendedFragment{
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_chat_difusion, container, false);
 
-        send = (FabButton) view.findViewById(R.id.chat_btn_enviar_mensaje);
+        send = view.findViewById(R.id.chat_btn_enviar_mensaje);
         send.setColor(Color.parseColor(BlendedApplication.get().institutionColor()));
-        tv = (EditText) view.findViewById(R.id.chat_et_nuevo_mensaje);
-        Button btnAdjunto = (Button) view.findViewById(R.id.chat_ib_enviar_foto);
+        tv = view.findViewById(R.id.chat_et_nuevo_mensaje);
+        Button btnAdjunto = view.findViewById(R.id.chat_ib_enviar_foto);
         send.setEnabled(true);
 
         final Bundle b = this.getArguments();
@@ -91,8 +90,8 @@ public class ChatDifusionFragment extends BlendedFragment{
 
             View customView = getBActivity().getSupportActionBar().getCustomView();
 
-            TextView title = (TextView) customView.findViewById(R.id.title_tv);
-            TextView okBtn = (TextView) customView.findViewById(R.id.ok_tv);
+            TextView title = customView.findViewById(R.id.title_tv);
+            TextView okBtn = customView.findViewById(R.id.ok_tv);
 
             title.setText(acumulatedNames(toSendUserList));
             okBtn.setVisibility(View.INVISIBLE);
@@ -101,7 +100,7 @@ public class ChatDifusionFragment extends BlendedFragment{
         // Picked images come back through addAdjunto and showAdjuntoInChat, which the hosting
         // activity calls.
         btnAdjunto.setOnClickListener((v) -> AlbumUtil.openAlbum(getBActivity()));
-        llAdjuntos = (LinearLayout) view.findViewById(R.id.chat_ll_adjuntos_view);
+        llAdjuntos = view.findViewById(R.id.chat_ll_adjuntos_view);
         current_user = BlendedApplication.getCurrentUser();
         // The enviandoMensaje flag blocks a second send while one is in flight; it is reset in the
         // result handlers of sendMultipleMessage and multipleSend. Empty text never sends, even
@@ -223,11 +222,11 @@ public class ChatDifusionFragment extends BlendedFragment{
     }
 
     private void updateConver(List<Conversacion> resultConver, Mensaje mensaje) {
-        for(Conversacion t : resultConver) {
+        for(Conversacion c : resultConver) {
             // Ids are compared with ==, which is exact here because getId is used as a plain int
             // elsewhere.
-            if(t.getId() == mensaje.getConversacion_id()) {
-                t.getMensajes().add(mensaje);
+            if(c.getId() == mensaje.getConversacion_id()) {
+                c.getMensajes().add(mensaje);
             }
         }
     }
@@ -240,8 +239,8 @@ public class ChatDifusionFragment extends BlendedFragment{
         List<String> recipientIds = Stream.of(toSendUserList).map(User::getId).collect(Collectors.toList());
         final String msg = tv.getText().toString();
         List<Integer> ints = new ArrayList<>();
-        for(String t: recipientIds) {
-            ints.add(Integer.parseInt(t));
+        for(String id: recipientIds) {
+            ints.add(Integer.parseInt(id));
         }
         send.showProgress(true);
         mCompositeDisposable.add(BlendedApiClient.getClient().getNewConversation(
@@ -302,11 +301,11 @@ public class ChatDifusionFragment extends BlendedFragment{
     }
 
     public void showAdjuntoInChat(Bitmap adjunto) {
-        ImageView i = new ImageView(getActivity());
-        i.setImageBitmap(adjunto);
-        LinearLayout.LayoutParams c = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        c.setMargins(5,10,5,10);
-        i.setLayoutParams(c);
-        llAdjuntos.addView(i);
+        ImageView imageView = new ImageView(getActivity());
+        imageView.setImageBitmap(adjunto);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(5,10,5,10);
+        imageView.setLayoutParams(params);
+        llAdjuntos.addView(imageView);
     }
 }

@@ -77,8 +77,8 @@ public class ChatFragment extends BlendedFragment{
         super.onCreateView(inflater, container, savedInstanceState);
         root = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        lvMensajes = (ListView) root.findViewById(R.id.chat_lv_mensajes);
-        converBegin = (TextView) root.findViewById(R.id.tv_converBegin);
+        lvMensajes = root.findViewById(R.id.chat_lv_mensajes);
+        converBegin = root.findViewById(R.id.tv_converBegin);
         if (getActivity() != null) {
             sp = getActivity().getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
         }
@@ -134,7 +134,7 @@ public class ChatFragment extends BlendedFragment{
             // the server offset.
             final EndlessScrollListener endlessScrollListener = new EndlessScrollListener() {
                 @Override
-                public void onLoadMore(int offset, int totalItemsCount) {
+                public void onLoadMore(int page, int totalItemsCount) {
                     get_messages(totalItemsCount);
                 }
             };
@@ -227,7 +227,7 @@ public class ChatFragment extends BlendedFragment{
      * foreground; otherwise onResume marks the whole conversation read.
      */
     public Disposable update(int messageId) {
-        Disposable t = BlendedApiClient.getClient().getMessage(messageId
+        Disposable disposable = BlendedApiClient.getClient().getMessage(messageId
         ).observeOn(AndroidSchedulers.mainThread())
          .subscribe((message) -> {
              try {
@@ -254,22 +254,22 @@ public class ChatFragment extends BlendedFragment{
          });
 
         // The disposable is both tracked here and returned, so a caller can dispose it early.
-        mCompositeDisposable.add(t);
+        mCompositeDisposable.add(disposable);
 
-        return t;
+        return disposable;
     }
 
     private Disposable marcarMsgLeido(int messageId) {
-        Disposable t = BlendedApiClient.getClient().postMessageRead(
+        Disposable disposable = BlendedApiClient.getClient().postMessageRead(
                 Integer.parseInt(current_user.getId()), messageId
         ).observeOn(AndroidSchedulers.mainThread())
          .subscribe((message) -> { }, (error) -> {
              Log.e("BLD", error.getMessage(), error);
          });
 
-        mCompositeDisposable.add(t);
+        mCompositeDisposable.add(disposable);
 
-        return t;
+        return disposable;
     }
 
     /**
@@ -398,7 +398,7 @@ public class ChatFragment extends BlendedFragment{
         // granted.
         if (requestCode == 1){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                ImageSelectorActivity.start(getBActivity(), 50, 1, true,
+                ImageSelectorActivity.start(getBActivity(), 50, ImageSelectorActivity.MODE_MULTIPLE, true,
                                             true, true);
             } else {
                 Toast.makeText(BlendedApplication.get().getCurrentActivity(), getString(R.string.user_refused), Toast.LENGTH_SHORT).show();

@@ -173,9 +173,9 @@ public class EditProfileFragment extends BlendedFragment
             // has "user_id" plus zero or more changed fields.
             for(int i=0; i<listKeyAtr.size(); i++)
             {
-                EditText mail = fieldsMap.get(listKeyAtr.get(i));
-                if (mail != null) {
-                    valor = mail.getText().toString();
+                EditText field = fieldsMap.get(listKeyAtr.get(i));
+                if (field != null) {
+                    valor = field.getText().toString();
                     if(!valor.equals(fieldsOldMap.get(listKeyAtr.get(i))))
                     {
                         data.put(listKeyAtr.get(i), valor);
@@ -297,7 +297,7 @@ public class EditProfileFragment extends BlendedFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Opens the picker only when the permission for request code 1 was granted.
                     // Any other request code is ignored.
-                    ImageSelectorActivity.start(getBActivity(), 50, 1, true, true, true);
+                    ImageSelectorActivity.start(getBActivity(), 50, ImageSelectorActivity.MODE_MULTIPLE, true, true, true);
                 } else {
                     Toast.makeText(BlendedApplication.get().getCurrentActivity(), this.getString(R.string.user_refused), Toast.LENGTH_SHORT).show();
                 }
@@ -348,7 +348,7 @@ public class EditProfileFragment extends BlendedFragment
         // the data flag is set at once, so only the image request is waited on. The image is sent
         // once the data reply is in, so the user that its reply caches last holds both changes.
         if (data.size() > 1) {
-            saveData(id, data, (OnSuccessCallback) () -> {
+            saveData(id, data, () -> {
                 dataLoaded.set(true);
                 sendImage.execute();
             });
@@ -383,9 +383,9 @@ public class EditProfileFragment extends BlendedFragment
                                         sharedPref.edit().putString("user", userJson).apply();
                                         fieldsOldMap.clear();
                                         for (int i = 0; i < listKeyAtr.size(); i++) {
-                                            EditText mail = fieldsMap.get(listKeyAtr.get(i));
-                                            if (mail != null) {
-                                                fieldsOldMap.put(listKeyAtr.get(i), mail.getText().toString());
+                                            EditText field = fieldsMap.get(listKeyAtr.get(i));
+                                            if (field != null) {
+                                                fieldsOldMap.put(listKeyAtr.get(i), field.getText().toString());
                                             }
                                         }
                                         Toast.makeText(getActivity(), "Datos registrados satisfactoriamente", Toast.LENGTH_SHORT).show();

@@ -231,7 +231,7 @@ public class InboxFragment extends BlendedTabFragment{
                 displayData();
         }
         // Marks this fragment's tab, index 1, as current in the host.
-        setCurrentActionTab(1);
+        setCurrentActionTab(BadgeManager.TAB_INBOX);
 
         return root;
     }
@@ -338,7 +338,7 @@ public class InboxFragment extends BlendedTabFragment{
 
     private void asignBadges() {
         if (getActivity() != null) {
-            SharedPreferences cache = getActivity().getSharedPreferences(getString(R.string.cache_objects),0);
+            SharedPreferences cache = getActivity().getSharedPreferences(getString(R.string.cache_objects),Context.MODE_PRIVATE);
             for (Conversacion c : list){
                 // Only non-zero cached counts overwrite, so a missing cache entry keeps the count
                 // the conversation already had.
@@ -706,10 +706,10 @@ public class InboxFragment extends BlendedTabFragment{
      * conversation and leaves its unread count alone. The conversation id is cached for the
      * onResume retry until a response arrives.
      */
-    public Disposable updateConversacion(final int conversacion_id, final int message_id) {
+    public Disposable updateConversacion(final int conversacion_id, final int user_id) {
         this.updateOngoing = true;
         cachedConversationId = conversacion_id;
-        return BlendedApiClient.getClient().getConversacion(conversacion_id, message_id)
+        return BlendedApiClient.getClient().getConversacion(conversacion_id, user_id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(body -> {
                             try {

@@ -106,8 +106,8 @@ public class NotificationsFragment extends BlendedTabFragment {
 
         //Pull to Refresh
 
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.notifications_ptr_layout);
-        notificacionesRv = (RecyclerView) root.findViewById(R.id.notifications_rv_list);
+        swipeRefreshLayout = root.findViewById(R.id.notifications_ptr_layout);
+        notificacionesRv = root.findViewById(R.id.notifications_rv_list);
 
         swipeRefreshLayout.setOnRefreshListener(() -> {
             list.clear();
@@ -116,9 +116,9 @@ public class NotificationsFragment extends BlendedTabFragment {
         });
 
         //Progressbar
-        pb = (ProgressBar) root.findViewById(R.id.notifications_pb);
+        pb = root.findViewById(R.id.notifications_pb);
         //Empty state
-        llEmpty = (LinearLayout) root.findViewById(R.id.empty_state_notificaciones_ll);
+        llEmpty = root.findViewById(R.id.empty_state_notificaciones_ll);
         //Usuario logeado
         current_user = BlendedApplication.getCurrentUser();
 
@@ -134,20 +134,20 @@ public class NotificationsFragment extends BlendedTabFragment {
             } else {
                 // Dispatch on the notification type code
                 switch (Integer.parseInt(notificacion.getTipoNotificacion())) {
-                    case 10:
-                    case 11:
+                    case Notificacion.BC_NOTIFICATION_ID_ASISTENCIAS:
+                    case Notificacion.BC_NOTIFICATION_ID_CALIFICACIONES:
                         if (notificacion.getUserOrigen() != null) {
                             displayWeeklyDetail(notificacion.getUserOrigen().getId());
                         }
                         break;
-                    case 6:
+                    case Notificacion.BC_NOTIFICATION_ID_POSTENGAGE:
                         showEngagementAlertDialog();
                         break;
-                    case 20:
+                    case Notificacion.BC_NOTIFICATION_ID_EVENTREMINDER:
                         displayTomorrowCalendar();
                         break;
-                    case 25:
-                    case 26:
+                    case Notificacion.BC_NOTIFICATION_ID_EVENTEDITED:
+                    case Notificacion.BC_NOTIFICATION_ID_EVENTDELETED:
                         if (notificacion.getEvento() != null) {
                             displayDateOfCalendar(notificacion.getEvento().getFecha());
                         }
@@ -210,8 +210,8 @@ public class NotificationsFragment extends BlendedTabFragment {
                 cargarTarjetaHijo();
             }
         }
-        setCurrentActionTab(2);
-        BadgeManager.clearBadgeCounter(2);
+        setCurrentActionTab(BadgeManager.TAB_NOTIFICATIONS);
+        BadgeManager.clearBadgeCounter(BadgeManager.TAB_NOTIFICATIONS);
         return root;
     }
 
@@ -254,11 +254,10 @@ public class NotificationsFragment extends BlendedTabFragment {
         if (getContext() == null) {
             return;
         }
-        final Context _this = this.getContext();
-        SharedPreferences mPrefs = _this.getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
+        SharedPreferences mPrefs = getContext().getSharedPreferences(getString(R.string.cache_objects), Context.MODE_PRIVATE);
 
-        final TextView textView = (TextView) root.findViewById(R.id.title_tarjeta_tv);
-        title_tarjeta_rl = (RelativeLayout) root.findViewById(R.id.title_tarjeta_rl);
+        final TextView textView = root.findViewById(R.id.title_tarjeta_tv);
+        title_tarjeta_rl = root.findViewById(R.id.title_tarjeta_rl);
 
         JSONArray jsonArray = null;
         JSONObject jsonObject = null;
@@ -311,16 +310,16 @@ public class NotificationsFragment extends BlendedTabFragment {
             }
         }
 
-        resumen_hijo_view = (LinearLayout) root.findViewById(R.id.resumen_hijo_view);
+        resumen_hijo_view = root.findViewById(R.id.resumen_hijo_view);
         // Instantiate a ViewPager and a PagerAdapter.
-        final ViewPager viewPager = (ViewPager) root.findViewById(R.id.reporte_hijo_pager);
+        final ViewPager viewPager = root.findViewById(R.id.reporte_hijo_pager);
 
         // Built on the child fragment manager because the pages are nested inside this fragment;
         // the notification click handler reaches into this adapter for the weekly detail.
         reporteHijosAdapter = new ReporteHijoAdapter(this, getChildFragmentManager(), jsonObjects);
         viewPager.setAdapter(reporteHijosAdapter);
 
-        CirclePageIndicator circleIndicator = (CirclePageIndicator) root.findViewById(R.id.indicator);
+        CirclePageIndicator circleIndicator = root.findViewById(R.id.indicator);
         circleIndicator.setViewPager(viewPager);
         styleTarjeta();
     }
@@ -344,7 +343,7 @@ public class NotificationsFragment extends BlendedTabFragment {
             return;
         }
         refreshOngoing.set(true);
-        final Notificacion firstNotification = (Notificacion) adapter.getItems().get(0);
+        final Notificacion firstNotification = adapter.getItems().get(0);
         final String firstNotificationId = firstNotification.getId();
 
         final Disposable disposable = BlendedApiClient
@@ -427,12 +426,11 @@ public class NotificationsFragment extends BlendedTabFragment {
                 }
                 lazyRefreshNotificaciones.set(false);
                 if (getBActivity() != null) {
-                    final NotificationsFragment fragment = this;
                     final Disposable disposable = new BlendedApiRequestHandler(getBActivity())
-                            .getHijosData(() -> fragment.cargarTarjetaHijo());
+                            .getHijosData(() -> cargarTarjetaHijo());
                     mCompositeDisposable.add(disposable);
                 }
-                BadgeManager.clearBadgeCounter(2);
+                BadgeManager.clearBadgeCounter(BadgeManager.TAB_NOTIFICATIONS);
                 if (notificacionesFragmentRl != null) {
                     notificacionesFragmentRl.invalidate();
                 }
